@@ -1,0 +1,21 @@
+package app.busview.listeners;
+
+import org.evvetor.busview.activities.DrawerActivity;
+
+/**
+ * Sets each emitted value as the activity subtitle; values must be Strings.
+ */
+public class DrawerSubtitleConsumer implements d.b.c.b_2 {
+	
+	public final DrawerActivity activity;
+	
+	public DrawerSubtitleConsumer(DrawerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void accept(Object subtitle) {
+		activity.getSubtitleHelper().setSubtitle((String)subtitle);
+	}
+
+}

@@ -1,0 +1,36 @@
+package app.busview.listeners;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.evvetor.busview.activities.DrawerActivity;
+
+/**
+ * Resyncs the activity's drawer state on both drawer callbacks.
+ */
+public class DrawerToggleListener extends b.b.a.b_2 {
+
+	public final DrawerActivity activity;
+	
+	/**
+	 * The first activity receives the callbacks; the second is passed to the superclass.
+	 */
+	public DrawerToggleListener(DrawerActivity activity, Activity activity2,
+			DrawerLayout drawerLayout, int open, int close) {
+		super(activity2, drawerLayout, open, close);
+		this.activity = activity;
+	}
+	
+	@Override
+	public void a(View drawerView) {
+		activity.syncDrawerState();
+	}
+	
+	@Override
+	public void b(View drawerView) {
+		activity.syncDrawerState();
+	}
+
+}

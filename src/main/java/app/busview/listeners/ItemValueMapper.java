@@ -1,0 +1,20 @@
+package app.busview.listeners;
+
+import app.bus.RouteSelection;
+
+import org.evvetor.busview.activities.DrawerActivity;
+
+/**
+ * Maps each selection to its name; input must be a RouteSelection or the cast throws.
+ */
+public class ItemValueMapper implements d.b.c.c_2 {
+
+	public ItemValueMapper(DrawerActivity drawerActivity) {
+	}
+	
+	@Override
+	public Object apply(Object selection) {
+		return ((RouteSelection)selection).name;
+	}
+
+}

@@ -1,0 +1,334 @@
+package app.feed.cache;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
+
+import c.c.b.b.e.c.r;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import app.bus.Route;
+import app.net.db.DatabaseHelper;
+import app.model.RouteInfo;
+import app.model.ScheduledTrip;
+import app.model.StopDetails;
+import app.model.Waypoint;
+
+import java.io.IOException;
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONException;
+import org.evvetor.busview.R;
+import org.evvetor.busview.datafeed.ex.DataFeedException;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class BusDataRepository {
+
+   /**
+    * Separate lock sets keep route, meta and stop lookups for the same key from blocking each
+    * other.
+    */
+   public static final KeyedLocks<String> routeLocks = new KeyedLocks<>();
+   public static final KeyedLocks<String> metaLocks = new KeyedLocks<>();
+   public static final KeyedLocks<String> tripLocks = new KeyedLocks<>();
+
+   public static Map<String, List<StopDetails>> loadVehicles(Context context, String[] ids) throws DataFeedException {
+      final SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
+      final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+      builder.setTables("route");
+      final Cursor cursor;
+      final String[] columns = {"abbreviation", "routeId"};
+      // One placeholder per id; an empty ids array still leaves one "?" with no argument for it.
+      StringBuilder where = new StringBuilder("abbreviation=?");
+      for (int i = 1, idLength = ids.length; i < idLength; ++ i) where.append(" OR ").append("abbreviation=?");
+      cursor = builder.query(database, columns, where.toString(), ids, null, null, null);
+
+      final Map<Long, String> lookup = new HashMap<>();
+      while (cursor.moveToNext()) {
+         // Keyed by routeId to map each downloaded vehicle back to its abbreviation.
+         lookup.put(cursor.getLong(1), cursor.getString(0));
+      }
+      cursor.close();
+
+      final Map<String, List<StopDetails>> tripMap = new TreeMap<>();
+
+      // Every requested id gets a list, so ids with no vehicles come back empty, never missing.
+      for (String id : ids) {
+         tripMap.put(id, new ArrayList<>());
+      }
+
+      // No matching routes means no download and no remote config setup.
+      if (lookup.size() > 0) {
+         try {
+            initRemoteConfig(context);
+            for (StopDetails busTrip : r.a(lookup.keySet())) {
+               // The vehicle's time holds the route id used as the lookup key.
+               tripMap.get(lookup.get(busTrip.time)).add(busTrip);
+            }
+         } catch (IOException e) {
+            throw new DataFeedException("Connection error when downloading vehicles", e);
+         } catch (JSONException e) {
+            throw new DataFeedException("Unknown JSON error when downloading vehicles", e);
+         } catch (Exception e) {
+            throw new DataFeedException("Unknown error when downloading vehicles " + e.getMessage(), e);
+         }
+      }
+      return tripMap;
+   }
+
+   public static ScheduledTrip[] loadStops(Context context, long stopId) throws DataFeedException {
+      final SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
+      final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+      builder.setTables("route");
+      final String[] columns = {"abbreviation", "routeId", "name", "color"};
+      final Cursor cursor = builder.query(database, columns, null, null, null, null, null);
+
+      // Every route in the table is loaded so departures can be matched to any route at the stop.
+      b.f.f<Route> routes = new b.f.f<>();
+      while (cursor.moveToNext()) {
+         // The first Route argument is always Long.MIN_VALUE here; the route id is the map key
+         // instead.
+         routes.c(cursor.getLong(1), new Route(Long.MIN_VALUE, cursor.getString(2),
+          cursor.getString(0), cursor.getInt(3)));
+      }
+      cursor.close();
+      try {
+         initRemoteConfig(context);
+         return DepartureFeed.getDepartures(stopId, routes);
+      } catch (IOException e) {
+         throw new DataFeedException("Connection error when downloading stops", e);
+      } catch (JSONException e) {
+         throw new DataFeedException("Unknown JSON error when downloading stops", e);
+      }
+   }
+
+   public static String getRouteName(final Context context, final String abbr) throws DataFeedException {
+      final SQLiteOpenHelper scheduleDb = DatabaseHelper.getInstance(context);
+      // The lock is held across the download so one key is only fetched once at a time.
+      final Lock metaLock = metaLocks.lock(abbr);
+      try {
+         final String stopName = r.c(scheduleDb, abbr);
+         return stopName == null ? loadRouteXml(context, abbr) : stopName;
+      } finally {
+         metaLock.unlock();
+      }
+   }
+
+   public static Waypoint[] loadRouteStops(final Context context, final String abbr) throws DataFeedException {
+      final SQLiteOpenHelper scheduleDb = DatabaseHelper.getInstance(context);
+
+      // The route lock covers both the cache read and the download, so concurrent callers wait
+      // rather than download twice.
+      final Lock routeLock = routeLocks.lock(abbr);
+      try {
+         Waypoint[] stops = r.d(scheduleDb, abbr);
+         if (stops == null) {
+            final long rawRouteId = r.a(scheduleDb, abbr);
+            // Long.MIN_VALUE means no route row exists for this abbreviation.
+            if (rawRouteId == Long.MIN_VALUE) {
+               throw new DataFeedException("Route Data for '" + abbr + "' not loaded");
+            }
+            stops = downloadRouteStops(context, rawRouteId);
+         }
+         return stops;
+      } finally {
+         routeLock.unlock();
+      }
+   }
+
+   public static String getStopName(final Context context, String rawStopName) throws DataFeedException {
+      final SQLiteOpenHelper scheduleDb = DatabaseHelper.getInstance(context);
+      final Lock stopLock = tripLocks.lock(rawStopName);
+      try {
+         String stopName = r.e(scheduleDb, rawStopName);
+         return stopName == null ? fetchText(context, rawStopName) : stopName;
+      } finally {
+         stopLock.unlock();
+      }
+   }
+
+   /** Hands out one lock per key; entries whose lock is no longer referenced are dropped. */
+   private static final class KeyedLocks<L> {
+
+      /**
+       * Holds the key so a cleared reference can still remove its map entry.
+       */
+      private static final class LockRef<L> extends WeakReference<Lock> {
+
+         public final L key;
+
+         public LockRef(L key, Lock lock, ReferenceQueue queue) {
+            super(lock, queue);
+            this.key = key;
+         }
+      }
+
+      public final HashMap<L, LockRef<L>> locks = new HashMap<>();
+      public final Object lockMonitor = new Object();
+
+      public final ReferenceQueue<L> queue = new ReferenceQueue<>();
+
+      public KeyedLocks() {}
+
+      /**
+       * The returned lock is already held; the caller must unlock it, as the finally blocks do.
+       */
+      public Lock lock(L rawStopName) {
+         Lock lock;
+         synchronized (lockMonitor) {
+            LockRef polledRef;
+            // Entries whose lock was collected are purged first, so the map does not grow without
+            // bound.
+            while ((polledRef = (LockRef< L>) queue.poll()) != null) {
+               locks.remove(polledRef.key);
+            }
+
+            WeakReference<Lock> lockRef;
+            // The lock is read back through the reference; if it was collected, a new one replaces
+            // it.
+            lock = ((lockRef = locks.get(rawStopName)) != null ? lockRef.get() : null);
+            if (lock == null) {
+               lock = new ReentrantLock();
+               locks.put(rawStopName, new LockRef<>(rawStopName, lock, queue));
+            }
+         }
+         // Locking outside the monitor lets other keys be handed out while this caller waits.
+         lock.lock();
+         return lock;
+      }
+   }
+
+   public static boolean remoteConfigEnabled = true;
+
+   public static String fetchText(Context context, String rawStopName) throws DataFeedException {
+      try {
+         initRemoteConfig(context);
+         final SQLiteOpenHelper scheduleDb = DatabaseHelper.getInstance(context);
+         final CachedText existingText = r.f(scheduleDb, rawStopName);
+         // A null result means the cached copy is still current.
+         final CachedText cacheableText = r.b(rawStopName, existingText);
+
+         // Assumes a cached copy exists whenever the check returns null; otherwise this throws.
+         if (cacheableText == null) {
+            return existingText.text;
+         }
+
+         r.a(scheduleDb, rawStopName, cacheableText);
+
+         return cacheableText.text;
+      } catch (IOException e) {
+         throw new DataFeedException(e);
+      }
+   }
+
+
+   public static FirebaseRemoteConfig remoteConfig;
+   public static FirebaseAnalytics analytics;
+
+   public static final Object configLock = new Object();
+
+   /**
+    * Needs remoteConfig to be set; callers run initRemoteConfig first.
+    */
+   public static String getRealtimeUrl() {
+      return remoteConfig.i_3.getString("realtime_url");
+   }
+
+   public static String loadRouteXml(Context context, String abbr) throws DataFeedException {
+      try {
+         initRemoteConfig(context);
+         final SQLiteOpenHelper scheduleDb = DatabaseHelper.getInstance(context);
+
+         RouteInfo routeInfo = r.b(scheduleDb, abbr);
+         if (routeInfo == null) {
+            throw new DataFeedException("Couldn't find route meta data for route '" + abbr + "'");
+         }
+
+         // Cached text is keyed by the route's time field, not by abbr.
+         CachedText prev = r.a(scheduleDb, routeInfo.time);
+         CachedText next = r.a(routeInfo.headsign, routeInfo.sequence, prev);
+         // A null result means the cached text is still current, so nothing is written.
+         if (next == null) {
+            return prev.text;
+         } else {
+            r.a(scheduleDb, routeInfo.time, next);
+            return next.text;
+         }
+
+      } catch (IOException | XmlPullParserException e) {
+         throw new DataFeedException(e);
+      }
+   }
+
+   public static Waypoint[] downloadRouteStops(Context context, long routeId) throws DataFeedException {
+      try {
+         initRemoteConfig(context);
+         final Waypoint[] waypoints = r.a(routeId);
+         r.a(DatabaseHelper.getInstance(context), routeId, waypoints);
+         return waypoints;
+      } catch (IOException | JSONException e) {
+         throw new DataFeedException(e);
+      }
+   }
+
+   public static RouteInfo[] loadRoutes(Context context) throws DataFeedException {
+      try {
+         initRemoteConfig(context);
+         final RouteInfo[] routeInfos = r.b();
+         r.a(DatabaseHelper.getInstance(context), routeInfos);
+         return routeInfos;
+      } catch (IOException | JSONException e) {
+         throw new DataFeedException(e);
+      }
+   }
+
+   /**
+    * Runs before every download so the config and analytics exist, and keeps them across calls.
+    */
+   public static void initRemoteConfig(Context context) {
+      if (remoteConfigEnabled) {
+         // The lock makes sure only one thread creates the shared config and analytics instances.
+         synchronized(configLock) {
+            if (remoteConfig == null) {
+               remoteConfig = FirebaseRemoteConfig.getInstance();
+               // Defaults are set before the fetch so values are available before it completes.
+               remoteConfig.a(R.xml.remote_config_defaults);
+               // 7200 seconds means a cached config up to two hours old is reused.
+               remoteConfig.fetch(7200L).addOnSuccessListener(new RemoteConfigListener());
+            }
+            if (analytics == null) {
+               analytics = FirebaseAnalytics.getInstance(context);
+            }
+
+            if (remoteConfigEnabled) {
+
+               try { // forces the google play services provider to be up-to-date if it's out of date.
+                  // Zero is the result required before the provider update is tried.
+                  if (c.c.b.b.e.e_2.d.c(context) == 0) {
+                     ProviderInstaller.installIfNeeded(context);
+                  }
+               } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
+                  // do nothing
+               }
+
+            }
+         }
+      }
+   }
+
+}

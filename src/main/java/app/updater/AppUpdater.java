@@ -1,0 +1,36 @@
+package app.updater;
+
+import android.content.Context;
+import android.content.Intent;
+
+import b.p.a.b_2;
+
+import c.c.b.b.b.Tracker;
+
+import org.evvetor.busview.updater.AppUpdaterService;
+
+public abstract class AppUpdater {
+  public final Context context;
+  public final b_2 broadcaster;
+  public final Tracker tracker;
+  /**
+   * One intent is reused for every broadcast, so its extra is overwritten each time.
+   */
+  public final Intent intent = new Intent("org.evvetor.busview.intent.install.upgrade");
+
+  public AppUpdater(Context context, b_2 broadcastManager, Tracker tracker) {
+    this.context = context;
+    this.broadcaster = broadcastManager;
+    this.tracker = tracker;
+  }
+
+  /**
+   * Stores the state where AppUpdaterService can read it, then broadcasts it; the extra is true
+   * only for CRITICAL_UPDATE.
+   */
+  public void broadcastState(UpdateState state) {
+    AppUpdaterService.updateStatus = state;
+    intent.putExtra("UPGRADE_IN_PROGRESS", state == UpdateState.CRITICAL_UPDATE);
+    broadcaster.a(intent);
+  }
+}
