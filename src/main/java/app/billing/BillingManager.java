@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import c.c.b.b.e.c.r;
 
-import app.transit.core.billing.client.BillingHelper;
+import app.bus.core.billing.helper.BillingHelper;
 
 import java.util.List;
 
@@ -27,9 +27,9 @@ public class BillingManager {
     public void dispose() {
         BillingHelper helper = this.helper;
         if (helper != null) {
-            c.a.a.a.c_2 client = helper.billingClient;
-            if (client != null && client.b()) {
-                helper.billingClient.a();
+            com.android.billingclient.api.BillingClient client = helper.billingClient;
+            if (client != null && client.isReady()) {
+                helper.billingClient.endConnection();
                 helper.billingClient = null;
             }
             this.helper = null;

@@ -1,13 +1,9 @@
 package app.billing;
 
-import c.a.a.a.w;
-
-import app.transit.core.billing.client.BillingHelper;
+import app.bus.core.billing.helper.BillingHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.json.JSONObject;
 
 public class PurchaseQueryListener implements BillingHelper.PurchaseListener {
     
@@ -18,10 +14,10 @@ public class PurchaseQueryListener implements BillingHelper.PurchaseListener {
     }
 
     @Override
-    public void onPurchasesQueried(List<w> purchases) {
+    public void onPurchasesQueried(List<com.android.billingclient.api.Purchase> purchases) {
         List<Purchase> matchedPurchases = new ArrayList<>(2);
-        for (w r : purchases) {
-            String sku = r.c_4.optString("productId");
+        for (com.android.billingclient.api.Purchase r : purchases) {
+            String sku = r.getSku();
             BillingManager.Product match = null;
             for (BillingManager.Product check : BillingManager.Product.values()) {
                 if (check.sku.equals(sku)) {
@@ -33,9 +29,8 @@ public class PurchaseQueryListener implements BillingHelper.PurchaseListener {
                 String message = "Premium ";
                     message += match;
                     message += " status is active";
-                long time = r.c_4.optLong("purchaseTime");
-                JSONObject json = r.c_4;
-                String token = json.optString("token", json.optString("purchaseToken"));
+                long time = r.getPurchaseTime();
+                String token = r.getPurchaseToken();
                 matchedPurchases.add(new Purchase(match, time, token));
             }
         }

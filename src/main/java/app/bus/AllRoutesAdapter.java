@@ -1,5 +1,7 @@
 package app.bus;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
@@ -13,7 +15,7 @@ import org.evvetor.busview.R;
 /**
  * Shows rows with only an id, rank and name, all drawn with one fixed highlight color.
  */
-public class AllRoutesAdapter extends b.h.a.a_2 {
+public class AllRoutesAdapter extends CursorAdapter {
 
   public final int highlightColor;
 
@@ -24,7 +26,7 @@ public class AllRoutesAdapter extends b.h.a.a_2 {
     this.highlightColor = context.getResources().getColor(android.R.color.holo_blue_light);
   }
 
-  @Override public void a(View view, Context context, Cursor c) {
+  @Override public void bindView(View view, Context context, Cursor c) {
     // The id and rank are read here but not used.
     long opt = c.getLong(0);
     long rank = c.getLong(1);
@@ -49,7 +51,7 @@ public class AllRoutesAdapter extends b.h.a.a_2 {
     }
   }
 
-  @Override public View b(Context context, Cursor c, ViewGroup viewGroup) {
+  @Override public View newView(Context context, Cursor c, ViewGroup viewGroup) {
     LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     return li.inflate(R.layout.route_list_item, null);
   }

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.bus.data.items.Items.Identified;
-import app.bus.data.items.Items.RouteGroupEdit;
+import app.busview.route.provider.RouteContract.Identified;
+import app.busview.route.provider.RouteContract.RouteGroupEdit;
 
 /**
  * Ordered by name; compareTo throws if given anything but a Route.

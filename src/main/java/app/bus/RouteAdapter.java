@@ -1,5 +1,7 @@
 package app.bus;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;
@@ -12,21 +14,21 @@ import org.evvetor.busview.R;
 /**
  * Binds mixed cursor rows: column 1 equal to 1 marks a group row, anything else a route row.
  */
-public class RouteAdapter extends b.h.a.a_2 {
+public class RouteAdapter extends CursorAdapter {
 
     public RouteAdapter(Context context) {
         super(context, null, 0);
     }
 
     @Override
-    public View b(Context context, Cursor c, ViewGroup viewGroup) {
+    public View newView(Context context, Cursor c, ViewGroup viewGroup) {
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so root layout params from the XML are dropped.
         return li.inflate(R.layout.route_list_item, null);
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
 
         Route route = null;
         RouteGroup group = null;

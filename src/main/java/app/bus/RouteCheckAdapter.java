@@ -1,5 +1,7 @@
 package app.bus;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;
@@ -16,7 +18,7 @@ import org.evvetor.busview.R;
 /**
  * Binds route rows, shown as plain titles or as checkable items when the checkbox layout is used.
  */
-public class RouteCheckAdapter extends b.h.a.a_2 {
+public class RouteCheckAdapter extends CursorAdapter {
 
     public int layoutRes;
     public boolean checkable = false;
@@ -43,14 +45,14 @@ public class RouteCheckAdapter extends b.h.a.a_2 {
     }
 
     @Override
-    public View b(Context context, Cursor c, ViewGroup viewGroup) {
+    public View newView(Context context, Cursor c, ViewGroup viewGroup) {
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so root layout params from the XML are dropped.
         return li.inflate(layoutRes, null);
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         Route r = new Route(cursor);
 
         TextView icon = (TextView) view.findViewById(R.id.icon_abbrev);

@@ -2,8 +2,8 @@ package app.bus;
 
 import android.database.Cursor;
 
-import app.bus.data.items.Items.Identified;
-import app.bus.data.items.Items.RouteGroupEdit;
+import app.busview.route.provider.RouteContract.Identified;
+import app.busview.route.provider.RouteContract.RouteGroupEdit;
 
 /**
  * A named set of routes; which fields are filled depends on the constructor.

@@ -11,7 +11,7 @@ import app.bus.map.MarkerManager;
 import app.bus.map.NotificationController;
 import app.model.StopDetails;
 
-import c.c.b.b.j.b.e_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -132,7 +132,7 @@ public class VehicleLoadTask extends AsyncTask<Route, Integer, Object> {
     }
 
     // A TreeMap keeps route keys sorted.
-    Map<String, List<e_2>> markers = new TreeMap<>();
+    Map<String, List<MarkerOptions>> markers = new TreeMap<>();
 
     try {
       String timeFormat = android.text.format.DateFormat.is24HourFormat(activity.getApplicationContext())
@@ -145,14 +145,13 @@ public class VehicleLoadTask extends AsyncTask<Route, Integer, Object> {
       Resources resources = activity.getResources();
       for (Map.Entry<String, List<StopDetails>> entry : apiMarkers.entrySet()) {
         String key = entry.getKey();
-        List<e_2> vehicles = new ArrayList<>();
+        List<MarkerOptions> vehicles = new ArrayList<>();
         for (StopDetails stop : entry.getValue()) {
-          e_2 options = new e_2();
-          options.a(stop.location);
-          // default to hidden
-          options.a(false);
-          options.a(key + " - Bus #" + stop.label);
-          options.c_4 = buildStatusText(resources, stop, df);
+          MarkerOptions options = new MarkerOptions();
+          options.position(stop.location);
+          options.visible(true);
+          options.title(key + " - Bus #" + stop.label);
+          options.snippet(buildStatusText(resources, stop, df));
           vehicles.add(options);
         }
         markers.put(key, vehicles);
@@ -165,7 +164,7 @@ public class VehicleLoadTask extends AsyncTask<Route, Integer, Object> {
 
   @Override public void onPostExecute(Object o) {
     // Runs on the UI thread after doInBackground, which always returns this map type.
-    Map<String, List<e_2>> markers = (Map<String, List<e_2>>) o;
+    Map<String, List<MarkerOptions>> markers = (Map<String, List<MarkerOptions>>) o;
     if (progressWheel != null) progressWheel.setVisibility(View.GONE);
     if (connectionFailed) {
       callback.show(activity.getString(R.string.connection_error));
@@ -173,7 +172,7 @@ public class VehicleLoadTask extends AsyncTask<Route, Integer, Object> {
       StringBuilder sb = new StringBuilder();
       for (Map.Entry<String, MarkerManager> entry : routeList.markers.entrySet()) {
         String key = entry.getKey();
-        List<e_2> vehicles = markers.get(key);
+        List<MarkerOptions> vehicles = markers.get(key);
         // Routes missing from the result keep their current markers; an empty list clears them and
         // names the route in the notice.
         if (vehicles != null) {

@@ -5,11 +5,11 @@ import android.content.Context;
 
 import app.bus.RouteSelection;
 
-import c.c.b.b.e.c.r;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.subjects.BehaviorSubject;
 
-import d.b.Observable;
-import d.b.Scheduler;
-import d.b.c.Function;
 import app.scheduler.Schedulers;
 
 public final class StopRepository {
@@ -17,21 +17,20 @@ public final class StopRepository {
   public final Context context;
   public final ContentResolver resolver;
   public final Observable<RouteSelection> stopsObservable;
-  public final d.b.f.a_2<RouteSelection> cacheBuilder;
+  public final BehaviorSubject<RouteSelection> cacheBuilder;
 
   public StopRepository(Context applicationContext) {
     // Keeps the application context, not the caller's, so holding it for the repository's lifetime
     // does not retain an activity.
     this.context = applicationContext.getApplicationContext();
     this.resolver = this.context.getContentResolver();
-    this.cacheBuilder = new d.b.f.a_2<>();
-    Scheduler scheduler = Schedulers.a;
+    this.cacheBuilder = BehaviorSubject.create();
+    Scheduler scheduler = Schedulers.scheduler;
     // an installed scheduler hook replaces the default scheduler
-    Function handler = r.r;
     // Every selection fed into the cache builder is resolved on the chosen scheduler before
     // subscribers see it.
-    this.stopsObservable = cacheBuilder.a(handler != null ? (Scheduler) r.b(handler, scheduler) : scheduler)
-        .a(new StopResolver(this));
+    this.stopsObservable = cacheBuilder.observeOn(RxJavaPlugins.onComputationScheduler(scheduler))
+        .map(new StopResolver(this));
   }
 
   /**

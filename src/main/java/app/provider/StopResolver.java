@@ -8,7 +8,7 @@ import app.bus.RouteSelection;
 
 import app.busview.route.provider.RouteContract;
 
-import d.b.c.Function;
+import io.reactivex.functions.Function;
 
 /**
  * Turns a selection into one whose routes are loaded from the content provider; a selection with
@@ -23,7 +23,7 @@ public class StopResolver implements Function<RouteSelection, RouteSelection> {
 
   @Override
   public RouteSelection apply(final RouteSelection stopSelection) {
-    RouteGroup group = stopSelection.routeGroup;
+    RouteGroup group = stopSelection.group;
     if (group != null) {
       final ContentResolver cr = StopRepository.getResolver(repository);
       // Route ids are refreshed from the provider before use, so the routes built below follow the
@@ -42,7 +42,7 @@ public class StopResolver implements Function<RouteSelection, RouteSelection> {
       return new RouteSelection(
           stopSelection.name,
           stopSelection.getAbbreviation(),
-          stopSelection.getColor(), routes, stopSelection.routeGroup
+          stopSelection.getColor(), routes, stopSelection.group
       );
     }
 

@@ -1,9 +1,12 @@
 package app.scheduler;
 
-import c.c.b.b.e.c.r;
-
-import d.b.d.f.j;
-import d.b.d.f.k;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.schedulers.ComputationScheduler;
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.Callable;
 
@@ -16,62 +19,37 @@ public final class Schedulers {
    * Holds the computation scheduler chosen at class load, with any registered computation hook
    * applied.
    */
-  public static final d.b.c_2 scheduler;
+  public static final Scheduler scheduler;
 
   static {
-    // Each scheduler kind follows the same steps: null check, read its init hook, then pass the
-    // callable either straight or through the hook.
+    // Each scheduler kind is passed through its init hook, if one is installed.
     SingleCallable singleCallable = new SingleCallable();
-    d.b.d.b.b_2.a(singleCallable, "Scheduler Callable can't be null");
-    d.b.c.c_2 singleHook = r.o;
-    if (singleHook == null) {
-      r.a(singleCallable);
-    } else {
-      r.a(singleHook, singleCallable);
-    }
+    RxJavaPlugins.initSingleScheduler(singleCallable);
 
     ComputationCallable computationCallable = new ComputationCallable();
-    d.b.d.b.b_2.a(computationCallable, "Scheduler Callable can't be null");
-    d.b.c.c_2 computationHook = r.n;
     // Only the computation result is kept; the single, io and new-thread results are built here
     // but dropped.
-    scheduler = computationHook == null ? r.a(computationCallable) : r.a(computationHook, computationCallable);
+    scheduler = RxJavaPlugins.initComputationScheduler(computationCallable);
 
     IoCallable ioCallable = new IoCallable();
-    d.b.d.b.b_2.a(ioCallable, "Scheduler Callable can't be null");
-    d.b.c.c_2 ioHook = r.p;
-    if (ioHook == null) {
-      r.a(ioCallable);
-    } else {
-      r.a(ioHook, ioCallable);
-    }
+    RxJavaPlugins.initIoScheduler(ioCallable);
 
-    // Reading this field forces class k to load during static init.
-    k instance = k.a;
+    // Loads the trampoline scheduler during static init.
+    TrampolineScheduler instance = TrampolineScheduler.instance();
 
     NewThreadCallable newThreadCallable = new NewThreadCallable();
-    d.b.d.b.b_2.a(newThreadCallable, "Scheduler Callable can't be null");
-    d.b.c.c_2 newThreadHook = r.q;
-    if (newThreadHook == null) {
-      r.a(newThreadCallable);
-    } else {
-      r.a(newThreadHook, newThreadCallable);
-    }
+    RxJavaPlugins.initNewThreadScheduler(newThreadCallable);
   }
 
   /**
-   * Applies the hook in r.r to the stored scheduler on every call, so a hook set after class load
-   * still takes effect.
+   * Applies the computation hook to the stored scheduler on every call, so a hook set after class
+   * load still takes effect.
    */
-  public static d.b.c_2 getScheduler() {
+  public static Scheduler getScheduler() {
 
-    d.b.c_2 s = scheduler;
+    Scheduler s = scheduler;
 
-    d.b.c.c_2 f = r.r;
-    if (f != null) {
-      return (d.b.c_2) r.b(f, s);
-    }
-    return s;
+    return RxJavaPlugins.onComputationScheduler(s);
   }
 
   /**
@@ -79,45 +57,45 @@ public final class Schedulers {
    * callable runs.
    */
   static final class ComputationHolder {
-    public static final d.b.c_2 scheduler = new d.b.d.f.a_2();
+    public static final Scheduler scheduler = new ComputationScheduler();
   }
 
   static final class IoHolder {
-    public static final d.b.c_2 scheduler = new d.b.d.f.b_2();
+    public static final Scheduler scheduler = new IoScheduler();
   }
 
   static final class NewThreadHolder {
-    public static final d.b.c_2 scheduler = new d.b.d.f.c_2();
+    public static final Scheduler scheduler = new NewThreadScheduler();
   }
 
   static final class SingleHolder {
-    public static final d.b.c_2 scheduler = new j();
+    public static final Scheduler scheduler = new SingleScheduler();
   }
 
-  static final class ComputationCallable implements Callable<d.b.c_2> {
+  static final class ComputationCallable implements Callable<Scheduler> {
     @Override
-    public d.b.c_2 call() {
+    public Scheduler call() {
       return ComputationHolder.scheduler;
     }
   }
 
-  static final class IoCallable implements Callable<d.b.c_2> {
+  static final class IoCallable implements Callable<Scheduler> {
     @Override
-    public d.b.c_2 call() {
+    public Scheduler call() {
       return IoHolder.scheduler;
     }
   }
 
-  static final class NewThreadCallable implements Callable<d.b.c_2> {
+  static final class NewThreadCallable implements Callable<Scheduler> {
     @Override
-    public d.b.c_2 call() {
+    public Scheduler call() {
       return NewThreadHolder.scheduler;
     }
   }
 
-  static final class SingleCallable implements Callable<d.b.c_2> {
+  static final class SingleCallable implements Callable<Scheduler> {
     @Override
-    public d.b.c_2 call() {
+    public Scheduler call() {
       return SingleHolder.scheduler;
     }
   }

@@ -7,8 +7,7 @@ import android.content.SharedPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.c.b.b.e.c.r;
-
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -67,14 +66,14 @@ public class FullLoadTask extends AppUpdater {
 
                 // Both failure paths run the same sequence of retry state, failure broadcast,
                 // analytics events and this call on the service.
-                r.a(service).a();
+                GoogleAnalytics.getInstance(service).dispatchLocalHits();
             } catch (InterruptedException ex) {
                 broadcastState(UpdateState.CRITICAL_UPDATE_FAILED_RETRY);
                 broadcaster.sendBroadcast(new Intent("org.evvetor.busview.intent.install.failed"));
                 tracker.send(new HitBuilders.EventBuilder().set("&ec", "Updater").set("&ea", "data_full_load").set( "&el", "fail").setValue(0L).build());
                 tracker.send(new HitBuilders.ExceptionBuilder().set("&exd", ("Full Load Failed: " + ex.getMessage())).setFatal(false).build());
 
-                r.a(service).a();
+                GoogleAnalytics.getInstance(service).dispatchLocalHits();
             }
         }
 

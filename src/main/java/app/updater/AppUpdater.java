@@ -3,22 +3,22 @@ package app.updater;
 import android.content.Context;
 import android.content.Intent;
 
-import b.p.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.c.b.b.b.Tracker;
+import com.google.android.gms.analytics.Tracker;
 
 import org.evvetor.busview.updater.AppUpdaterService;
 
 public abstract class AppUpdater {
   public final Context context;
-  public final b_2 broadcaster;
+  public final LocalBroadcastManager broadcaster;
   public final Tracker tracker;
   /**
    * One intent is reused for every broadcast, so its extra is overwritten each time.
    */
   public final Intent intent = new Intent("org.evvetor.busview.intent.install.upgrade");
 
-  public AppUpdater(Context context, b_2 broadcastManager, Tracker tracker) {
+  public AppUpdater(Context context, LocalBroadcastManager broadcastManager, Tracker tracker) {
     this.context = context;
     this.broadcaster = broadcastManager;
     this.tracker = tracker;
@@ -31,6 +31,11 @@ public abstract class AppUpdater {
   public void broadcastState(UpdateState state) {
     AppUpdaterService.updateStatus = state;
     intent.putExtra("UPGRADE_IN_PROGRESS", state == UpdateState.CRITICAL_UPDATE);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
+
+  /**
+   * Runs this step; returns whether it did (or tried) its work.
+   */
+  public abstract boolean execute();
 }

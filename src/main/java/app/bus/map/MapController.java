@@ -10,25 +10,36 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.util.DisplayMetrics;
+import android.text.Html;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.internal.maps.zza;
-import com.google.android.gms.internal.maps.zzc;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.bus.Route;
+import app.bus.RouteSelection;
 import app.bus.VehicleLoadTask;
 import app.bus.core.map.loader.BoundsLoader;
 import app.bus.core.map.loader.MapBounds;
@@ -36,6 +47,12 @@ import app.bus.core.map.loader.RouteLoader;
 import app.bus.core.map.loader.RouteShapes;
 import app.provider.StopRepository;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -48,7 +65,7 @@ import org.evvetor.busview.activities.TimeTableViewer;
  * Map-screen coordinator, registered as the map-ready callback when constructed; owns the loaders,
  * the vehicle fetch task, markers and the optional route tracker.
  */
-public class MapController implements c.c.b.b.j.d_2 {
+public class MapController implements OnMapReadyCallback {
   class AnalyticsRunnable implements Runnable {
     public final Route[] routes;
 
@@ -60,12 +77,12 @@ public class MapController implements c.c.b.b.j.d_2 {
     public void run() {
       // Sends one "load" event with the route count, then one "view" event per route that has an
       // abbreviation, then one "group" event if any abbreviation was found.
-      c.c.b.b.b.d_2 loadEvent = new c.c.b.b.b.d_2();
-      loadEvent.a("&ec", "Map");
-      loadEvent.a("&ea", "load");
-      loadEvent.a("&el", routes.length + "");
-      loadEvent.a(0L);
-      analytics.a(loadEvent.a());
+      HitBuilders.EventBuilder loadEvent = new HitBuilders.EventBuilder();
+      loadEvent.set("&ec", "Map");
+      loadEvent.set("&ea", "load");
+      loadEvent.set("&el", routes.length + "");
+      loadEvent.setValue(0L);
+      analytics.send(loadEvent.build());
 
       // A TreeSet drops duplicate abbreviations and keeps them sorted, so the "group" label is
       // stable regardless of route order.
@@ -73,23 +90,23 @@ public class MapController implements c.c.b.b.j.d_2 {
       for (Route route : routes) {
         if (route.abbreviation != null) {
           abbrevs.add(route.abbreviation);
-          c.c.b.b.b.d_2 viewEvent = new c.c.b.b.b.d_2();
-          viewEvent.a("&ec", "Map");
-          viewEvent.a("&ea", "view");
-          viewEvent.a("&el", route.abbreviation);
-          viewEvent.a(0L);
-          analytics.a(viewEvent.a());
+          HitBuilders.EventBuilder viewEvent = new HitBuilders.EventBuilder();
+          viewEvent.set("&ec", "Map");
+          viewEvent.set("&ea", "view");
+          viewEvent.set("&el", route.abbreviation);
+          viewEvent.setValue(0L);
+          analytics.send(viewEvent.build());
         }
       }
 
       // Skipped when every route lacks an abbreviation, so no empty group label is sent.
       if (abbrevs.size() > 0) {
-        c.c.b.b.b.d_2 groupEvent = new c.c.b.b.b.d_2();
-        groupEvent.a("&ec", "Map");
-        groupEvent.a("&ea", "group");
-        groupEvent.a("&el", abbrevs.toString());
-        groupEvent.a(0L);
-        analytics.a(groupEvent.a());
+        HitBuilders.EventBuilder groupEvent = new HitBuilders.EventBuilder();
+        groupEvent.set("&ec", "Map");
+        groupEvent.set("&ea", "group");
+        groupEvent.set("&el", abbrevs.toString());
+        groupEvent.setValue(0L);
+        analytics.send(groupEvent.build());
       }
     }
   }
@@ -122,38 +139,24 @@ public class MapController implements c.c.b.b.j.d_2 {
         height -= TypedValue.complexToDimensionPixelSize(tv.data, metrics);
       }
 
-      // Camera update fitting the bounds into the visible area with 50px padding,
-      // requested directly from the camera update factory delegate.
-      c.c.b.b.j.a_2 cameraUpdate;
-      // Arguments go into the parcel in a fixed order (bounds, width, height, padding of 50), and
-      // that order must be kept.
-      try {
-        c.c.b.b.j.a.a_2 factory = c.c.b.b.e.c.r.h_3;
-        c.c.b.b.e.c.r.a(factory, "CameraUpdateFactory is not initialized");
-        zza delegate = (c.c.b.b.j.a.k) factory;
-        Parcel data = delegate.zza();
-        zzc.zza(data, bounds.bounds);
-        data.writeInt(width);
-        data.writeInt(height);
-        data.writeInt(50);
-        Parcel reply = delegate.zza(11, data);
-        c.c.b.b.f.b_2 wrapper = c.c.b.b.f.b_2.a_2.a(reply.readStrongBinder());
-        // The reply parcel is recycled only after the binder has been read from it.
-        reply.recycle();
-        cameraUpdate = new c.c.b.b.j.a_2(wrapper);
-      } catch (RemoteException e) {
-        throw new RuntimeRemoteException(e);
-      }
+      // Camera update fitting the bounds into the visible area with 50px padding.
+      CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.bounds, width, height, 50);
 
-      map.a(cameraUpdate);
-      for (c.c.b.b.j.b.h marker : bounds.shapes) {
-        map.a(marker);
+      map.moveCamera(cameraUpdate);
+      for (MarkerOptions marker : bounds.shapes) {
+        map.addMarker(marker);
       }
     }
   }
 
   public final class RouteLoaderCallbacks implements LoaderManager.LoaderCallbacks<RouteShapes> {
-    public final c.c.b.b.j.b_2.b_3 markerListener = new RouteMarkerListener(this);
+    public final GoogleMap.OnInfoWindowClickListener markerListener = new RouteMarkerListener(this);
+    /** The routes and stops that the last load drew. */
+    public RouteShapes track;
+
+    public AppCompatActivity activity() {
+      return activity;
+    }
 
     @Override
     public Loader<RouteShapes> onCreateLoader(int id, Bundle args) {
@@ -169,13 +172,14 @@ public class MapController implements c.c.b.b.j.d_2 {
       if (track == null) {
         return;
       }
+      this.track = track;
 
       // Each segment is drawn and then tagged with its own tag.
       for (RouteShapes.Segment route : track.segments) {
-        map.a(route.options).a(route.tag);
+        map.addPolyline(route.options).setTag(route.tag);
       }
 
-      map.a(markerListener);
+      map.setOnInfoWindowClickListener(markerListener);
 
       // Any earlier tracker is stopped before it is replaced, so two trackers never update the
       // same map.
@@ -186,12 +190,12 @@ public class MapController implements c.c.b.b.j.d_2 {
 
       if (track.getTrackedRoute() != null) {
         routeOverlay = new LocationTracker(activity, map, handler, track.getTrackedRoute());
-        routeOverlay.disconnect();
+        routeOverlay.locationClient.connect();
       }
     }
   }
 
-  public static class InfoWindowAdapter implements c.c.b.b.j.b_2.a_2 {
+  public static class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public final LayoutInflater inflater;
 
     public InfoWindowAdapter(LayoutInflater inflater) {
@@ -199,34 +203,62 @@ public class MapController implements c.c.b.b.j.d_2 {
     }
 
     @Override
-    public View a(c.c.b.b.j.b.d_2 marker) {
+    public View getInfoWindow(Marker marker) {
       return null;
+    }
+
+    /**
+     * The title over the snippet, which holds HTML such as a vehicle's status lines.
+     */
+    @Override
+    public View getInfoContents(Marker marker) {
+      View view = inflater.inflate(R.layout.map_info_contents, null);
+      ((TextView) view.findViewById(R.id.title)).setText(marker.getTitle());
+      TextView snippet = (TextView) view.findViewById(R.id.snippet);
+      if (marker.getSnippet() == null) {
+        snippet.setVisibility(View.GONE);
+      } else {
+        snippet.setText(Html.fromHtml(marker.getSnippet()));
+      }
+      return view;
     }
   }
 
-  public static final c.c.b.b.j.b_2.c_2 NO_OP_LISTENER = new MarkerClickHandler();
+  /**
+   * Shows each resolved selection: the map is cleared and refilled with its routes.
+   */
+  final class SelectionConsumer implements Consumer<RouteSelection> {
+    @Override
+    public void accept(RouteSelection selection) {
+      showSelection(selection);
+    }
+  }
 
-  public final d.b.b.a_2 extras;
-  public final b.p.a.b_2 loaderManager;
+  public static final GoogleMap.OnMarkerClickListener NO_OP_LISTENER = new MarkerClickHandler();
+
+  public final CompositeDisposable extras;
+  public final LoaderManager loaderManager;
   public final BoundsLoaderCallbacks boundsCallbacks;
   public final RouteLoaderCallbacks routeCallbacks;
   public final SharedPreferences prefs;
   public final Runnable refreshTask = new MapReloadTask(this);
   public final DialogInterface.OnClickListener routeChoiceListener = new RouteChoiceListener(this);
   public final Handler handler;
-  public final b.b.a.n activity;
+  public final AppCompatActivity activity;
   public final SupportMapFragment mapFragment;
   public final StopRepository settings;
-  public final c.c.b.b.b.j analytics;
+  public final Tracker analytics;
   public final NotificationController locationHelper;
-  public final c.c.c.j.a_2 appComponent;
+  public final FirebaseRemoteConfig appComponent;
 
-  public c.c.b.b.j.b_2 map;
+  public GoogleMap map;
   public VehicleLoadTask routeTask;
   public Route[] routes;
   public MarkerCollection markers;
   public boolean locationEnabled;
   public boolean adPending;
+  /** Set while the screen is paused, which stops the periodic vehicle reload. */
+  public boolean paused;
 
   public LocationTracker routeOverlay;
 
@@ -237,17 +269,17 @@ public class MapController implements c.c.b.b.j.d_2 {
       SupportMapFragment mapFragment,
       AdView adView,
       Route[] routes,
-      c.c.b.b.b.j analytics,
+      Tracker analytics,
       StopRepository settings) {
     this.activity = activity;
     appComponent = ((BusApplication) activity.getApplication()).getRemoteConfig();
     this.mapFragment = mapFragment;
     this.settings = settings;
 
-    extras = new d.b.b.a_2();
+    extras = new CompositeDisposable();
     this.routes = routes;
     this.analytics = analytics;
-    loaderManager = b.p.a.b_2.a(activity);
+    loaderManager = LoaderManager.getInstance(activity);
     handler = new Handler();
     markers = new MarkerCollection();
     prefs = activity.getSharedPreferences("USERPREFS", Context.MODE_PRIVATE);
@@ -257,7 +289,7 @@ public class MapController implements c.c.b.b.j.d_2 {
 
     // The map is never assigned before this point, so the ready callback is always requested here.
     if (map == null) {
-      this.mapFragment.a(this);
+      this.mapFragment.getMapAsync(this);
     }
 
     setAdView(adView);
@@ -294,19 +326,62 @@ public class MapController implements c.c.b.b.j.d_2 {
       routeOverlay = null;
     }
 
-    map.a();
+    map.clear();
+  }
+
+  /**
+   * Keeps the map, applies the padding left pending and starts following the selections.
+   */
+  @Override
+  public void onMapReady(GoogleMap googleMap) {
+    map = googleMap;
+    if (adPending) {
+      map.setPadding(0, 0, 0, 0);
+      adPending = false;
+    }
+    map.setInfoWindowAdapter(new InfoWindowAdapter(activity.getLayoutInflater()));
+    map.setOnMarkerClickListener(NO_OP_LISTENER);
+    extras.add(settings.getStops()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new SelectionConsumer()));
+  }
+
+  /**
+   * Draws a selection: its routes become the shown and saved ones, the loaders draw their traces,
+   * stops and bounds, and one marker manager per route shows its vehicles.
+   */
+  public final void showSelection(RouteSelection selection) {
+    routes = selection.routes;
+    AppSettings appSettings = AppSettings.getInstance(activity);
+    appSettings.title = selection.name;
+    appSettings.iconAbbrev = selection.abbreviation;
+    appSettings.iconColor = selection.color;
+    appSettings.stops = selection.routes;
+
+    reset();
+    loaderManager.restartLoader(0, null, routeCallbacks);
+    loaderManager.restartLoader(1, null, boundsCallbacks);
+
+    Map<String, MarkerManager> managers = new HashMap<String, MarkerManager>();
+    MarkerIconCache icons = MarkerIconCache.getInstance(activity);
+    for (Route route : routes) {
+      managers.put(route.abbreviation, new MarkerManager(map, icons.getMarkerIcon(route)));
+    }
+    markers.setMarkers(managers);
+    fetchRoutes();
+    handler.post(new AnalyticsRunnable(routes));
   }
 
   public final void updateLocationLayer(boolean shouldEnable) {
     // Acts only when the wanted state differs from the current one. Without the fine location
     // permission it asks for it instead of enabling the layer.
-    if (shouldEnable != map.b()) {
-      if (b.g.b.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
+    if (shouldEnable != map.isMyLocationEnabled()) {
+      if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
           PackageManager.PERMISSION_GRANTED) {
-        map.a(shouldEnable);
+        map.setMyLocationEnabled(shouldEnable);
       } else {
         // Request code 17 identifies the location permission request.
-        b.g.a.b_2.a(
+        ActivityCompat.requestPermissions(
             activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 17);
       }
     }
@@ -362,11 +437,11 @@ public class MapController implements c.c.b.b.j.d_2 {
       if (map == null) {
         adPending = true;
       } else {
-        map.a(0, 0, 0, 0);
+        map.setPadding(0, 0, 0, 0);
       }
     } else {
       this.adView.setAdListener(new TrackingAdListener(this));
-      this.adView.a(c.c.b.b.e.c.r.a((Context) activity));
+      this.adView.loadAd(c.c.b.b.e.c.r.a((Context) activity));
     }
   }
 }

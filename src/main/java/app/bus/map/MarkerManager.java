@@ -1,9 +1,10 @@
 package app.bus.map;
 
-import android.os.RemoteException;
-
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,11 +14,11 @@ import java.util.Map;
 import java.util.Set;
 
 public class MarkerManager {
-  public final c.c.b.b.j.b_2 map;
-  public final c.c.b.b.j.b.a_2 adapter;
-  public Map<String, c.c.b.b.j.b.d_2> markers;
+  public final GoogleMap map;
+  public final BitmapDescriptor adapter;
+  public Map<String, Marker> markers;
 
-  public MarkerManager(c.c.b.b.j.b_2 map, c.c.b.b.j.b.a_2 adapter) {
+  public MarkerManager(GoogleMap map, BitmapDescriptor adapter) {
     this.map = map;
     this.adapter = adapter;
   }
@@ -26,70 +27,51 @@ public class MarkerManager {
    * Rebuilds the id-to-marker map. Markers with a known id are updated in place, new ids get new
    * markers, and markers whose id is missing from the input are removed from the map.
    */
-  public void updateMarkers(List<c.c.b.b.j.b.e_2> markerData) {
-    Map<String, c.c.b.b.j.b.d_2> updated =
-        new HashMap<String, c.c.b.b.j.b.d_2>(markerData.size());
+  public void updateMarkers(List<MarkerOptions> markerData) {
+    Map<String, Marker> updated =
+        new HashMap<String, Marker>(markerData.size());
     if (markers != null) {
       int size = markerData.size();
       Set<String> ids = new HashSet<String>(size);
-      for (c.c.b.b.j.b.e_2 data : markerData) {
+      for (MarkerOptions data : markerData) {
         // Ids are collected first so the removal pass can tell which old markers are stale.
-        ids.add(data.b);
-        c.c.b.b.j.b.d_2 marker = markers.get(data.b);
+        ids.add(data.getTitle());
+        Marker marker = markers.get(data.getTitle());
         if (marker != null) {
           // Existing marker: update snippet and position in place.
-          String snippet = data.c_4;
-          try {
-            marker.a.setSnippet(snippet);
-          } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-          }
-          LatLng position = data.a;
+          String snippet = data.getSnippet();
+          marker.setSnippet(snippet);
+          LatLng position = data.getPosition();
           // A null position throws before the marker is moved, but the snippet has already been
           // changed by then.
-          if (position == null) {
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-          }
-          try {
-            marker.a.setPosition(position);
-          } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-          }
+          marker.setPosition(position);
           boolean infoWindowShown;
-          try {
-            infoWindowShown = marker.a.isInfoWindowShown();
-          } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-          }
+          infoWindowShown = marker.isInfoWindowShown();
           // An info window that is already showing is refreshed so it displays the new snippet.
           if (infoWindowShown) {
-            marker.b();
+            marker.showInfoWindow();
           }
-          updated.put(marker.a(), marker);
+          updated.put(marker.getTitle(), marker);
         } else {
-          data.d = adapter;
-          updated.put(data.b, map.a(data));
+          data.icon(adapter);
+          updated.put(data.getTitle(), map.addMarker(data));
         }
       }
 
       // Remove markers that are no longer present.
-      Iterator<c.c.b.b.j.b.d_2> old = markers.values().iterator();
+      Iterator<Marker> old = markers.values().iterator();
       while (old.hasNext()) {
-        c.c.b.b.j.b.d_2 element = old.next();
-        if (!ids.contains(element.a())) {
-          try {
-            element.a.remove();
-          } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-          }
+        Marker element = old.next();
+        if (!ids.contains(element.getTitle())) {
+          element.remove();
           old.remove();
         }
       }
     } else {
       // On the first call nothing exists yet, so every entry becomes a new marker.
-      for (c.c.b.b.j.b.e_2 data : markerData) {
-        data.d = adapter;
-        updated.put(data.b, map.a(data));
+      for (MarkerOptions data : markerData) {
+        data.icon(adapter);
+        updated.put(data.getTitle(), map.addMarker(data));
       }
     }
 

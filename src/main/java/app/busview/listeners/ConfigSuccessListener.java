@@ -5,7 +5,7 @@ import org.evvetor.busview.activities.ConfigDetailsActivity;
 /**
  * The fragment argument is ignored; behavior matches VoidSuccessListener.
  */
-public class ConfigSuccessListener implements c.c.b.b.q.e_2<Void> {
+public class ConfigSuccessListener implements com.google.android.gms.tasks.OnSuccessListener<Void> {
 
 	public ConfigSuccessListener(ConfigDetailsActivity.DebugInfoFragment fragment) {
 		//empty
@@ -13,7 +13,7 @@ public class ConfigSuccessListener implements c.c.b.b.q.e_2<Void> {
 	
 	@Override
 	public void onSuccess(Void v) {
-		c.c.c.j.a_2.b().a();
+		com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().activateFetched();
 	}
 
 }

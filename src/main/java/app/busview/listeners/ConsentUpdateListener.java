@@ -15,11 +15,11 @@ public class ConsentUpdateListener implements ConsentInfoUpdateListener {
 	}
 	
 	@Override
-	public void a(ConsentStatus consentStatus) {
+	public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 	}
 	
 	@Override
-	public void a(String errorDescription) {
+	public void onFailedToUpdateConsentInfo(String errorDescription) {
 	}
 
 }

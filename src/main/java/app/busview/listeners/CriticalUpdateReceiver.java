@@ -26,7 +26,7 @@ public class CriticalUpdateReceiver extends BroadcastReceiver {
 		UpdateState status = AppUpdaterService.updateStatus;
 		if(status == UpdateState.CRITICAL_UPDATE || status == UpdateState.CRITICAL_UPDATE_FAILED_RETRY) {
 			// The error dialog is shown before the loading dialog is dismissed.
-			AppTabs.showErrorDialog(tabs);
+			AppTabs.requestErrorDialog(tabs);
 			AppTabs.dismissLoadingDialog(tabs);
 		}
 	}

@@ -24,7 +24,7 @@ public class DownloadProgressReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if(AppUpdaterService.updateStatus == UpdateState.CRITICAL_UPDATE) {
-			AppTabs.showLoadingDialog(tabs);
+			AppTabs.requestLoadingDialog(tabs);
 			// showLoadingDialog may leave no dialog, for example when the activity cannot show
 			// one.
 			if(AppTabs.getLoadingDialog(tabs) == null) return;
@@ -37,7 +37,7 @@ public class DownloadProgressReceiver extends BroadcastReceiver {
 			else {
 				// On a finished download the zip receiver is passed to the broadcast manager.
 				if(bytesDownloaded == fileSize) {
-					AppTabs.getBroadcastManager(tabs).a(AppTabs.getZipReceiver(tabs));
+					AppTabs.getLocalBroadcastManager(tabs).unregisterReceiver(AppTabs.getZipReceiver(tabs));
 				}
 				AppTabs.getLoadingDialog(tabs).setIndeterminate(false);
 				// Units are kilobytes so byte counts fit in int; 5,000,000 bytes gives a max of

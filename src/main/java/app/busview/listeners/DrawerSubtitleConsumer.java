@@ -5,7 +5,7 @@ import org.evvetor.busview.activities.DrawerActivity;
 /**
  * Sets each emitted value as the activity subtitle; values must be Strings.
  */
-public class DrawerSubtitleConsumer implements d.b.c.b_2 {
+public class DrawerSubtitleConsumer implements io.reactivex.functions.Consumer<Object> {
 	
 	public final DrawerActivity activity;
 	
@@ -15,7 +15,7 @@ public class DrawerSubtitleConsumer implements d.b.c.b_2 {
 
 	@Override
 	public void accept(Object subtitle) {
-		activity.getSubtitleHelper().setSubtitle((String)subtitle);
+		activity.getSupportActionBar().setSubtitle((String)subtitle);
 	}
 
 }

@@ -10,7 +10,7 @@ import org.evvetor.busview.activities.DrawerActivity;
 /**
  * Resyncs the activity's drawer state on both drawer callbacks.
  */
-public class DrawerToggleListener extends b.b.a.b_2 {
+public class DrawerToggleListener extends androidx.appcompat.app.ActionBarDrawerToggle {
 
 	public final DrawerActivity activity;
 	
@@ -24,12 +24,12 @@ public class DrawerToggleListener extends b.b.a.b_2 {
 	}
 	
 	@Override
-	public void a(View drawerView) {
+	public void onDrawerOpened(View drawerView) {
 		activity.syncDrawerState();
 	}
 	
 	@Override
-	public void b(View drawerView) {
+	public void onDrawerClosed(View drawerView) {
 		activity.syncDrawerState();
 	}
 

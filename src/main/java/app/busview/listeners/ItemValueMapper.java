@@ -7,7 +7,7 @@ import org.evvetor.busview.activities.DrawerActivity;
 /**
  * Maps each selection to its name; input must be a RouteSelection or the cast throws.
  */
-public class ItemValueMapper implements d.b.c.c_2 {
+public class ItemValueMapper implements io.reactivex.functions.Function<Object, Object> {
 
 	public ItemValueMapper(DrawerActivity drawerActivity) {
 	}

@@ -26,11 +26,11 @@ public class ProcessingMessageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		UpdateState status = AppUpdaterService.updateStatus;
 		if(status == UpdateState.CRITICAL_UPDATE) {
-			AppTabs.showLoadingDialog(tabs);
+			AppTabs.requestLoadingDialog(tabs);
 			if(AppTabs.getLoadingDialog(tabs) == null) return;
 			// Passes the zip receiver to the broadcast manager each time a processing message
 			// arrives.
-			AppTabs.getBroadcastManager(tabs).a(AppTabs.getZipReceiver(tabs));
+			AppTabs.getLocalBroadcastManager(tabs).unregisterReceiver(AppTabs.getZipReceiver(tabs));
 			StringBuilder source = new StringBuilder(context.getString(R.string.processing_route_info));
 			String abbr = intent.getStringExtra("ROUTE_ABBREVIATION");
 			if(abbr != null) {

@@ -25,7 +25,7 @@ public class TimeTableAdRefresher implements Runnable {
 			if(remove) {
 				TimeTableViewer.getAdHolder(listener.viewer).removeView(TimeTableViewer.getAdView(listener.viewer));
 				// Called after removal, on the same AdView instance.
-				TimeTableViewer.getAdView(listener.viewer).a();
+				TimeTableViewer.getAdView(listener.viewer).destroy();
 			}
 		}
 		else if(!remove) {
@@ -36,7 +36,7 @@ public class TimeTableAdRefresher implements Runnable {
 		if(TimeTableViewer.getAdView(listener.viewer) != null) {
 			// Reached whenever an ad view exists after the steps above, so an ad kept with remove
 			// true is also passed this value.
-			TimeTableViewer.getAdView(listener.viewer).a(c.c.b.b.e.c.r.a(listener.viewer.getApplicationContext()));
+			TimeTableViewer.getAdView(listener.viewer).loadAd(c.c.b.b.e.c.r.a(listener.viewer.getApplicationContext()));
 		}		
 	}
 	

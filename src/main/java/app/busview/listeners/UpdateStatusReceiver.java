@@ -26,7 +26,7 @@ public class UpdateStatusReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if(intent.getBooleanExtra("UPGRADE_IN_PROGRESS", false)) {
-			AppTabs.showLoadingDialog(tabs);
+			AppTabs.requestLoadingDialog(tabs);
 		}
 		else {
 			AppTabs.dismissLoadingDialog(tabs);
@@ -36,7 +36,7 @@ public class UpdateStatusReceiver extends BroadcastReceiver {
 			if(status != UpdateState.CRITICAL_UPDATE && status != UpdateState.CRITICAL_UPDATE_FAILED_RETRY) {
 				Intent drawerIntent = new Intent(tabs.getApplicationContext(), DrawerActivity.class);
 				tabs.startActivity(drawerIntent);
-				AppTabs.getBroadcastManager(tabs).a(AppTabs.getUpgradeReceiver(tabs));
+				AppTabs.getLocalBroadcastManager(tabs).unregisterReceiver(AppTabs.getUpgradeReceiver(tabs));
 			}
 		}
 		// Runs in both branches.

@@ -1,13 +1,13 @@
 package app.busview.listeners;
 
 /**
- * On success, calls a() on the instance returned by b().
+ * On success, activates the fetched remote config values.
  */
-public final class VoidSuccessListener implements c.c.b.b.q.e_2<Void> {
+public final class VoidSuccessListener implements com.google.android.gms.tasks.OnSuccessListener<Void> {
 	
 	@Override
 	public void onSuccess(Void v) {
-		c.c.c.j.a_2.b().a();
+		com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().activateFetched();
 	}
 
 }

@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 
+import androidx.collection.LongSparseArray;
+
 import c.c.b.b.e.c.r;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -99,11 +101,11 @@ public class BusDataRepository {
       final Cursor cursor = builder.query(database, columns, null, null, null, null, null);
 
       // Every route in the table is loaded so departures can be matched to any route at the stop.
-      b.f.f<Route> routes = new b.f.f<>();
+      LongSparseArray<Route> routes = new LongSparseArray<>();
       while (cursor.moveToNext()) {
          // The first Route argument is always Long.MIN_VALUE here; the route id is the map key
          // instead.
-         routes.c(cursor.getLong(1), new Route(Long.MIN_VALUE, cursor.getString(2),
+         routes.put(cursor.getLong(1), new Route(Long.MIN_VALUE, cursor.getString(2),
           cursor.getString(0), cursor.getInt(3)));
       }
       cursor.close();
@@ -246,7 +248,7 @@ public class BusDataRepository {
     * Needs remoteConfig to be set; callers run initRemoteConfig first.
     */
    public static String getRealtimeUrl() {
-      return remoteConfig.i_3.getString("realtime_url");
+      return remoteConfig.getString("realtime_url");
    }
 
    public static String loadRouteXml(Context context, String abbr) throws DataFeedException {
@@ -307,7 +309,7 @@ public class BusDataRepository {
             if (remoteConfig == null) {
                remoteConfig = FirebaseRemoteConfig.getInstance();
                // Defaults are set before the fetch so values are available before it completes.
-               remoteConfig.a(R.xml.remote_config_defaults);
+               remoteConfig.setDefaults(R.xml.remote_config_defaults);
                // 7200 seconds means a cached config up to two hours old is reused.
                remoteConfig.fetch(7200L).addOnSuccessListener(new RemoteConfigListener());
             }
@@ -319,7 +321,7 @@ public class BusDataRepository {
 
                try { // forces the google play services provider to be up-to-date if it's out of date.
                   // Zero is the result required before the provider update is tried.
-                  if (c.c.b.b.e.e_2.d.c(context) == 0) {
+                  if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
                      ProviderInstaller.installIfNeeded(context);
                   }
                } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {

@@ -3,6 +3,8 @@ package app.feed.cache;
 import app.bus.Route;
 import app.model.ScheduledTrip;
 
+import androidx.collection.LongSparseArray;
+
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -25,18 +27,18 @@ public class DepartureFeed {
     */
    public static final Pattern timePattern = Pattern.compile("[0-9]{1,2}:[0-9]{0,2} (AM|PM)");
 
-   public static ScheduledTrip[] getDepartures(long id, b.f.f<Route> routes) throws IOException, JSONException {
+   public static ScheduledTrip[] getDepartures(long id, LongSparseArray<Route> routes) throws IOException, JSONException {
 
       final String path = "/rest/StopDepartures/get/" + id;
 
       final long now = System.currentTimeMillis();
 
       // The response is capped at 2097152 bytes (2 MiB), with 10000 ms timeouts.
-      final JsonDownloader.Response response =
-       JsonDownloader.fetchJsonArray(BusDataRepository.getRealtimeUrl() + path, 2097152, 10000, 10000);
+      final UrlLoader.Response response =
+       UrlLoader.fetchJsonArray(BusDataRepository.getRealtimeUrl() + path, 2097152, 10000, 10000);
 
       // The latency includes the whole download, measured from the time taken before the request.
-      JsonDownloader.recordLatency(response, "StopDeparturesDownload", System.currentTimeMillis() - now);
+      UrlLoader.reportLoadTime(response, "StopDeparturesDownload", System.currentTimeMillis() - now);
 
       // The body must be a JSON array; any other type throws ClassCastException.
       final JSONArray responses = (JSONArray) response.body;
@@ -67,7 +69,7 @@ public class DepartureFeed {
 
             final long routeId = routeDirection.getLong("RouteId");
             // Routes missing from the local table are skipped entirely.
-            final Route routeMetaData = routes.a(routeId);
+            final Route routeMetaData = routes.get(routeId);
             if (routeMetaData == null) {
                continue;
             }

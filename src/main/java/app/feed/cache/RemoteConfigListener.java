@@ -9,6 +9,6 @@ public final class RemoteConfigListener implements OnSuccessListener<Void> {
     */
    @Override
    public void onSuccess(Void x) {
-      BusDataRepository.remoteConfig.a();
+      BusDataRepository.remoteConfig.activateFetched();
    }
 }

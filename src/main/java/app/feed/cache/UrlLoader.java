@@ -50,7 +50,7 @@ public class UrlLoader {
 
             // The 30-second timeouts apply only when the remote setting is on; otherwise the
             // connection keeps its default timeouts.
-            if (BusDataRepository.remoteConfig.settings.getBoolean("use_app_socket_timeouts")) {
+            if (BusDataRepository.remoteConfig.getBoolean("use_app_socket_timeouts")) {
                 activeConnection.setReadTimeout(30000);
                 activeConnection.setConnectTimeout(30000);
             }
@@ -141,7 +141,7 @@ public class UrlLoader {
             activeConnection.setRequestProperty("User-Agent", UserAgent.userAgent);
             activeConnection.setRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01");
 
-            if (BusDataRepository.remoteConfig.settings.getBoolean("use_app_socket_timeouts")) {
+            if (BusDataRepository.remoteConfig.getBoolean("use_app_socket_timeouts")) {
                 activeConnection.setReadTimeout(readTimeout);
                 activeConnection.setConnectTimeout(connectTimeout);
             }

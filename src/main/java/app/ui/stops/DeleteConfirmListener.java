@@ -14,7 +14,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface di, int i) {
-        RouteContract.RouteGroups.deleteRouteGroup(this.parent.fragment.e().getContentResolver(), this.parent.groupId);
+        RouteContract.RouteGroups.deleteRouteGroup(this.parent.fragment.getActivity().getContentResolver(), this.parent.groupId);
     }
 
 }

@@ -18,7 +18,7 @@ public class DeleteRouteGroupMenuListener implements MenuItem.OnMenuItemClickLis
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        new AlertDialog.Builder(this.fragment.e())
+        new AlertDialog.Builder(this.fragment.getActivity())
                 .setTitle(R.string.deleteroutegroup)
                 .setIcon(android.R.drawable.ic_menu_delete)
                 .setMessage(R.string.deleteroutegroup_warn)

@@ -18,7 +18,7 @@ public class DrawerMenuItemListener implements MenuItem.OnMenuItemClickListener 
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        DrawerListFragment.loadRouteGroupOf(fragment, this.routeGroup);
+        fragment.loadRouteGroup(this.routeGroup);
         return true;
     }
 

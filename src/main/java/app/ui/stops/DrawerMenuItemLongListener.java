@@ -20,7 +20,7 @@ public class DrawerMenuItemLongListener implements MenuItem.OnMenuItemClickListe
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        DrawerListFragment.editRouteGroupOf(fragment, this.routeGroup, this.groupId);
+        fragment.openRouteGroupEditor(this.routeGroup, this.groupId);
         return true;
     }
 

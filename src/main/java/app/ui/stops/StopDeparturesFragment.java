@@ -11,14 +11,17 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 
 import app.busview.route.provider.RouteContract;
 import app.feed.cache.BusDataRepository;
 import app.model.ScheduledTrip;
 import app.model.Waypoint;
-
-import b.k.a.Q;
 
 import java.text.DateFormat;
 
@@ -26,63 +29,62 @@ import org.evvetor.busview.R;
 import org.evvetor.busview.datafeed.ex.DataFeedException;
 import org.evvetor.busview.fragments.DrawerListFragment;
 
-public class StopDeparturesFragment extends Q implements b.o.a.a_2.a_3<ScheduledTrip[]> {
+public class StopDeparturesFragment extends ListFragment implements LoaderManager.LoaderCallbacks<ScheduledTrip[]> {
     
     public DepartureAdapter adapter;
     public Waypoint stop;
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = this.i;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         this.stop = (args != null) ? args.getParcelable("stop") : null;
     }
     
     @Override
-    public void b(Bundle bundle) {
-        super.I = true;
-        super.a((CharSequence) a(R.string.loading_stop_departures));
-        super.ea();
-        super.ca.setDividerHeight(0);
-        this.adapter = new DepartureAdapter(this.e());
-        super.a(this.adapter);        
-        b.o.a.a_2.a(this).a(15003, null, this);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        super.setEmptyText((CharSequence) getString(R.string.loading_stop_departures));
+        super.getListView().setDividerHeight(0);
+        this.adapter = new DepartureAdapter(this.getActivity());
+        super.setListAdapter(this.adapter);
+        LoaderManager.getInstance(this).initLoader(15003, null, this);
     }
     
     @Override
-    public void a(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         ScheduledTrip item = (ScheduledTrip) listView.getItemAtPosition(position);
-        if (this.e() instanceof DrawerListFragment.RouteListener) {
-            Fragment parent = super.y;
-            if (parent instanceof b.k.a.d_2)
-                ((b.k.a.d_2) parent).h(true);
-            ((DrawerListFragment.RouteListener) this.e()).onRouteSelected(RouteContract.Routes.getRouteByAbbreviation(this.e().getContentResolver(), item.note));
+        if (this.getActivity() instanceof DrawerListFragment.RouteListener) {
+            Fragment parent = super.getParentFragment();
+            if (parent instanceof DialogFragment)
+                ((DialogFragment) parent).dismissAllowingStateLoss();
+            ((DrawerListFragment.RouteListener) this.getActivity()).onRouteSelected(RouteContract.Routes.getRouteByAbbreviation(this.getActivity().getContentResolver(), item.note));
         }
     }
     
     @Override
-    public b.o.b.c_2<ScheduledTrip[]> onCreateLoader(int id, Bundle args) {
-        return new DeparturesLoader(this.e(), this.stop);
+    public Loader<ScheduledTrip[]> onCreateLoader(int id, Bundle args) {
+        return new DeparturesLoader(this.getActivity(), this.stop);
     }
 
     @Override
-    public void a(b.o.b.c_2<ScheduledTrip[]> loader, ScheduledTrip[] stops) {
+    public void onLoadFinished(Loader<ScheduledTrip[]> loader, ScheduledTrip[] stops) {
         if (stops != null) {
             this.adapter.clear();
             if (stops.length > 0)
                 this.adapter.addAll(stops);
             else
-                super.a((CharSequence) a(R.string.no_departures_for_stop));
+                super.setEmptyText((CharSequence) getString(R.string.no_departures_for_stop));
         } else
-            super.a((CharSequence) a(R.string.connection_error_departures));
+            super.setEmptyText((CharSequence) getString(R.string.connection_error_departures));
     }
 
     @Override
-    public void a(b.o.b.c_2<ScheduledTrip[]> loader) {
+    public void onLoaderReset(Loader<ScheduledTrip[]> loader) {
         this.adapter.clear();
     }
     
-    public static class DeparturesLoader extends b.o.b.a_2<ScheduledTrip[]> {
+    public static class DeparturesLoader extends AsyncTaskLoader<ScheduledTrip[]> {
         
         public final Waypoint stop;
         public int loadState;
@@ -93,19 +95,19 @@ public class StopDeparturesFragment extends Q implements b.o.a.a_2.a_3<Scheduled
         }
 
         @Override
-        public void f() {
+        public void onStartLoading() {
             if (this.loadState == 0) {
-                this.c();
+                this.forceLoad();
                 this.loadState = 1;
             }
         }
 
         @Override
-        public ScheduledTrip[] k() {
+        public ScheduledTrip[] loadInBackground() {
             ScheduledTrip[] departures;
             long stopId = this.stop.time;
             try {
-                departures = BusDataRepository.loadStops(c_4, stopId);
+                departures = BusDataRepository.loadStops(getContext(), stopId);
                 String message = "Got departures for stop ID ";
                 message += stopId;
             } catch (DataFeedException e) {

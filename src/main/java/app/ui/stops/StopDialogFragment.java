@@ -6,47 +6,43 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.model.Waypoint;
 
-import b.k.a.z;
-
 import org.evvetor.busview.R;
 
-public class StopDialogFragment extends b.k.a.d_2 {
+public class StopDialogFragment extends DialogFragment {
     
     public Waypoint stop;
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.frame, container, false);
-        if (this.stop != null && this.k().a(R.id.main) == null) {
+        if (this.stop != null && this.getChildFragmentManager().findFragmentById(R.id.main) == null) {
             Fragment stopFragment = new StopDeparturesFragment();
             Bundle args = new Bundle();
             args.putParcelable("stop", this.stop);
-            // arguments may not be replaced once the fragment's state is saved
-            if (stopFragment.g_3 >= 0 && stopFragment.J()) {
-                throw new IllegalStateException("Fragment already active and state has been saved");
-            }
-            stopFragment.i = args;
-            z ft = this.k().a();
-            ft.a(R.id.main, stopFragment);
-            ft.a();
+            stopFragment.setArguments(args);
+            FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
+            ft.add(R.id.main, stopFragment);
+            ft.commit();
         }
         return root;
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = this.i;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         this.stop = (args != null) ? args.getParcelable("stop") : null;
     }
     
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(this.e(), super.Z);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = new Dialog(this.getActivity(), super.getTheme());
         if (this.stop != null) {
             dialog.setTitle(stop.label + " - Stop #" + stop.time);
             dialog.setCanceledOnTouchOutside(true);

@@ -17,13 +17,12 @@ import app.updater.AppUpdater;
 import app.updater.remote.VersionFetcher;
 import app.updater.remote.VersionInfo;
 
-import b.g.a.g;
-import b.g.a.h;
-import b.p.a.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.c.b.b.b.EventBuilder;
-import c.c.b.b.b.TimingBuilder;
-import c.c.b.b.b.Tracker;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
+import com.google.android.gms.analytics.HitBuilders.TimingBuilder;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,7 +35,7 @@ import org.evvetor.busview.R;
 public class ServiceAppUpdater extends AppUpdater {
   public final Service service;
 
-  public ServiceAppUpdater(Context context, b_2 broadcastManager, Tracker tracker, Service service) {
+  public ServiceAppUpdater(Context context, LocalBroadcastManager broadcastManager, Tracker tracker, Service service) {
     super(context, broadcastManager, tracker);
 
     this.service = service;
@@ -50,6 +49,11 @@ public class ServiceAppUpdater extends AppUpdater {
       channel.setDescription(description);
       nm.createNotificationChannel(channel);
     }
+  }
+
+  @Override
+  public boolean execute() {
+    return checkForUpdate();
   }
 
   /**
@@ -189,7 +193,7 @@ public class ServiceAppUpdater extends AppUpdater {
         stime.set("&utc", "Updater");
         stime.setValue(currentTimeMillis - lastTs);
         stime.set("&utv", "check_app_version");
-        stime.a("last_succesful_update");
+        stime.setLabel("last_succesful_update");
 
         tracker.send(stime.build());
       }
@@ -204,27 +208,25 @@ public class ServiceAppUpdater extends AppUpdater {
         intent.setAction(Intent.ACTION_VIEW);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        h builder = new h(context, "app_version_updates");
-        builder.c(resources.getText(R.string.update_title));
-        builder.b(message);
-        builder.d(message);
-        builder.N.icon = R.drawable.icon;
-        builder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        builder.a(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.a(Notification.FLAG_AUTO_CANCEL, true);
-        builder.f = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
-        builder.a(-1);
-        Notification notification = builder.N;
-        // sound and lights
-        notification.defaults = 5;
-        notification.flags |= 1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "app_version_updates");
+        builder.setContentTitle(resources.getText(R.string.update_title));
+        builder.setContentText(message);
+        builder.setTicker(message);
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0));
+        builder.setDefaults(-1);
+        // sound and lights; the lights default also sets FLAG_SHOW_LIGHTS
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 
-        final g bigTextStyle = new g();
-        bigTextStyle.a(message);
-        builder.a(bigTextStyle);
+        final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
+        builder.setStyle(bigTextStyle);
 
         // A fixed id means a newer notice replaces the earlier one.
-        notificationManager.notify(53, builder.a());
+        notificationManager.notify(53, builder.build());
       }
     }
 

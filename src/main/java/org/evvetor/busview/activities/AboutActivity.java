@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import b.b.a.n;
-import b.k.a.Q;
-import b.k.a.z;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.c.b.b.b.c_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
@@ -21,46 +21,46 @@ import org.evvetor.busview.R;
 /**
  * Screen with the about menu; it opens the about page or the open source licenses list.
  */
-public class AboutActivity extends n {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
         setTheme(R.style.Theme_Busapp);
         super.onCreate(bundle);
         setContentView(R.layout.frame);
-        k().c(true); //"Up" navigation
-        k().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); //"Up" navigation
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Adds the list fragment only when the container is empty, so a recreated activity keeps
         // its restored fragment instead of stacking a second one.
-        if(e().a(R.id.main) == null) {
+        if(getSupportFragmentManager().findFragmentById(R.id.main) == null) {
             AboutListFragment listFragment = new AboutListFragment();
-            z transaction = e().a();
-            transaction.a(R.id.main, listFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.main, listFragment);
+            transaction.commit();
         }
     }
 
-    public static class AboutListFragment extends Q {
+    public static class AboutListFragment extends ListFragment {
         @Override
-        public void b(Bundle bundle) {
-            super.b(bundle);
+        public void onActivityCreated(Bundle bundle) {
+            super.onActivityCreated(bundle);
             // The two rows, in this order, are what the click handler's ids 0 and 1 refer to.
-            a(new ArrayAdapter<String>(
-                    e(),
+            setListAdapter(new ArrayAdapter<String>(
+                    getActivity(),
                     android.R.layout.simple_list_item_1,
-                    new String[]{w().getString(R.string.about_this_app), w().getString(R.string.open_source_licenses)}));
+                    new String[]{getResources().getString(R.string.about_this_app), getResources().getString(R.string.open_source_licenses)}));
         }
 
         @Override
-        public void a(ListView l, View v, int position, long id) {
+        public void onListItemClick(ListView l, View v, int position, long id) {
             String text = "Item clicked: " + id;
             // Row ids follow the array order: 0 is the about page, 1 the licenses list; any other
             // id does nothing.
             if(id == 0) {
-                a(new Intent(e(), AboutHtmlActivity.class));
+                startActivity(new Intent(getActivity(), AboutHtmlActivity.class));
             } else if(id == 1) {
-                a(new Intent(e(), OssLicensesMenuActivity.class));
+                startActivity(new Intent(getActivity(), OssLicensesMenuActivity.class));
             }
         }
     }
@@ -83,20 +83,13 @@ public class AboutActivity extends n {
     @Override
     public void onStart() {
         super.onStart();
-        // Analytics reporting runs from onStart to onStop and is skipped when the analytics flag i
-        // is set.
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.a(this);
-        }
+        // Analytics reporting is paired with onStop.
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.b(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 }

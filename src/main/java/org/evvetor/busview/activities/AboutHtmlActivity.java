@@ -8,16 +8,16 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import b.b.a.n;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.b.b.b.c_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.evvetor.busview.R;
 
 /**
  * Shows the bundled about page in a full screen WebView.
  */
-public class AboutHtmlActivity extends n {
+public class AboutHtmlActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -33,8 +33,8 @@ public class AboutHtmlActivity extends n {
         webView.loadUrl("file:///android_asset/about.html");
         webView.getSettings().setBuiltInZoomControls(true);
 
-        k().c(true); //"Up" navigation
-        k().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); //"Up" navigation
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
@@ -73,19 +73,13 @@ public class AboutHtmlActivity extends n {
     @Override
     public void onStart() {
         super.onStart();
-        // Analytics reporting is paired across onStart and onStop and skipped when flag i is set.
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.a(this);
-        }
+        // Analytics reporting is paired with onStop.
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.b(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 }

@@ -4,24 +4,24 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import b.b.a.n;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.b.b.b.c_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.evvetor.busview.R;
 
 /**
  * Hosts the user preferences layout with Up navigation.
  */
-public class AppPreferenceActivity extends n {
+public class AppPreferenceActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
         setTheme(R.style.Theme_Busapp);
         super.onCreate(bundle);
         setContentView(R.layout.user_preferences);
-        k().c(true); //"Up" navigation
-        k().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); //"Up" navigation
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
@@ -40,19 +40,13 @@ public class AppPreferenceActivity extends n {
     @Override
     public void onStart() {
         super.onStart();
-        // Analytics reporting is paired with onStop and skipped when flag i is set.
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.a(this);
-        }
+        // Analytics reporting is paired with onStop.
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.b(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 }

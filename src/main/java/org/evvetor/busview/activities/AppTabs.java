@@ -13,10 +13,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import c.c.b.b.e.c.r;
-import c.c.b.b.e.e_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.busview.ServiceLauncher;
+import c.c.b.b.e.c.r;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import app.bus.core.ServiceLauncher;
 
 import app.busview.listeners.AppTabsRefreshReceiver;
 import app.busview.listeners.AppUpdateClickListener;
@@ -45,7 +48,7 @@ public class AppTabs extends Activity {
 
 	private static final int REQUEST_GOOGLEPLAY_REFRESH_UI = 1972;
 
-    public b.p.a.b_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     /**
      * Guards the dialog builders against showing on a destroyed activity when a broadcast arrives
@@ -77,7 +80,7 @@ public class AppTabs extends Activity {
         return tabs.upgradeReceiver;
     }
 
-    public static b.p.a.b_2 getLocalBroadcastManager(AppTabs tabs) {
+    public static LocalBroadcastManager getLocalBroadcastManager(AppTabs tabs) {
         return tabs.localBroadcastManager;
     }
 
@@ -142,7 +145,7 @@ public class AppTabs extends Activity {
         }
         
         if(needsFullLoad) {
-            localBroadcastManager = b.p.a.b_2.a(this);
+            localBroadcastManager = LocalBroadcastManager.getInstance(this);
             isDestroyed = false;
 
             updateFilter = new IntentFilter("org.evvetor.busview.intent.update.route");
@@ -176,12 +179,12 @@ public class AppTabs extends Activity {
 	public void onResume() {
 		super.onResume();
 		// Check that Google Play services is available
-		e_2 apiAvailability = e_2.d;
-		int resultCode = apiAvailability.c(this);
+		GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+		int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
 		// A nonzero result means Play services is unavailable; the dialog it shows reports back
 		// with request code 1972.
 		if(resultCode != 0) {
-			apiAvailability.a((Activity) this, resultCode, REQUEST_GOOGLEPLAY_REFRESH_UI, (DialogInterface.OnCancelListener) null).show();
+			apiAvailability.getErrorDialog((Activity) this, resultCode, REQUEST_GOOGLEPLAY_REFRESH_UI, (DialogInterface.OnCancelListener) null).show();
 		}
 	}
     
@@ -191,11 +194,11 @@ public class AppTabs extends Activity {
         if(needsFullLoad) {
             // Receivers are registered on every start and removed in onStop, so no broadcast
             // reaches a stopped activity.
-            localBroadcastManager.a(upgradeReceiver, upgradeFilter);
-            localBroadcastManager.a(zipReceiver, zipFilter);
-            localBroadcastManager.a(completeReceiver, completeFilter);
-            localBroadcastManager.a(updateReceiver, updateFilter);
-            localBroadcastManager.a(failedReceiver, failedFilter);
+            localBroadcastManager.registerReceiver(upgradeReceiver, upgradeFilter);
+            localBroadcastManager.registerReceiver(zipReceiver, zipFilter);
+            localBroadcastManager.registerReceiver(completeReceiver, completeFilter);
+            localBroadcastManager.registerReceiver(updateReceiver, updateFilter);
+            localBroadcastManager.registerReceiver(failedReceiver, failedFilter);
 
             // Restores the dialog matching a load already in progress; otherwise the updater
             // service is started.
@@ -207,7 +210,7 @@ public class AppTabs extends Activity {
                 showErrorDialog();
             }
             else {
-                ServiceLauncher.startForegroundService(this, new Intent(this, AppUpdaterService.class));
+                ServiceLauncher.start(this, new Intent(this, AppUpdaterService.class));
             }
         }
     }
@@ -247,11 +250,11 @@ public class AppTabs extends Activity {
         super.onStop();
 
         if(needsFullLoad) {
-            localBroadcastManager.a(upgradeReceiver);
-            localBroadcastManager.a(zipReceiver);
-            localBroadcastManager.a(completeReceiver);
-            localBroadcastManager.a(updateReceiver);
-            localBroadcastManager.a(failedReceiver);
+            localBroadcastManager.unregisterReceiver(upgradeReceiver);
+            localBroadcastManager.unregisterReceiver(zipReceiver);
+            localBroadcastManager.unregisterReceiver(completeReceiver);
+            localBroadcastManager.unregisterReceiver(updateReceiver);
+            localBroadcastManager.unregisterReceiver(failedReceiver);
 
             // Dialogs are dropped on stop; onStart recreates whichever one matches the updater
             // state.

@@ -3,12 +3,11 @@ package org.evvetor.busview.activities;
 import android.app.Application;
 import android.content.Context;
 
-import c.c.b.b.b.c_2;
-import c.c.b.b.b.j;
-import c.c.b.b.q.e_2;
-import c.c.c.j.a_2;
-
-import com.google.android.gms.internal.ads.zzabe;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.busview.listeners.VoidSuccessListener;
@@ -24,7 +23,7 @@ import org.evvetor.busview.R;
  */
 public class BusApplication extends Application {
 
-    public static final e_2<Void> fetchListener = new VoidSuccessListener();
+    public static final OnSuccessListener<Void> fetchListener = new VoidSuccessListener();
     
     /**
      * Enum used to identify the tracker that needs to be used for tracking.
@@ -37,24 +36,24 @@ public class BusApplication extends Application {
         APP_TRACKER
     }
 
-    public final Map<TrackerName, j> trackers = new HashMap<TrackerName, j>();
+    public final Map<TrackerName, Tracker> trackers = new HashMap<TrackerName, Tracker>();
 
     /**
      * Synchronized so concurrent callers cannot each create a tracker for the same name.
      */
-    synchronized public j getTracker2(TrackerName trackerName) {
+    synchronized public Tracker getTracker2(TrackerName trackerName) {
         // A null tracker is stored too, so a name is only set up once even when no tracker
         // results.
         if (!trackers.containsKey(trackerName)) {
-            c_2 analytics = c_2.a(this);
-            analytics.j_2 = false;
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.setDryRun(false);
             // Local hits dispatch every 45 * 60 = 2700 seconds, i.e. 45 minutes.
-            analytics.d.zzcs().setLocalDispatchPeriod(45 * 60);
+            analytics.setLocalDispatchPeriod(45 * 60);
 
-            j t;
+            Tracker t;
             String message = "getTracker(TrackerName): Create Tracker " + trackerName;
             if (trackerName == TrackerName.APP_TRACKER) {
-                t = analytics.a(R.xml.analytics);
+                t = analytics.newTracker(R.xml.analytics);
             } else {
                 t = null;
             }
@@ -72,21 +71,20 @@ public class BusApplication extends Application {
         FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(appContext);
 
         //Initialize Firebase Remote Config with some useful values
-        remoteConfig = a_2.b();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         // Defaults are set before the fetch so lookups have values before any fetch completes.
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
         // Fetched values may be reused for 7200 seconds, i.e. two hours.
         long cacheExpiration = 7200L;
-        remoteConfig.a(cacheExpiration).a(BusApplication.fetchListener);
-        zzabe mobileAds = zzabe.zzqf();
-        mobileAds.zza(appContext, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX", null, null);
+        remoteConfig.fetch(cacheExpiration).addOnSuccessListener(BusApplication.fetchListener);
+        MobileAds.initialize(appContext, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
     }
 
-    public a_2 remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
 
-    public a_2 getRemoteConfig() {
+    public FirebaseRemoteConfig getRemoteConfig() {
         // Every call requests a fetch, limited by the same two hour cache expiry.
-        remoteConfig.a(7200L).a(fetchListener);
+        remoteConfig.fetch(7200L).addOnSuccessListener(fetchListener);
         return remoteConfig;
     }
 }

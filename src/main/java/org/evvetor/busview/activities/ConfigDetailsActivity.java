@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import b.b.a.n;
-import b.k.a.Q;
-import b.k.a.z;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.c.b.b.b.c_2;
-import c.c.c.j.a_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import com.google.ads.consent.ConsentInformation;
 
@@ -21,7 +21,7 @@ import java.net.URL;
 
 import org.evvetor.busview.R;
 
-public class ConfigDetailsActivity extends n {
+public class ConfigDetailsActivity extends AppCompatActivity {
 
     public static String shortenUrl(String url) {
         try {
@@ -45,32 +45,32 @@ public class ConfigDetailsActivity extends n {
         }
     }
 
-    public static class DebugInfoFragment extends Q {
-        public a_2 remoteConfig;
+    public static class DebugInfoFragment extends ListFragment {
+        public FirebaseRemoteConfig remoteConfig;
 
         @Override
-        public void b(Bundle bundle) {
-            super.b(bundle);
+        public void onActivityCreated(Bundle bundle) {
+            super.onActivityCreated(bundle);
 
-            remoteConfig = a_2.b();
-            remoteConfig.a(R.xml.remote_config_defaults);
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig.setDefaults(R.xml.remote_config_defaults);
             // Cache expiry of 1 second so this screen fetches nearly fresh values; the rows below
             // still read whatever is currently active.
-            remoteConfig.a(1L).a(new ConfigSuccessListener(this));
+            remoteConfig.fetch(1L).addOnSuccessListener(new ConfigSuccessListener(this));
 
-            final String debugTitle = w().getString(R.string.debugging_title_text);
-            final String realtimeUrl = shortenUrl(remoteConfig.i_3.getString("realtime_url"));
-            final String timetableUrl = shortenUrl(remoteConfig.i_3.getString("timetable_url"));
-            final String staticUrl = shortenUrl(remoteConfig.i_3.getString("timetable_live_url_prefix"));
-            final boolean useExtendedTimeouts = remoteConfig.i_3.getBoolean("use_app_socket_timeouts");
-            final long reloadTime = remoteConfig.i_3.getLong("vehicle_reload_time");
+            final String debugTitle = getResources().getString(R.string.debugging_title_text);
+            final String realtimeUrl = shortenUrl(remoteConfig.getString("realtime_url"));
+            final String timetableUrl = shortenUrl(remoteConfig.getString("timetable_url"));
+            final String staticUrl = shortenUrl(remoteConfig.getString("timetable_live_url_prefix"));
+            final boolean useExtendedTimeouts = remoteConfig.getBoolean("use_app_socket_timeouts");
+            final long reloadTime = remoteConfig.getLong("vehicle_reload_time");
 
-            final ConsentInformation consentInfo = ConsentInformation.a(l());
+            final ConsentInformation consentInfo = ConsentInformation.getInstance(getContext());
             // Consent status is shown only when the user is in the EEA or location is unknown.
-            final boolean isEeaOrUnknown = consentInfo.e();
+            final boolean isEeaOrUnknown = consentInfo.isRequestLocationInEeaOrUnknown();
             final String gdprValue = new StringBuilder()
                     .append("EEAorUnknown: ").append(isEeaOrUnknown)
-                    .append(isEeaOrUnknown ? new StringBuilder(", Personalized Ads Consent: ").append(consentInfo.a()).toString() : "")
+                    .append(isEeaOrUnknown ? new StringBuilder(", Personalized Ads Consent: ").append(consentInfo.getConsentStatus()).toString() : "")
                     .toString();
 
             // The debug title appears as both the first and last row, each with a null value.
@@ -86,7 +86,7 @@ public class ConfigDetailsActivity extends n {
                     new DebugRow(debugTitle, null)
             };
 
-            a(new ConfigItemAdapter(this, e(), android.R.layout.simple_list_item_2, android.R.id.text1, data));
+            setListAdapter(new ConfigItemAdapter(this, getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, data));
         }
     }
     
@@ -95,16 +95,16 @@ public class ConfigDetailsActivity extends n {
         setTheme(R.style.Theme_Busapp);
         super.onCreate(bundle);
         setContentView(R.layout.frame);
-        k().c(true); //"Up" navigation
-        k().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); //"Up" navigation
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Adds the fragment only when the container is empty, so recreation keeps the restored
         // one.
-        if(e().a(R.id.main) == null) {
+        if(getSupportFragmentManager().findFragmentById(R.id.main) == null) {
             DebugInfoFragment listFragment = new DebugInfoFragment();
-            z transaction = e().a();
-            transaction.a(R.id.main, listFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.main, listFragment);
+            transaction.commit();
         }
     }
 
@@ -123,19 +123,13 @@ public class ConfigDetailsActivity extends n {
     @Override
     public void onStart() {
         super.onStart();
-        // Analytics reporting is paired with onStop and skipped when flag i is set.
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.a(this);
-        }
+        // Analytics reporting is paired with onStop.
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.b(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 }

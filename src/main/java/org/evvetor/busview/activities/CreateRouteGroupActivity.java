@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import c.c.b.b.b.c_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import app.busview.listeners.RouteGroupDeleteListener;
 import app.busview.listeners.RouteGroupNameWatcher;
@@ -207,18 +207,12 @@ public class CreateRouteGroupActivity extends ListActivity implements AdapterVie
     @Override
     public void onStart() {
         super.onStart();
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.a(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.b(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 }

@@ -18,21 +18,22 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.b.a.b_2;
-import b.b.a.n;
-import b.k.a.m;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
-import c.c.b.b.a.f_2;
-import c.c.b.b.b.c_2;
-import c.c.b.b.b.j;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import c.c.b.b.e.c.r;
-import c.c.b.b.e.e_2;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import d.b.d.i.d_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import app.bus.Route;
 import app.bus.RouteGroup;
@@ -58,7 +59,7 @@ import org.evvetor.busview.updater.AppUpdaterService;
 /**
  * Activity showing the bus map with a drawer listing routes and route groups.
  */
-public class DrawerActivity extends n implements DrawerListFragment.RouteListener, DrawerListFragment.RouteGroupListener {
+public class DrawerActivity extends AppCompatActivity implements DrawerListFragment.RouteListener, DrawerListFragment.RouteGroupListener {
 
     /**
      * Static accessor so listener classes can reach the ad container without touching the field
@@ -72,15 +73,15 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
     }
 
     public StopRepository eventBus;
-    public b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public Toolbar mainToolbar, drawerToolbar;
     public DrawerLayout drawerLayout;
     public MapController mapController;
-    public j playServices;
+    public Tracker playServices;
     public BillingManager adLoader;
     public MarkerIconCache cache;
     public ViewGroup adHolder;
-    public d.b.b.a_2 subscriptions;
+    public CompositeDisposable subscriptions;
     public View leftDrawer;
     public AppSettings busInfo;
 
@@ -94,12 +95,12 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
             //if the settings were changed, assume that the title will need to be updated
             busInfo = AppSettings.getInstance(this);
             RouteSelection s = new RouteSelection(busInfo.title, busInfo.iconAbbrev, busInfo.iconColor, busInfo.stops, null);
-            eventBus.selections.a(s);
+            eventBus.cacheBuilder.onNext(s);
         }
         else if (requestCode == 16) {
             //refresh the purchase state after returning from the premium status screen
             if (adLoader != null && adLoader.premiumActive) {
-                BillingHelper helper = adLoader.billingHelper;
+                BillingHelper helper = adLoader.helper;
                 if (helper != null) helper.refresh();
             }
         }
@@ -109,8 +110,8 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
     public void onBackPressed() {
         // Back closes an open drawer first and only leaves the activity when the drawer is already
         // closed.
-        if (drawerLayout.i(leftDrawer)) {
-            drawerLayout.a(leftDrawer);
+        if (drawerLayout.isDrawerOpen(leftDrawer)) {
+            drawerLayout.closeDrawer(leftDrawer);
         } else {
             super.onBackPressed();
         }
@@ -119,13 +120,8 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        b_2 drawerToggle = this.drawerToggle;
-        // The toggle is refreshed only when its flag is not set, then synced in every case so the
-        // indicator matches the new configuration.
-        if (!drawerToggle.f) {
-            drawerToggle.a();
-        }
-        drawerToggle.b();
+        // The toggle refreshes its indicator and syncs it so it matches the new configuration.
+        drawerToggle.onConfigurationChanged(config);
     }
 
     @Override
@@ -138,23 +134,23 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
 
         playServices = r.a(DrawerActivity.this.getApplication());
         adHolder = (ViewGroup) findViewById(R.id.ad_holder);
-        ConsentInformation.a(getApplicationContext()).a(new String[]{"pub-0000000000000000"}, new ConsentUpdateListener(DrawerActivity.this));
+        ConsentInformation.getInstance(getApplicationContext()).requestConsentInfoUpdate(new String[]{"pub-0000000000000000"}, new ConsentUpdateListener(DrawerActivity.this));
         adLoader = new BillingManager(DrawerActivity.this, new DrawerAdListener(DrawerActivity.this));
         // The repository is created before the initial selection is posted at 157 and before the
         // MapController at 165 receives it.
         eventBus = new StopRepository(this);
-        subscriptions = new d.b.b.a_2();
+        subscriptions = new CompositeDisposable();
 
         //Toolbars
         mainToolbar = (Toolbar) findViewById(R.id.main_toolbar);
         drawerToolbar = (Toolbar) findViewById(R.id.drawer_toolbar);
 
-        a(mainToolbar);
+        setSupportActionBar(mainToolbar);
         drawerToolbar.setTitle(R.string.app_name);
-        drawerToolbar.b(R.menu.drawer_open_options);
+        drawerToolbar.inflateMenu(R.menu.drawer_open_options);
 
-        m fragmentManager = e();
-        SupportMapFragment mapFrag = (SupportMapFragment) fragmentManager.a(R.id.map);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        SupportMapFragment mapFrag = (SupportMapFragment) fragmentManager.findFragmentById(R.id.map);
         AdView adView = (AdView) findViewById(R.id.adView);
         cache = MarkerIconCache.getInstance(this);
         busInfo = AppSettings.getInstance(this);
@@ -169,9 +165,9 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
         );
         // The saved selection is posted before the map controller exists, so it must be held by
         // the stream for later subscribers.
-        eventBus.selections.a(initialEvent);
+        eventBus.cacheBuilder.onNext(initialEvent);
 
-        DrawerListFragment routeListFragment = (DrawerListFragment) fragmentManager.a(R.id.route_list_frag);
+        DrawerListFragment routeListFragment = (DrawerListFragment) fragmentManager.findFragmentById(R.id.route_list_frag);
         // The casts pick the listener interfaces this activity implements; both callbacks post a
         // selection and close the drawer.
         routeListFragment.setRouteListener((DrawerListFragment.RouteListener)this);
@@ -184,14 +180,14 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
         //the navigation drawer
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         leftDrawer = findViewById(R.id.left_drawer);
-        // These calls on k() must come after a(mainToolbar) at 139, which sets that toolbar as the
-        // action bar.
-        k().c(true);
-        k().e(true);
+        // These calls must come after setSupportActionBar(mainToolbar), which sets that toolbar as
+        // the action bar.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // The toggle is added as a drawer listener so open and close events drive its indicator.
         drawerToggle = new DrawerToggleListener(this, this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     @Override
@@ -213,22 +209,13 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
             adLoader = null;
         }
         //complete the selection stream and notify its subscribers
-        d.b.f.a_2 selections = eventBus.selections;
-        // The compare-and-set runs completion only once; a stream that is already terminated is
-        // left alone and its subscribers are not notified twice.
-        if (selections.i.compareAndSet(null, d.b.d.i.c_2.a)) {
-            d_2 complete = d_2.COMPLETE;
-            d.b.f.a_2.a_3[] subscribers = selections.c(complete);
-            for (d.b.f.a_2.a_3 subscriber : subscribers) {
-                subscriber.a(complete, selections.j);
-            }
-        }
+        eventBus.cacheBuilder.onComplete();
         //dispose the mapController
-        f_2 adBanner = mapController.adBanner;
+        AdView adBanner = mapController.adView;
         if (adBanner != null) {
-            adBanner.a();
+            adBanner.destroy();
         }
-        mapController.markers.a();
+        mapController.extras.dispose();
         //and clear the marker icon cache
         cache.clear();
     }
@@ -243,7 +230,7 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets first chance at the home item, then the map, then this activity's
         // own items.
-        if (drawerToggle.a(item)) return true;
+        if (drawerToggle.onOptionsItemSelected(item)) return true;
 
         //let the map deal with its options
         if (mapController.onOptionsItemSelected(item))
@@ -277,20 +264,20 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
         super.onPause();
         // Subscriptions added in onResume are released here, so each resume starts with one
         // subscription rather than stacking them.
-        subscriptions.a();
+        subscriptions.clear();
 
         //pause the map updates
         mapController.paused = true;
         // Removing the pending updater together with the paused flag stops the periodic map
         // refresh until onResume posts it again.
-        mapController.handler.removeCallbacks(mapController.updater);
-        LocationTracker locationTracker = mapController.locationTracker;
+        mapController.handler.removeCallbacks(mapController.refreshTask);
+        LocationTracker locationTracker = mapController.routeOverlay;
         if (locationTracker != null) {
             locationTracker.stopUpdates();
         }
-        f_2 adBanner = mapController.adBanner;
+        AdView adBanner = mapController.adView;
         if (adBanner != null) {
-            adBanner.b();
+            adBanner.pause();
         }
 
         //save off the active bus stops so they can be retained after restarting
@@ -325,7 +312,7 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -340,7 +327,7 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
                 //reload the settings and post the current selection again
                 busInfo = AppSettings.getInstance(this);
                 RouteSelection s = new RouteSelection(busInfo.title, busInfo.iconAbbrev, busInfo.iconColor, busInfo.stops, null);
-                eventBus.selections.a(s);
+                eventBus.cacheBuilder.onNext(s);
             }
             else {
                 //turn the show-location preference off
@@ -356,31 +343,31 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
         super.onResume();
         // A non-zero status means Play services are unusable; the dialog is shown and map updates
         // stay paused.
-        int status = e_2.d.c(this);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (status != 0) {
-            e_2.d.a((Activity)this, status, 1972, (DialogInterface.OnCancelListener) null).show();
+            GoogleApiAvailability.getInstance().getErrorDialog((Activity)this, status, 1972, (DialogInterface.OnCancelListener) null).show();
         }
         else {
             //resume the map updates
             mapController.paused = false;
-            mapController.handler.post(mapController.updater);
-            LocationTracker locationTracker = mapController.locationTracker;
+            mapController.handler.post(mapController.refreshTask);
+            LocationTracker locationTracker = mapController.routeOverlay;
             if (locationTracker != null) {
-                locationTracker.locationClient.a();
+                locationTracker.locationClient.connect();
             }
-            f_2 adBanner = mapController.adBanner;
+            AdView adBanner = mapController.adView;
             if (adBanner != null) {
-                adBanner.c();
+                adBanner.resume();
             }
         }
         // The subscription is registered on every resume, even when Play services are unavailable,
         // and is released in onPause.
-        d.b.a_2 nowMapping = eventBus.selections.a(new ItemValueMapper(DrawerActivity.this))
-                .b("CATA+");
-        subscriptions.b(
+        Observable<Object> nowMapping = eventBus.cacheBuilder.map(new ItemValueMapper(DrawerActivity.this))
+                .startWith("CATA+");
+        subscriptions.add(
                 nowMapping
-                        .a(d.b.a.a.b_2.a())
-                        .a(new DrawerSubtitleConsumer(DrawerActivity.this))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new DrawerSubtitleConsumer(DrawerActivity.this))
         );
     }
 
@@ -391,20 +378,13 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
         Intent serviceIntent = new Intent(this, AppUpdaterService.class);
         //start the app updating service
         ServiceLauncher.start(this, serviceIntent);
-        c_2 analytics = c_2.a((Context) this);
-        // Analytics start and stop are reported only while its flag is unset.
-        if (!analytics.i) {
-            analytics.a(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.b(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 
     @Override
@@ -431,16 +411,25 @@ public class DrawerActivity extends n implements DrawerListFragment.RouteListene
 
         //post the selected route
         RouteSelection selection = new RouteSelection(route.name, route.abbreviation, route.color, route);
-        eventBus.selections.a(selection);
+        eventBus.cacheBuilder.onNext(selection);
         // The drawer closes after posting so the map shows the new selection.
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
+    }
+
+    /**
+     * Called when the drawer opens or closes: the options menu and the toggle's indicator follow
+     * the drawer.
+     */
+    public void syncDrawerState() {
+        invalidateOptionsMenu();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onRouteGroupSelected(RouteGroup g) {
         // A group selection has no abbreviation and uses black as its icon color.
         RouteSelection selection = new RouteSelection(g.name, null, Color.BLACK, null, g);
-        eventBus.selections.a(selection);
-        drawerLayout.a(leftDrawer);
+        eventBus.cacheBuilder.onNext(selection);
+        drawerLayout.closeDrawer(leftDrawer);
     }
 }

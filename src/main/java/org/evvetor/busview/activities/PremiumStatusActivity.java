@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
-import c.c.b.b.b.c_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import app.billing.BillingManager;
 import app.busview.listeners.LifetimePurchaseClickListener;
@@ -84,18 +84,12 @@ public class PremiumStatusActivity extends PreferenceActivity {
     @Override
     public void onStart() {
         super.onStart();
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.a(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.b(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 }

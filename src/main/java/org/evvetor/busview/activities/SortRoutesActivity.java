@@ -14,9 +14,9 @@ import android.view.View;
 import android.widget.Checkable;
 import android.widget.ListView;
 
-import b.h.a.a_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
-import c.c.b.b.b.c_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import app.bus.AllRoutesAdapter;
 import app.bus.RouteCheckAdapter;
@@ -58,7 +58,7 @@ public class SortRoutesActivity extends ListActivity {
         // content view is used.
         final int editType = getIntent().getIntExtra("editType", -1);
         ListView listView = getListView();
-        a_2 adapter;
+        CursorAdapter adapter;
         switch (editType) {
             case 0:
                 this.cursor = RouteContract.Routes.queryRoutes(
@@ -72,11 +72,11 @@ public class SortRoutesActivity extends ListActivity {
                 break;
             case 1:
                 this.cursor = getContentResolver().query(
-                        RouteContract.RouteGroups.CONTENT_URI,
+                        RouteContract.RouteGroups.routeGroupsUri,
                         null,
                         null,
                         null,
-                        RouteContract.RouteGroups.RouteGroupSort.USER.compoundValue + " ASC"
+                        RouteContract.RouteGroups.RouteGroupSort.USER.column + " ASC"
                 );
                 adapter = new AllRoutesAdapter(this, cursor);
                 isDefaultSort = false;
@@ -131,19 +131,13 @@ public class SortRoutesActivity extends ListActivity {
     @Override
     public void onStart() {
         super.onStart();
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.a(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i) {
-            analytics.b(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 
     public final void showHelpDialog() {

@@ -7,16 +7,17 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import b.b.a.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bus.Route;
 import app.billing.BillingManager;
 import app.feed.cache.BusDataRepository;
 import app.busview.listeners.TimeTableAdListener;
 
-import c.c.b.b.b.c_2;
-import c.c.b.b.b.e_2;
-import c.c.b.b.b.j;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import c.c.b.b.e.c.r;
 
 import com.google.android.gms.ads.AdView;
@@ -28,14 +29,14 @@ import org.evvetor.busview.datafeed.ex.DataFeedException;
  * Activity that shows one route's timetable in a full-screen WebView. The route arrives as the
  * "ROUTE" parcelable extra.
  */
-public class TimeTableViewer extends n
+public class TimeTableViewer extends AppCompatActivity
 {
     public AdView adView;
 
     public ViewGroup adHolder;
     public BillingManager bannerHelper;
 
-    public c.c.c.j.a_2 settings;
+    public FirebaseRemoteConfig settings;
 
     public String  routeCode;
     public WebView webView;
@@ -74,10 +75,10 @@ public class TimeTableViewer extends n
         // cannot run until onCreate returns.
         webView.getSettings().setBuiltInZoomControls(true);
 
-        k().c(true);
-        k().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        k().a(String.format(getResources().getString(R.string.route_schedule), route.name));
+        getSupportActionBar().setTitle(String.format(getResources().getString(R.string.route_schedule), route.name));
     }
 
     @Override public void onDestroy()
@@ -93,7 +94,7 @@ public class TimeTableViewer extends n
 
         if (adView != null)
         {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
     }
@@ -117,7 +118,7 @@ public class TimeTableViewer extends n
 
         if (adView != null)
         {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -127,7 +128,7 @@ public class TimeTableViewer extends n
 
         if (adView != null)
         {
-            adView.c();
+            adView.resume();
         }
     }
 
@@ -135,33 +136,23 @@ public class TimeTableViewer extends n
     {
         super.onStart();
 
-        // onStop checks the same flag before making the matching call, so either both calls happen
-        // or neither does.
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i)
-        {
-            analytics.a(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
 
         // This hit is sent on every start, so coming back to the activity counts as another view.
         // The label is the route code and the value is 0.
-        c.c.b.b.b.d_2 viewHit = new c.c.b.b.b.d_2();
-        viewHit.a("&ec", "timetable");
-        viewHit.a("&ea", "view");
-        viewHit.a("&el", routeCode);
-        viewHit.a(0L);
-        r.a(getApplication()).a(viewHit.a());
+        HitBuilders.EventBuilder viewHit = new HitBuilders.EventBuilder();
+        viewHit.set("&ec", "timetable");
+        viewHit.set("&ea", "view");
+        viewHit.set("&el", routeCode);
+        viewHit.setValue(0L);
+        r.a(getApplication()).send(viewHit.build());
     }
 
     @Override public void onStop()
     {
         super.onStop();
 
-        c_2 analytics = c_2.a((Context) this);
-        if (!analytics.i)
-        {
-            analytics.b(this);
-        }
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 
     /**
@@ -182,7 +173,7 @@ public class TimeTableViewer extends n
 
         @Override public Void doInBackground(Void... voids)
         {
-            j tracker = r.b(TimeTableViewer.this);
+            Tracker tracker = r.b(TimeTableViewer.this);
             // Campus and game-day codes never go through the repository. Only fallbackUrl is set
             // for them.
             switch (getRouteCode(TimeTableViewer.this))
@@ -201,7 +192,7 @@ public class TimeTableViewer extends n
                     try
                     {
                         html =
-                                BusDataRepository.loadTimetable(getApplicationContext(),
+                                BusDataRepository.getStopName(getApplicationContext(),
                                         getRouteCode(TimeTableViewer.this));
                     }
                     catch (DataFeedException e)
@@ -210,12 +201,12 @@ public class TimeTableViewer extends n
                         // stays null, so the error page below is used.
                         new StringBuilder("Failed to load timetable for Route ")
                                 .append(getRouteCode(TimeTableViewer.this)).toString();
-                        e_2 event = new e_2();
+                        HitBuilders.ExceptionBuilder event = new HitBuilders.ExceptionBuilder();
 
-                        event.a("&exd", "TT Fail " + getRouteCode(TimeTableViewer.this)
+                        event.set("&exd", "TT Fail " + getRouteCode(TimeTableViewer.this)
                                 + ": " + e.getMessage());
-                        event.a(false);
-                        tracker.a(event.a());
+                        event.setFatal(false);
+                        tracker.send(event.build());
                     }
             }
 
@@ -224,12 +215,12 @@ public class TimeTableViewer extends n
             if (fallbackUrl == null && html == null)
             {
                 // Everything failed, put up an error message
-                c.c.b.b.b.d_2 hit = new c.c.b.b.b.d_2();
-                hit.a("&ec", "timetable");
-                hit.a("&ea", "failload");
-                hit.a("&el", getRouteCode(TimeTableViewer.this));
-                hit.a(0L);
-                tracker.a(hit.a());
+                HitBuilders.EventBuilder hit = new HitBuilders.EventBuilder();
+                hit.set("&ec", "timetable");
+                hit.set("&ea", "failload");
+                hit.set("&el", getRouteCode(TimeTableViewer.this));
+                hit.setValue(0L);
+                tracker.send(hit.build());
                 String mailLink =
                         "<a href=\"mailto:support@transit.example?subject=Failed%20to%20Load%20Schedule%20for%20Route%20"
                         + getRouteCode(TimeTableViewer.this) + "\">support@transit.example</a>";
@@ -273,7 +264,7 @@ public class TimeTableViewer extends n
     public static String getLiveUrlPrefix(TimeTableViewer activity)
     {
         // The prefix comes from the remote config key "timetable_live_url_prefix".
-        return activity.settings.i_3.getString("timetable_live_url_prefix");
+        return activity.settings.getString("timetable_live_url_prefix");
     }
 
     public static ViewGroup getAdHolder(TimeTableViewer activity) {return activity.adHolder;}

@@ -20,7 +20,7 @@ import androidx.loader.content.Loader;
 import app.bus.Route;
 import app.bus.RouteAdapter;
 import app.bus.RouteGroup;
-import app.bus.core.data.provider.BusContract;
+import app.busview.route.provider.RouteContract;
 import app.ui.stops.DeleteRouteGroupMenuListener;
 import app.ui.stops.DrawerMenuItemListener;
 import app.ui.stops.DrawerMenuItemLongListener;
@@ -56,7 +56,7 @@ public class DrawerListFragment extends ListFragment
         setEmptyText(getString(R.string.loading_routes));
         // Reaches past the empty text so it stays visible until onLoadFinished hands the adapter a
         // cursor.
-        f(true);
+        setListShown(true);
         getListView().setDividerHeight(0);
 
         // Create an empty adapter we will use to display the loaded data.
@@ -100,7 +100,7 @@ public class DrawerListFragment extends ListFragment
             getActivity().onCreateContextMenu(menu, v, menuInfo);
             menu.setHeaderIcon(android.R.drawable.ic_menu_manage);
 
-            RouteGroup group = BusContract.RouteGroups.getRouteGroup(getActivity().getContentResolver(), routeGroupId);
+            RouteGroup group = RouteContract.RouteGroups.getRouteGroup(getActivity().getContentResolver(), routeGroupId);
 
             // Now, add the menu action options
             MenuItem viewroutegroup = menu.add(R.string.viewroutegroup);
@@ -116,7 +116,7 @@ public class DrawerListFragment extends ListFragment
             // if bus...
 
             // Get the bus name
-            Route info2 = BusContract.Routes.getRoute(getActivity().getContentResolver(), info.id);
+            Route info2 = RouteContract.Routes.getRoute(getActivity().getContentResolver(), info.id);
             // The route rows take their actions from the inflated menu and are handled in
             // onContextItemSelected, unlike group rows whose items carry their own listeners.
             menu.setHeaderTitle(info2.name);
@@ -134,19 +134,19 @@ public class DrawerListFragment extends ListFragment
                                          Bundle args) {
         FragmentActivity activity = getActivity();
         // A missing key arrives as null, so fromKey must accept null.
-        BusContract.Routes.RouteSort sort = BusContract.Routes.RouteSort.fromKey(sharedPreferences.getString("routes_sort_order_pref", null));
+        RouteContract.Routes.RouteSort sort = RouteContract.Routes.RouteSort.fromKey(sharedPreferences.getString("routes_sort_order_pref", null));
         String rgSort = sharedPreferences.getString("routegroups_sort_order_pref", null);
         // Creation date is the default whenever the stored label is absent or matches no known
         // sort.
-        BusContract.RouteGroups.RouteGroupSort rgs = BusContract.RouteGroups.RouteGroupSort.DATE_CREATED;
-        for (BusContract.RouteGroups.RouteGroupSort rgsort : BusContract.RouteGroups.RouteGroupSort.values()) {
+        RouteContract.RouteGroups.RouteGroupSort rgs = RouteContract.RouteGroups.RouteGroupSort.DATE_CREATED;
+        for (RouteContract.RouteGroups.RouteGroupSort rgsort : RouteContract.RouteGroups.RouteGroupSort.values()) {
             if (rgsort.label.equals(rgSort)) {
                 rgs = rgsort;
                 break;
             }
         }
 
-        return BusContract.DrawerRoutes.createRouteListLoader(activity, sort, rgs);
+        return RouteContract.DrawerRoutes.createRouteListLoader(activity, sort, rgs);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class DrawerListFragment extends ListFragment
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // Looks up a route for every item, group rows included; group items return true from their
         // own listeners before reaching here.
-        Route i = BusContract.Routes.getRoute(getActivity().getContentResolver(), info.id);
+        Route i = RouteContract.Routes.getRoute(getActivity().getContentResolver(), info.id);
         switch (item.getItemId()) {
             case R.id.view_route:
                 String message = "Loading route: " + i.name;

@@ -16,14 +16,14 @@ import app.update.FullLoadTask;
 import app.update.IncrementalUpdateTask;
 
 import c.c.b.b.e.c.r;
-import c.c.b.b.e.e_2;
-import c.c.b.b.e.g_2;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.security.ProviderInstaller;
 
 import org.evvetor.busview.R;
@@ -80,13 +80,13 @@ public class AppUpdaterService extends IntentService {
                     .getTracker2(BusApplication.TrackerName.APP_TRACKER);
 
             // A nonzero code is only reported; the update run still continues.
-            int errorCode = e_2.d.c(this);
+            int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
             if (errorCode != 0) {
                 // Report the error code
                 HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder();
                 builder.set("&exd", "Error connecting to Google Play Services in AppUpdaterService: Code: "
-                        + g_2.getErrorString(errorCode));
-                builder.a(false);
+                        + GooglePlayServicesUtil.getErrorString(errorCode));
+                builder.setFatal(false);
                 mTracker.send(builder.build());
             }
             // Provider failures are logged and passed over so updates still run.
@@ -97,13 +97,13 @@ public class AppUpdaterService extends IntentService {
                 // GooglePlayServices out-of-date, so inform Google Analytics and move on.
                 HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder();
                 builder.set("&exd", "Repairable Exception in Service: " + e.getMessage());
-                builder.a(false);
+                builder.setFatal(false);
                 mTracker.send(builder.build());
             } catch (GooglePlayServicesNotAvailableException ex) {
                 // Send event to analytics
                 HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder();
                 builder.set("&exd", "Unrepairable Exception in Service: " + ex.getMessage());
-                builder.a(false);
+                builder.setFatal(false);
                 mTracker.send(builder.build());
 
             }
@@ -118,7 +118,7 @@ public class AppUpdaterService extends IntentService {
                 // The status was just set to NOT_UPDATING, so this extra is always false here.
                 upgradeIntent.putExtra("UPGRADE_IN_PROGRESS", updateStatus == UpdateState.CRITICAL_UPDATE);
 
-                broadcastManager.a(upgradeIntent);
+                broadcastManager.sendBroadcast(upgradeIntent);
 
                 // Instantiate our incremental updater and service universal updater
                 IncrementalUpdateTask incrRunnable = new IncrementalUpdateTask(this, broadcastManager,
@@ -127,7 +127,7 @@ public class AppUpdaterService extends IntentService {
                         mTracker, this);
                 // Using logical OR on booleans prevents short-circuiting
                 if (incrRunnable.execute() | serviceUpdater.checkForUpdate()) {
-                    GoogleAnalytics.getInstance(this).a();
+                    GoogleAnalytics.getInstance(this).dispatchLocalHits();
                 }
             }
         } finally {

@@ -1,0 +1,19 @@
+package app.bus.core.map.loader;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.List;
+
+/**
+ * The box around everything the selection shows, and the markers of its stops.
+ */
+public class MapBounds {
+  public final LatLngBounds bounds;
+  public final List<MarkerOptions> shapes;
+
+  public MapBounds(LatLngBounds bounds, List<MarkerOptions> shapes) {
+    this.bounds = bounds;
+    this.shapes = shapes;
+  }
+}
