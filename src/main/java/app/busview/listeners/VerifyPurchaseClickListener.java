@@ -29,12 +29,8 @@ public class VerifyPurchaseClickListener implements Preference.OnPreferenceClick
 		PremiumStatusActivity.getSubStatusPref(activity).setSummary(R.string.premium_verifying_purchase);
 		
 		BillingManager billing = PremiumStatusActivity.getBilling(activity);
-		// Verification only starts when premium is active and a helper exists; otherwise the items
-		// stay disabled.
-		if(billing.premiumActive) {
-			BillingHelper helper = billing.helper;
-			if(helper != null) helper.verifyPurchases();
-		}
+		BillingHelper helper = billing.helper;
+		if(helper != null) helper.verifyPurchases();
 		return true;
 	}
 

@@ -99,7 +99,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
         }
         else if (requestCode == 16) {
             //refresh the purchase state after returning from the premium status screen
-            if (adLoader != null && adLoader.premiumActive) {
+            if (adLoader != null) {
                 BillingHelper helper = adLoader.helper;
                 if (helper != null) helper.refresh();
             }
