@@ -87,7 +87,8 @@ public class AppUpgrader extends AppUpdater {
                         int currentRouteSort = Integer.parseInt(
                                 userPrefs.getString("route_sort_order", "0"));
                         prefsEditor.remove("route_sort_order");
-                        prefsEditor.putInt("routes_sort_order", currentRouteSort);
+                        // Saved at once: the version 26 step below reads it back from the prefs.
+                        userPrefs.edit().putInt("routes_sort_order", currentRouteSort).apply();
                     case 7:
                     case 8:
                     case 9:

@@ -2,6 +2,7 @@ package org.evvetor.busview;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import app.bus.map.AppSettings;
@@ -13,6 +14,8 @@ import app.updater.UpdateState;
 import java.util.function.BooleanSupplier;
 
 import org.evvetor.busview.updater.AppUpdaterService;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared test steps: waiting on the main looper and clearing the app's process-wide state. */
 public final class TestSupport {
@@ -26,6 +29,13 @@ public final class TestSupport {
       if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
       Thread.sleep(10);
     }
+  }
+
+  /** Runs the updater service for the intent until its worker is done, then idles the main looper. */
+  public static void runUpdaterService(Intent intent) {
+    AppUpdaterService service = Robolectric.buildService(AppUpdaterService.class, intent).create().startCommand(0, 1).get();
+    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /**
