@@ -5,6 +5,7 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -84,8 +85,15 @@ public class SupportMapFragment extends Fragment {
             }
             paint.setColor(Color.rgb(0xC0, 0x10, 0x10));
             for (Marker marker : map.markers) {
-                if (marker.isVisible()) {
-                    canvas.drawCircle(x(marker.getPosition()), y(marker.getPosition()), 10f, paint);
+                if (!marker.isVisible()) {
+                    continue;
+                }
+                float x = x(marker.getPosition()), y = y(marker.getPosition());
+                if (marker.getIcon() != null) {
+                    Bitmap icon = marker.getIcon().bitmap;
+                    canvas.drawBitmap(icon, x - icon.getWidth() / 2f, y - icon.getHeight() / 2f, null);
+                } else {
+                    canvas.drawCircle(x, y, 10f, paint);
                 }
             }
         }
