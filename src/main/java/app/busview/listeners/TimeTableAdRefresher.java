@@ -26,6 +26,7 @@ public class TimeTableAdRefresher implements Runnable {
 				TimeTableViewer.getAdHolder(listener.viewer).removeView(TimeTableViewer.getAdView(listener.viewer));
 				// Called after removal, on the same AdView instance.
 				TimeTableViewer.getAdView(listener.viewer).destroy();
+				TimeTableViewer.setAdView(listener.viewer, null);
 			}
 		}
 		else if(!remove) {
@@ -34,8 +35,7 @@ public class TimeTableAdRefresher implements Runnable {
 		}
 		
 		if(TimeTableViewer.getAdView(listener.viewer) != null) {
-			// Reached whenever an ad view exists after the steps above, so an ad kept with remove
-			// true is also passed this value.
+			// Reached whenever an ad view is shown after the steps above; a removed one is not kept.
 			TimeTableViewer.getAdView(listener.viewer).loadAd(c.c.b.b.e.c.r.a(listener.viewer.getApplicationContext()));
 		}		
 	}
