@@ -368,6 +368,9 @@ public class MapController implements OnMapReadyCallback {
       managers.put(route.abbreviation, new MarkerManager(map, icons.getMarkerIcon(route)));
     }
     markers.setMarkers(managers);
+    // A fetch still running fills the markers of the last selection: it is dropped for a new one.
+    if (routeTask != null) routeTask.cancel(false);
+    routeTask = null;
     fetchRoutes();
     handler.post(new AnalyticsRunnable(routes));
   }
