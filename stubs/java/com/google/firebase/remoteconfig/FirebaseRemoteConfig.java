@@ -72,6 +72,8 @@ public class FirebaseRemoteConfig {
         if (fetched == null) {
             return false;
         }
+        // The fetched values replace the active ones as a whole.
+        active.clear();
         active.putAll(fetched);
         fetched = null;
         return true;
