@@ -104,11 +104,7 @@ public final class r {
 
     // The transit feed
 
-    public static String realtimeUrl() {
-        return BusDataRepository.getRealtimeUrl();
-    }
-
-    public static JSONArray fetchArray(String url, String contentType) throws IOException, JSONException {
+    private static JSONArray fetchArray(String url, String contentType) throws IOException, JSONException {
         long start = System.currentTimeMillis();
         UrlLoader.Response<JSONArray> response = UrlLoader.fetchJsonArray(url, 2097152, 30000, 30000);
         UrlLoader.reportLoadTime(response, contentType, System.currentTimeMillis() - start);
@@ -116,7 +112,7 @@ public final class r {
     }
 
     /** Conditional download: null when the copy the validators came from is still current. */
-    public static CachedText fetchCachedText(String url, CachedText prev, String contentType) throws IOException {
+    private static CachedText fetchCachedText(String url, CachedText prev, String contentType) throws IOException {
         long start = System.currentTimeMillis();
         try {
             UrlLoader.Response<TaggedInputStream> response = UrlLoader.fetchCached(url, 4194304,
@@ -132,7 +128,7 @@ public final class r {
 
     /** Every route of the feed: name, code = abbreviation, time = route id, sequence = colour, headsign = trace file. */
     public static RouteInfo[] b() throws IOException, JSONException {
-        JSONArray routes = fetchArray(realtimeUrl() + "/rest/Routes", "RoutesDownload");
+        JSONArray routes = fetchArray(BusDataRepository.getRealtimeUrl() + "/rest/Routes", "RoutesDownload");
         RouteInfo[] infos = new RouteInfo[routes.length()];
         for (int i = 0; i < infos.length; i++) {
             JSONObject route = routes.getJSONObject(i);
@@ -168,7 +164,7 @@ public final class r {
 
     /** A route's stops in route order: location, name, time = stop id. */
     public static Waypoint[] a(long routeId) throws IOException, JSONException {
-        JSONArray stops = fetchArray(realtimeUrl() + "/rest/Routes/" + routeId + "/Stops", "StopsDownload");
+        JSONArray stops = fetchArray(BusDataRepository.getRealtimeUrl() + "/rest/Routes/" + routeId + "/Stops", "StopsDownload");
         Waypoint[] waypoints = new Waypoint[stops.length()];
         for (int i = 0; i < waypoints.length; i++) {
             JSONObject stop = stops.getJSONObject(i);
@@ -258,8 +254,12 @@ public final class r {
     }
 
     public static CachedText a(SQLiteOpenHelper helper, long routeId) {
-        Cursor cursor = helper.getReadableDatabase().query("routeXml", new String[]{"routeXml", "etag", "lmd"},
-                "routeId=?", new String[]{Long.toString(routeId)}, null, null, null);
+        return cachedText(helper.getReadableDatabase().query("routeXml", new String[]{"routeXml", "etag", "lmd"},
+                "routeId=?", new String[]{Long.toString(routeId)}, null, null, null));
+    }
+
+    /** The text and validators of the cursor's first row, or null; the cursor is closed. */
+    private static CachedText cachedText(Cursor cursor) {
         try {
             return cursor.moveToFirst() ? new CachedText(cursor.getString(0), cursor.getString(1), cursor.getString(2)) : null;
         } finally {
@@ -269,7 +269,7 @@ public final class r {
 
     /** Downloads a trace file unless the cached copy is current; the trace must parse. */
     public static CachedText a(String traceFile, int color, CachedText prev) throws IOException, XmlPullParserException {
-        CachedText next = fetchCachedText(realtimeUrl() + "/traces/" + traceFile, prev, "RouteTraceDownload");
+        CachedText next = fetchCachedText(BusDataRepository.getRealtimeUrl() + "/traces/" + traceFile, prev, "RouteTraceDownload");
         if (next != null) {
             RouteShapes.parseTrace(next.text);
         }
@@ -292,13 +292,8 @@ public final class r {
     }
 
     public static CachedText f(SQLiteOpenHelper helper, String abbreviation) {
-        Cursor cursor = helper.getReadableDatabase().query("timetableHtml", new String[]{"html", "etag", "lmd"},
-                "routeAbbreviation=?", new String[]{abbreviation}, null, null, null);
-        try {
-            return cursor.moveToFirst() ? new CachedText(cursor.getString(0), cursor.getString(1), cursor.getString(2)) : null;
-        } finally {
-            cursor.close();
-        }
+        return cachedText(helper.getReadableDatabase().query("timetableHtml", new String[]{"html", "etag", "lmd"},
+                "routeAbbreviation=?", new String[]{abbreviation}, null, null, null));
     }
 
     /** Downloads a route's timetable page unless the cached copy is current. */
@@ -326,7 +321,7 @@ public final class r {
             if (ids.length() > 0) ids.append(',');
             ids.append(id);
         }
-        JSONArray vehicles = fetchArray(realtimeUrl() + "/rest/Vehicles?routeIds=" + ids, "VehiclesDownload");
+        JSONArray vehicles = fetchArray(BusDataRepository.getRealtimeUrl() + "/rest/Vehicles?routeIds=" + ids, "VehiclesDownload");
         List<StopDetails> details = new ArrayList<StopDetails>(vehicles.length());
         for (int i = 0; i < vehicles.length(); i++) {
             JSONObject vehicle = vehicles.getJSONObject(i);
