@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.loader.content.AsyncTaskLoader;
 
-import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -12,19 +11,15 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.bus.Route;
 import app.bus.map.AppSettings;
-import app.feed.cache.BusDataRepository;
+import app.bus.map.RouteStops;
 import app.model.Waypoint;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.evvetor.busview.datafeed.ex.DataFeedException;
-import org.xmlpull.v1.XmlPullParserException;
-
 /**
- * Works out the bounds of the selected routes' traces and stops and, with "show stops" on, a marker
- * for each stop. Null when nothing could be loaded.
+ * Works out the bounds of the selected routes' traces and stops (as the route loader loads them)
+ * and, with "show stops" on, a marker for each stop. Null when nothing could be loaded.
  */
 public class BoundsLoader extends AsyncTaskLoader<MapBounds> {
   public final Tracker analytics;
@@ -42,32 +37,24 @@ public class BoundsLoader extends AsyncTaskLoader<MapBounds> {
   @Override
   public MapBounds loadInBackground() {
     Route[] routes = AppSettings.getInstance(getContext()).stops;
-    boolean showStops = getContext().getSharedPreferences("USERPREFS", Context.MODE_PRIVATE)
-        .getBoolean("route_show_stops_preference", true);
+    RouteShapes loaded = RouteLoader.load(getContext(), analytics, routes);
 
     LatLngBounds.Builder builder = LatLngBounds.builder();
     boolean empty = true;
+    for (RouteShapes.Segment segment : loaded.segments) {
+      for (LatLng point : segment.options.getPoints()) {
+        builder.include(point);
+        empty = false;
+      }
+    }
+    // Stops are loaded only with "show stops" on.
     List<MarkerOptions> shapes = new ArrayList<MarkerOptions>();
-    for (Route route : routes) {
-      try {
-        for (List<LatLng> points : RouteShapes.parseTrace(BusDataRepository.getRouteName(getContext(), route.abbreviation))) {
-          for (LatLng point : points) {
-            builder.include(point);
-            empty = false;
-          }
-        }
-        if (showStops) {
-          for (Waypoint stop : BusDataRepository.loadRouteStops(getContext(), route.abbreviation)) {
-            builder.include(stop.location);
-            empty = false;
-            shapes.add(new MarkerOptions().position(stop.location).title(stop.label)
-                .snippet(route.abbreviation + " - Stop #" + stop.time));
-          }
-        }
-      } catch (DataFeedException | XmlPullParserException | IOException e) {
-        analytics.send(new HitBuilders.ExceptionBuilder()
-            .set("&exd", "Bounds load failed for " + route.abbreviation + ": " + e.getMessage())
-            .setFatal(false).build());
+    for (RouteStops route : loaded.stops) {
+      for (Waypoint stop : route.stops) {
+        builder.include(stop.location);
+        empty = false;
+        shapes.add(new MarkerOptions().position(stop.location).title(stop.label)
+            .snippet(routes[route.index].abbreviation + " - Stop #" + stop.time));
       }
     }
     return empty ? null : new MapBounds(builder.build(), shapes);

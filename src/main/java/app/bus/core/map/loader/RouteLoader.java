@@ -42,8 +42,12 @@ public class RouteLoader extends AsyncTaskLoader<RouteShapes> {
 
   @Override
   public RouteShapes loadInBackground() {
-    Route[] routes = AppSettings.getInstance(getContext()).stops;
-    SharedPreferences prefs = getContext().getSharedPreferences("USERPREFS", Context.MODE_PRIVATE);
+    return load(getContext(), analytics, AppSettings.getInstance(getContext()).stops);
+  }
+
+  /** The traces and stops of the routes; a route that fails to load is left out and reported. */
+  public static RouteShapes load(Context context, Tracker analytics, Route[] routes) {
+    SharedPreferences prefs = context.getSharedPreferences("USERPREFS", Context.MODE_PRIVATE);
     boolean showStops = prefs.getBoolean("route_show_stops_preference", true);
 
     List<RouteShapes.Segment> segments = new ArrayList<RouteShapes.Segment>();
@@ -51,7 +55,7 @@ public class RouteLoader extends AsyncTaskLoader<RouteShapes> {
     for (int i = 0; i < routes.length; i++) {
       Route route = routes[i];
       try {
-        for (List<LatLng> points : RouteShapes.parseTrace(BusDataRepository.getRouteName(getContext(), route.abbreviation))) {
+        for (List<LatLng> points : RouteShapes.parseTrace(BusDataRepository.getRouteName(context, route.abbreviation))) {
           PolylineOptions options = new PolylineOptions().color(route.color);
           for (LatLng point : points) {
             options.add(point);
@@ -59,7 +63,7 @@ public class RouteLoader extends AsyncTaskLoader<RouteShapes> {
           segments.add(new RouteShapes.Segment(options, route));
         }
         if (showStops) {
-          Waypoint[] routeStops = BusDataRepository.loadRouteStops(getContext(), route.abbreviation);
+          Waypoint[] routeStops = BusDataRepository.loadRouteStops(context, route.abbreviation);
           stops.add(new RouteStops(routeStops, i));
         }
       } catch (DataFeedException | XmlPullParserException | IOException e) {
