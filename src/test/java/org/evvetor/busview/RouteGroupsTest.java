@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,6 +105,16 @@ public class RouteGroupsTest {
     for (int p : positions) shadowOf(e.getListView()).performItemClick(p);
   }
 
+  /** The check mark each editor row draws: 1 for a ticked box, 0 for an empty one. */
+  static String drawnTicks(CreateRouteGroupActivity e) {
+    StringBuilder b = new StringBuilder();
+    for (int i = 0; i < e.getListView().getChildCount(); i++) {
+      CheckedTextView row = e.getListView().getChildAt(i).findViewById(R.id.checkbox);
+      b.append(shadowOf(row.getCheckMarkDrawable().getCurrent()).getCreatedFromResId() == android.R.drawable.checkbox_on_background ? 1 : 0);
+    }
+    return b.toString();
+  }
+
   @Test public void createEditUndoDeleteThroughTheDrawer() throws Exception {
     seed();
     DrawerActivity a = Robolectric.buildActivity(DrawerActivity.class).setup().get();
@@ -117,6 +128,7 @@ public class RouteGroupsTest {
     assertEquals("Could not save: Please fix the following problems:\n - Enter a name\n - Select at least one route", save(e));
     // the editor lists by abbreviation: BL, HM, RC, WE, WL, XB
     tick(e, 0, 2);
+    assertEquals("101000", drawnTicks(e));
     ((EditText) e.findViewById(R.id.name)).setText("  ");
     assertEquals("Could not save: Please fix the following problems:\n - Enter a name", save(e));
     ((EditText) e.findViewById(R.id.name)).setText("Campus");
@@ -133,13 +145,17 @@ public class RouteGroupsTest {
     EditText name = e.nameField;
     assertEquals("Campus", name.getText().toString());
     assertArrayEquals(new long[] {1, 3}, e.getListView().getCheckedItemIds());
+    assertEquals("101000", drawnTicks(e));
     assertFalse(e.undoButton.isEnabled());
     name.setText("Town");
     tick(e, 0, 1);
+    assertEquals("011000", drawnTicks(e));
     assertTrue(e.undoButton.isEnabled());
     e.undoButton.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Campus", name.getText().toString());
     assertArrayEquals(new long[] {1, 3}, e.getListView().getCheckedItemIds());
+    assertEquals("101000", drawnTicks(e));
     name.setText("Town");
     tick(e, 0, 1);
     assertNull(save(e));
