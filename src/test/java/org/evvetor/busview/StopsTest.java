@@ -196,6 +196,20 @@ public class StopsTest {
     controller.resume();
     moveTo(40.7942, -77.8611);
     assertEquals("College Ave & Allen St", closest(activity));
+
+    // "Show stops" off: the one route's stops are still tracked, and none is drawn.
+    prefs.edit().putBoolean("route_show_stops_preference", false).commit();
+    MainScreenTest.tap(activity, "White Loop");
+    TestSupport.idleUntil(() -> activity.mapController.routeOverlay != null);
+    moveTo(40.8005, -77.8490); // by East Halls
+    assertEquals("East Halls", closest(activity));
+    assertTrue(MainScreenTest.markers(activity.mapController.map, "WL - Stop #").isEmpty());
+
+    // "Show the closest stop" off: no route is tracked.
+    prefs.edit().putBoolean("show_closest_stop_preference", false).commit();
+    MainScreenTest.tap(activity, "Blue Loop");
+    TestSupport.idleUntil(() -> MainScreenTest.tags(activity.mapController.map).equals("BL"));
+    assertEquals(null, activity.mapController.routeOverlay);
   }
 
   private long fixes;

@@ -25,7 +25,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Loads the traces of the selected routes as lines in each route's colour and, with "show stops"
- * on, their stops. With "show closest stop" on and one route selected, that route is tracked.
+ * on, their stops. With "show closest stop" on and one route selected, that route's stops are read
+ * and tracked whatever "show stops" says.
  */
 public class RouteLoader extends AsyncTaskLoader<RouteShapes> {
   public final Tracker analytics;
@@ -49,6 +50,7 @@ public class RouteLoader extends AsyncTaskLoader<RouteShapes> {
   public static RouteShapes load(Context context, Tracker analytics, Route[] routes) {
     SharedPreferences prefs = context.getSharedPreferences("USERPREFS", Context.MODE_PRIVATE);
     boolean showStops = prefs.getBoolean("route_show_stops_preference", true);
+    boolean tracking = routes.length == 1 && prefs.getBoolean("show_closest_stop_preference", true);
 
     List<RouteShapes.Segment> segments = new ArrayList<RouteShapes.Segment>();
     List<RouteStops> stops = new ArrayList<RouteStops>();
@@ -62,7 +64,7 @@ public class RouteLoader extends AsyncTaskLoader<RouteShapes> {
           }
           segments.add(new RouteShapes.Segment(options, route));
         }
-        if (showStops) {
+        if (showStops || tracking) {
           Waypoint[] routeStops = BusDataRepository.loadRouteStops(context, route.abbreviation);
           stops.add(new RouteStops(routeStops, i));
         }
@@ -73,10 +75,7 @@ public class RouteLoader extends AsyncTaskLoader<RouteShapes> {
       }
     }
 
-    RouteStops tracked = null;
-    if (routes.length == 1 && stops.size() == 1 && prefs.getBoolean("show_closest_stop_preference", true)) {
-      tracked = stops.get(0);
-    }
-    return new RouteShapes(segments, stops.toArray(new RouteStops[stops.size()]), tracked);
+    RouteStops tracked = tracking && stops.size() == 1 ? stops.get(0) : null;
+    return new RouteShapes(segments, showStops ? stops.toArray(new RouteStops[stops.size()]) : new RouteStops[0], tracked);
   }
 }
