@@ -36,6 +36,7 @@ public class UpdateStatusReceiver extends BroadcastReceiver {
 			if(status != UpdateState.CRITICAL_UPDATE && status != UpdateState.CRITICAL_UPDATE_FAILED_RETRY) {
 				Intent drawerIntent = new Intent(tabs.getApplicationContext(), DrawerActivity.class);
 				tabs.startActivity(drawerIntent);
+				tabs.finish();
 				AppTabs.getLocalBroadcastManager(tabs).unregisterReceiver(AppTabs.getUpgradeReceiver(tabs));
 			}
 		}

@@ -80,6 +80,7 @@ public class StartupTest {
     TestSupport.idleUntil(() -> shadowOf(tabs).peekNextStartedActivity() != null);
 
     assertEquals(DrawerActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(tabs.isFinishing()); // Back on the main screen leaves the app
     assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     assertNull(tabs.loadingDialog);
     assertFalse(storage.getBoolean("needs_full_load", true));
@@ -114,6 +115,7 @@ public class StartupTest {
     assertNull(tabs.loadingDialog);
     assertEquals(UpdateState.CRITICAL_UPDATE_FAILED_RETRY, AppUpdaterService.updateStatus);
     assertNull(shadowOf(tabs).getNextStartedActivity());
+    assertFalse(tabs.isFinishing());
     assertTrue(storage.getBoolean("needs_full_load", true));
 
     feed.setFeedUp(true);
