@@ -96,8 +96,8 @@ public class StopsTest {
     DrawerActivity activity = show(Robolectric.buildActivity(DrawerActivity.class), "Waupelani Drive - Campus", "RC", 5);
     StopDialogFragment dialog = tapStop(activity, "College Ave & Allen St");
     StopDeparturesFragment list = departures(activity);
-    // Three next trips per direction: BL and WL loop, RC and WE run out and back.
-    TestSupport.idleUntil(() -> list.adapter.getCount() == 18);
+    // Three next trips per direction: BL and WL loop, RC runs out and back, WE's Line starts here.
+    TestSupport.idleUntil(() -> list.adapter.getCount() == 15);
     assertTrue(dialog.getDialog().isShowing());
     assertEquals("College Ave & Allen St - Stop #1001", shadowOf(dialog.getDialog()).getTitle());
 
@@ -105,7 +105,7 @@ public class StopsTest {
     DateFormat clock = android.text.format.DateFormat.getTimeFormat(activity);
     Date previous = new Date(0);
     int weRow = -1;
-    for (int i = 0; i < 18; i++) {
+    for (int i = 0; i < 15; i++) {
       ScheduledTrip trip = list.adapter.getItem(i);
       View row = list.adapter.getView(i, null, rows);
       assertFalse(trip.date.before(previous));
