@@ -159,8 +159,8 @@ public class AppUpgrader extends AppUpdater {
 
                         context.deleteDatabase("routeDataDB");
                 }
-                // prefsEditor is applied only when the last step ran, so edits made by the case 3
-                // and case 6 steps alone are never saved.
+                // prefsEditor is applied only when the last step ran; the case 3 and case 6 steps
+                // fall through to it, so their edits to it are saved with it.
                 if (updatedPrefs) {
                     prefsEditor.apply();
                 }

@@ -14,14 +14,10 @@ import java.net.URL;
  * Asks the update server for the newest app version on behalf of this install's uuid.
  */
 public class VersionFetcher {
-  public final Context context;
   public final String uuid;
-  public final Service service;
 
   public VersionFetcher(Context context, String uuid, Service service) {
-    this.context = context;
     this.uuid = uuid;
-    this.service = service;
   }
 
   /**

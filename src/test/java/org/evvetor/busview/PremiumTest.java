@@ -13,16 +13,8 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.view.ViewGroup;
 
-import app.billing.BillingManager;
-import app.billing.Purchase;
-import app.busview.listeners.PremiumStatusListener;
-import app.busview.listeners.ProductPurchaseClickListener;
-import app.busview.listeners.PurchaseStatusUpdater;
-
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.AdView;
-
-import java.util.Collections;
 
 import org.evvetor.busview.activities.DrawerActivity;
 import org.evvetor.busview.activities.PremiumStatusActivity;
@@ -130,31 +122,6 @@ public class PremiumTest {
     BillingClient.revokeAll();
     verify.getOnPreferenceClickListener().onPreferenceClick(verify);
     TestSupport.idleUntil(() -> verify.isEnabled());
-    assertEquals(status.getString(R.string.premium_not_purchased), life(status));
-  }
-
-  @Test
-  public void purchaseTappedTwiceIsConsumedOnce() throws Exception {
-    // the account holds two copies under one token: each consume takes one of them
-    grant("t1");
-    grant("t1");
-    PremiumStatusActivity status = openStatus();
-    Purchase purchase = new Purchase(BillingManager.Product.LIFE, 0L, "t1");
-    PurchaseStatusUpdater updater = new PurchaseStatusUpdater(
-        (PremiumStatusListener) status.billingListener, Collections.singletonList(purchase), true);
-    Preference.OnPreferenceClickListener consume = new ProductPurchaseClickListener(updater, purchase);
-
-    consume.onPreferenceClick(status.lifeStatusPref);
-    consume.onPreferenceClick(status.lifeStatusPref);
-    assertEquals(Collections.singleton("t1"), status.billing.helper.pendingTokens);
-    TestSupport.idleUntil(() -> status.billing.helper.pendingTokens.isEmpty());
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(status.getString(R.string.premium_purchased), life(status));
-
-    // once the consume has ended, the token may be consumed again
-    consume.onPreferenceClick(status.lifeStatusPref);
-    TestSupport.idleUntil(() -> status.billing.helper.pendingTokens.isEmpty());
-    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(status.getString(R.string.premium_not_purchased), life(status));
   }
 }

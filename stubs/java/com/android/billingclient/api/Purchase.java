@@ -8,16 +8,10 @@ import org.json.JSONObject;
 
 public class Purchase {
 
-    private final String originalJson;
     private final JSONObject json;
 
     public Purchase(String originalJson, String signature) throws JSONException {
-        this.originalJson = originalJson;
         this.json = new JSONObject(originalJson);
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 
     public String getSku() {

@@ -1,18 +1,12 @@
-/* Stand-in for Firebase Analytics (not served from a public registry): keeps the logged events. */
+/* Stand-in for Firebase Analytics (not served from a public registry): logs nothing anywhere. */
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
-
-    /** Logged events as name and parameters, oldest first. */
-    public final List<Object[]> events = new ArrayList<>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -21,7 +15,6 @@ public class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized void logEvent(String name, Bundle params) {
-        events.add(new Object[]{name, params});
+    public void logEvent(String name, Bundle params) {
     }
 }

@@ -5,9 +5,6 @@ import android.content.Context;
 
 public class MobileAds {
 
-    public static String applicationId;
-
     public static void initialize(Context context, String appId) {
-        applicationId = appId;
     }
 }

@@ -16,11 +16,6 @@ public class GoogleAnalytics {
 
     /** Every hit of every tracker, oldest first. */
     public final List<java.util.Map<String, String>> hits = new ArrayList<>();
-    /** The activities reported started and not yet stopped. */
-    public final List<Activity> startedActivities = new ArrayList<>();
-    public boolean dryRun = true;
-    public int localDispatchPeriod;
-    public int dispatchCount;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -30,26 +25,21 @@ public class GoogleAnalytics {
     }
 
     public void setDryRun(boolean dryRun) {
-        this.dryRun = dryRun;
     }
 
     public void setLocalDispatchPeriod(int seconds) {
-        this.localDispatchPeriod = seconds;
     }
 
     public Tracker newTracker(int configResId) {
         return new Tracker(this);
     }
 
-    public synchronized void dispatchLocalHits() {
-        dispatchCount++;
+    public void dispatchLocalHits() {
     }
 
-    public synchronized void reportActivityStart(Activity activity) {
-        startedActivities.add(activity);
+    public void reportActivityStart(Activity activity) {
     }
 
-    public synchronized void reportActivityStop(Activity activity) {
-        startedActivities.remove(activity);
+    public void reportActivityStop(Activity activity) {
     }
 }

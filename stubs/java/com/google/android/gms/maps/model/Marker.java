@@ -12,7 +12,6 @@ public final class Marker {
     private final BitmapDescriptor icon;
     private boolean visible;
     private boolean infoWindowShown;
-    private Object tag;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
@@ -54,28 +53,12 @@ public final class Marker {
         return visible;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
     public boolean isInfoWindowShown() {
         return infoWindowShown;
     }
 
     public void showInfoWindow() {
         infoWindowShown = true;
-    }
-
-    public void hideInfoWindow() {
-        infoWindowShown = false;
     }
 
     public void remove() {

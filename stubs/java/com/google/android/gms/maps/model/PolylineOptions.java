@@ -8,7 +8,6 @@ public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
     private int color = 0xff000000;
-    private float width = 10f;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -20,20 +19,11 @@ public final class PolylineOptions {
         return this;
     }
 
-    public PolylineOptions width(float width) {
-        this.width = width;
-        return this;
-    }
-
     public List<LatLng> getPoints() {
         return points;
     }
 
     public int getColor() {
         return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 }
