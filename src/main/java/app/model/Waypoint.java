@@ -36,6 +36,11 @@ public class Waypoint implements Comparable, Parcelable {
   }
 
   @Override
+  public int hashCode() {
+    return (int) (time ^ (time >>> 32));
+  }
+
+  @Override
   public int describeContents() {
     return 0;
   }

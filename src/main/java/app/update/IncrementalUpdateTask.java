@@ -50,9 +50,11 @@ public class IncrementalUpdateTask extends AppUpdater {
             executorService.execute(new TimetableUpdater(route.code, task));
         }
         executorService.shutdown();
-        // Runnable jobs swallow DataFeedException, so a single route failing does not make this
-        // method throw.
+        // Runnable jobs keep a DataFeedException on the task; it is thrown once they all finish.
         executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        if (task.failure != null) {
+            throw task.failure;
+        }
     }
 
     @Override
@@ -146,7 +148,7 @@ public class IncrementalUpdateTask extends AppUpdater {
                                       .build());
                 }
                 // This broadcast is sent after a successful update.
-                broadcaster.sendBroadcast(new Intent("org.evvetor.busview.intent.update.failed"));
+                broadcaster.sendBroadcast(new Intent("org.evvetor.busview.intent.update.complete"));
             } catch (DataFeedException | InterruptedException ex) {
                 ex.getMessage();
                 tracker.send(new HitBuilders.EventBuilder().set("&ec", "Updater").set("&ea", "incremental_update").set( "&el", "fail").setValue(0L).build());
@@ -185,7 +187,8 @@ public class IncrementalUpdateTask extends AppUpdater {
                         .sendBroadcast(new Intent("org.evvetor.busview.intent.update.stop")
                                           .putExtra("ROUTE_ABBREVIATION",
                                                     this.routeAbbreviation));
-            } catch (DataFeedException ignored) {
+            } catch (DataFeedException ex) {
+                this.task.failure = ex;
             }
 
 
@@ -213,7 +216,8 @@ public class IncrementalUpdateTask extends AppUpdater {
                         .sendBroadcast(new Intent("org.evvetor.busview.intent.update.route")
                                           .putExtra("ROUTE_ABBREVIATION",
                                                     this.routeAbbreviation));
-            } catch (DataFeedException ignored) {
+            } catch (DataFeedException ex) {
+                this.task.failure = ex;
             }
         }
     }
@@ -248,7 +252,8 @@ public class IncrementalUpdateTask extends AppUpdater {
                                               .putExtra("ROUTE_ABBREVIATION",
                                                         this.routeAbbreviation));
 
-                } catch (DataFeedException ignored) {
+                } catch (DataFeedException ex) {
+                    this.task.failure = ex;
                 }
             }
         }

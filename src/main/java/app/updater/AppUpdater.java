@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.analytics.Tracker;
 
+import org.evvetor.busview.datafeed.ex.DataFeedException;
 import org.evvetor.busview.updater.AppUpdaterService;
 
 public abstract class AppUpdater {
@@ -14,7 +15,11 @@ public abstract class AppUpdater {
   public final LocalBroadcastManager broadcaster;
   public final Tracker tracker;
   /**
-   * One intent is reused for every broadcast, so its extra is overwritten each time.
+   * A feed error from one of the update's parallel jobs, thrown once they are all done.
+   */
+  public volatile DataFeedException failure;
+  /**
+   * Each broadcast sends a copy of this intent, so a queued one keeps its own extra.
    */
   public final Intent intent = new Intent("org.evvetor.busview.intent.install.upgrade");
 
@@ -31,7 +36,7 @@ public abstract class AppUpdater {
   public void broadcastState(UpdateState state) {
     AppUpdaterService.updateStatus = state;
     intent.putExtra("UPGRADE_IN_PROGRESS", state == UpdateState.CRITICAL_UPDATE);
-    broadcaster.sendBroadcast(intent);
+    broadcaster.sendBroadcast(new Intent(intent));
   }
 
   /**

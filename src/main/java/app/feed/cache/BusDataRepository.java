@@ -195,9 +195,11 @@ public class BusDataRepository {
          synchronized (lockMonitor) {
             LockRef polledRef;
             // Entries whose lock was collected are purged first, so the map does not grow without
-            // bound.
+            // bound; an entry already replaced by a new lock stays.
             while ((polledRef = (LockRef< L>) queue.poll()) != null) {
-               locks.remove(polledRef.key);
+               if (locks.get(polledRef.key) == polledRef) {
+                  locks.remove(polledRef.key);
+               }
             }
 
             WeakReference<Lock> lockRef;

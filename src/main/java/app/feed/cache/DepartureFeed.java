@@ -95,11 +95,10 @@ public class DepartureFeed {
                   }
                }
             } else if (!routeDirection.isNull("HeadwayDepartures")) {
-               // A non-loop headway direction ends the whole route loop, so every later route is
-               // skipped too.
+               // A non-loop headway direction is skipped; later routes are still read.
                if (routeDirection.isNull("Direction") || !"Loop".equalsIgnoreCase(routeDirection.getString
                 (
-                 "Direction"))) { break; }
+                 "Direction"))) { continue; }
                final JSONArray departures = routeDirection.getJSONArray("HeadwayDepartures");
                for (int j = 0; j < departures.length(); ++ j) {
                   final JSONObject departure = departures.getJSONObject(j);

@@ -59,12 +59,12 @@ public class UrlLoader {
             activeConnection.setInstanceFollowRedirects(false);
             activeConnection.setUseCaches(false);
 
-            // The input stream is opened before the status is checked, so failures surfacing from
-            // getInputStream are reported with status 0.
+            // The status is read before the input stream is opened, so a failure surfacing from
+            // getInputStream is reported with the real status.
+            statusCode = activeConnection.getResponseCode();
             SizeLimitedStream limitedStream = new SizeLimitedStream(activeConnection.getInputStream(), maxSize);
 
             try {
-                statusCode = activeConnection.getResponseCode();
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] transferBuffer = new byte[16384];
@@ -148,10 +148,10 @@ public class UrlLoader {
             activeConnection.setUseCaches(false);
             activeConnection.setInstanceFollowRedirects(false);
 
+            statusCode = activeConnection.getResponseCode();
             SizeLimitedStream limitedStream = new SizeLimitedStream(activeConnection.getInputStream(), maxSize);
 
             try {
-                statusCode = activeConnection.getResponseCode();
                 if (activeConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 

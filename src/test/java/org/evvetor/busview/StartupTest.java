@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -128,6 +132,20 @@ public class StartupTest {
     assertFalse(storage.getBoolean("needs_full_load", true));
   }
 
+  @Test public void aFailedDownloadInTheFirstLoadIsTriedAgain() throws Exception {
+    // The route list, stops and traces load; every timetable page answers 404.
+    String timetables = System.setProperty("remoteconfig.timetable_url", "http://127.0.0.1:" + feed.port + "/none/");
+    try {
+      AppTabs tabs = Robolectric.buildActivity(AppTabs.class).setup().get();
+      TestSupport.runUpdaterService(shadowOf(app).getNextStartedService());
+      TestSupport.idleUntil(() -> tabs.errorDialog != null);
+      assertTrue(feed.log.contains("/feed/traces/BL.xml 200"));
+      assertTrue(storage.getBoolean("needs_full_load", true));
+    } finally {
+      System.setProperty("remoteconfig.timetable_url", timetables);
+    }
+  }
+
   @Test public void upgraderMigratesEachOldVersion() throws Exception {
     SharedPreferences user = app.getSharedPreferences("USERPREFS", 0);
     // Version 5 kept the sort order as a string; version 26 turns it into a label.
@@ -157,8 +175,18 @@ public class StartupTest {
   }
 
   @Test public void incrementalUpdateFollowsItsSchedule() throws Exception {
+    List<String> actions = new ArrayList<>();
+    IntentFilter filter = new IntentFilter("org.evvetor.busview.intent.update.complete");
+    filter.addAction("org.evvetor.busview.intent.update.failed");
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override public void onReceive(Context context, Intent intent) {
+        actions.add(intent.getAction());
+      }
+    }, filter);
     // Never updated: due at once, everything is downloaded.
     assertTrue(incremental().execute());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of("org.evvetor.busview.intent.update.complete"), actions);
     long first = storage.getLong("route_data_lsc", 0);
     assertTrue(first > 0);
     assertEquals("overtime", hits.get(0).get("&el"));

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.feed.cache.BusDataRepository;
 import app.model.ScheduledTrip;
 import app.net.db.DatabaseHelper;
 import app.ui.stops.StopDeparturesFragment;
@@ -26,6 +27,10 @@ import app.ui.stops.StopDialogFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
@@ -155,6 +160,30 @@ public class StopsTest {
     tapStop(activity, "Airport Rd");
     StopDeparturesFragment failed = departures(activity);
     TestSupport.idleUntil(() -> emptyText(failed).equals(activity.getString(R.string.connection_error_departures)));
+  }
+
+  @Test public void aLineWithHeadwayTimesSkipsOnlyThatRoute() throws Exception {
+    byte[] body = ("[{\"StopId\":1001,\"RouteDirections\":["
+        + "{\"RouteId\":21,\"Direction\":\"Outbound\",\"Departures\":null,\"HeadwayDepartures\":[{\"NextDeparture\":\"DUE\"}]},"
+        + "{\"RouteId\":11,\"Direction\":\"Loop\",\"Departures\":null,\"HeadwayDepartures\":[{\"NextDeparture\":\"DUE\"}]}]}]")
+        .getBytes(StandardCharsets.UTF_8);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    String realtime = System.setProperty("remoteconfig.realtime_url", "http://127.0.0.1:" + server.getAddress().getPort());
+    try {
+      BusDataRepository.remoteConfig = null;
+      ScheduledTrip[] trips = BusDataRepository.loadStops(app, 1001);
+      assertEquals(1, trips.length);
+      assertEquals("BL", trips[0].note);
+    } finally {
+      System.setProperty("remoteconfig.realtime_url", realtime);
+      server.stop(0);
+    }
   }
 
   static String emptyText(StopDeparturesFragment list) {

@@ -34,10 +34,11 @@ public final class RouteGroupUpdate implements Runnable {
         ContentValues values = RouteGroups.toRouteGroupValues(resolver, routeGroup);
         int rowsAffected = resolver.update(uri, values, null, null);
 
-        // The data insert still runs when the group row update did not affect exactly one row.
+        // The data insert is skipped when the group row update did not affect exactly one row.
         if (rowsAffected != 1){
             StringBuilder builder = new StringBuilder();
             builder.append("Error saving Route Group with id ").append(rowId).append(".Rows Affected: ").append(rowsAffected);
+            return;
         }
 
         //Insert Route Group data

@@ -350,10 +350,14 @@ public class RouteProvider extends ContentProvider
                 break;
 
             case 6:
-                // replace overwrites a row that conflicts on a unique key. If it fails, the id is
-                // -1 and still ends up in the URI.
-                resultUri = ContentUris.withAppendedId(uri,
-                        db.replace("routegroupsdata", null, values));
+                // replace overwrites a row that conflicts on a unique key. A failed replace returns
+                // -1 and throws.
+                long dataId = db.replace("routegroupsdata", null, values);
+                if (dataId < 0)
+                {
+                    throw new SQLException("Failed to insert row into " + uri);
+                }
+                resultUri = ContentUris.withAppendedId(uri, dataId);
                 break;
 
             default:
