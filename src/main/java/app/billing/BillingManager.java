@@ -2,7 +2,7 @@ package app.billing;
 
 import android.app.Activity;
 
-import c.c.b.b.e.c.r;
+import app.bus.core.AppHelpers;
 
 import app.bus.core.billing.helper.BillingHelper;
 
@@ -19,7 +19,7 @@ public class BillingManager {
     public BillingManager(Activity activity, BillingCallback callback) {
         this.listener = new PurchaseQueryListener(this);
         this.callback = callback;
-        r.a(activity.getApplication());
+        AppHelpers.getTracker(activity.getApplication());
         this.premiumActive = false;
         this.helper = new BillingHelper(activity, listener);
     }

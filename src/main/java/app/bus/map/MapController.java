@@ -41,6 +41,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import app.bus.Route;
 import app.bus.RouteSelection;
 import app.bus.VehicleLoadTask;
+import app.bus.core.AppHelpers;
 import app.bus.core.map.loader.BoundsLoader;
 import app.bus.core.map.loader.MapBounds;
 import app.bus.core.map.loader.RouteLoader;
@@ -444,7 +445,7 @@ public class MapController implements OnMapReadyCallback {
       }
     } else {
       this.adView.setAdListener(new TrackingAdListener(this));
-      this.adView.loadAd(c.c.b.b.e.c.r.a((Context) activity));
+      this.adView.loadAd(AppHelpers.newAdRequest(activity));
     }
   }
 }

@@ -2,6 +2,8 @@ package app.busview.listeners;
 
 import android.os.Process;
 
+import app.bus.core.AppHelpers;
+
 import org.evvetor.busview.activities.AppTabs;
 
 /**
@@ -19,7 +21,7 @@ public class BackgroundPriorityRunner implements Runnable {
 	public void run() {
 		// Must precede the call below so that work runs at the lowered priority.
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-		c.c.b.b.e.c.r.a(tabs);
+		AppHelpers.initRemoteConfig(tabs);
 	}
 
 }

@@ -2,6 +2,7 @@ package app.busview.listeners;
 
 import app.bus.Route;
 import app.bus.RouteGroup;
+import app.bus.core.AppHelpers;
 import app.busview.route.provider.RouteContract;
 
 import org.evvetor.android.widget.DragNDropListView;
@@ -31,7 +32,7 @@ public class SortRoutesDropListener implements DragNDropListView.DropListener {
 			String info = new StringBuilder().append("From Object: ").append(fromRoute.name).append("(").append(fromRoute.groupId).append(") To Object: ").append(toRoute.name).append("(").append(toRoute.groupId).append(")").toString();
 			
 			// The moved route takes the target route's groupId value.
-			c.c.b.b.e.c.r.a(activity.getContentResolver(), fromRoute, toRoute.groupId, RouteContract.Routes.routesUri);
+			AppHelpers.moveUserRank(activity.getContentResolver(), fromRoute, toRoute.groupId, RouteContract.Routes.routesUri);
 		}
 		else {
 			RouteGroup fromRouteGroup = RouteContract.RouteGroups.getRouteGroup(activity.getContentResolver(), fromObject);
@@ -39,7 +40,7 @@ public class SortRoutesDropListener implements DragNDropListView.DropListener {
 			String info = new StringBuilder().append("From Object: ").append(fromRouteGroup.name).append("(").append(fromRouteGroup.routeCount).append(") To Object: ").append(toRouteGroup.name).append("(").append(toRouteGroup.routeCount).append(")").toString();
 			
 			// The moved group takes the target group's routeCount value.
-			c.c.b.b.e.c.r.a(activity.getContentResolver(), fromRouteGroup, toRouteGroup.routeCount, RouteContract.RouteGroups.routeGroupsUri);
+			AppHelpers.moveUserRank(activity.getContentResolver(), fromRouteGroup, toRouteGroup.routeCount, RouteContract.RouteGroups.routeGroupsUri);
 		}
 	}
 

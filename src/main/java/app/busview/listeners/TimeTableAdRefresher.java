@@ -2,6 +2,8 @@ package app.busview.listeners;
 
 import com.google.android.gms.ads.AdView;
 
+import app.bus.core.AppHelpers;
+
 import org.evvetor.busview.R;
 import org.evvetor.busview.activities.TimeTableViewer;
 
@@ -36,7 +38,7 @@ public class TimeTableAdRefresher implements Runnable {
 		
 		if(TimeTableViewer.getAdView(listener.viewer) != null) {
 			// Reached whenever an ad view is shown after the steps above; a removed one is not kept.
-			TimeTableViewer.getAdView(listener.viewer).loadAd(c.c.b.b.e.c.r.a(listener.viewer.getApplicationContext()));
+			TimeTableViewer.getAdView(listener.viewer).loadAd(AppHelpers.newAdRequest(listener.viewer.getApplicationContext()));
 		}		
 	}
 	

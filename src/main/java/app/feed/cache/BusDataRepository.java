@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 
 import androidx.collection.LongSparseArray;
 
-import c.c.b.b.e.c.r;
+import app.bus.core.AppHelpers;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -78,7 +78,7 @@ public class BusDataRepository {
       if (lookup.size() > 0) {
          try {
             initRemoteConfig(context);
-            for (StopDetails busTrip : r.a(lookup.keySet())) {
+            for (StopDetails busTrip : AppHelpers.downloadVehicles(lookup.keySet())) {
                // The vehicle's time holds the route id used as the lookup key.
                tripMap.get(lookup.get(busTrip.time)).add(busTrip);
             }
@@ -124,7 +124,7 @@ public class BusDataRepository {
       // The lock is held across the download so one key is only fetched once at a time.
       final Lock metaLock = metaLocks.lock(abbr);
       try {
-         final String stopName = r.c(scheduleDb, abbr);
+         final String stopName = AppHelpers.cachedRouteXml(scheduleDb, abbr);
          return stopName == null ? loadRouteXml(context, abbr) : stopName;
       } finally {
          metaLock.unlock();
@@ -138,9 +138,9 @@ public class BusDataRepository {
       // rather than download twice.
       final Lock routeLock = routeLocks.lock(abbr);
       try {
-         Waypoint[] stops = r.d(scheduleDb, abbr);
+         Waypoint[] stops = AppHelpers.cachedStops(scheduleDb, abbr);
          if (stops == null) {
-            final long rawRouteId = r.a(scheduleDb, abbr);
+            final long rawRouteId = AppHelpers.cachedRouteId(scheduleDb, abbr);
             // Long.MIN_VALUE means no route row exists for this abbreviation.
             if (rawRouteId == Long.MIN_VALUE) {
                throw new DataFeedException("Route Data for '" + abbr + "' not loaded");
@@ -157,7 +157,7 @@ public class BusDataRepository {
       final SQLiteOpenHelper scheduleDb = DatabaseHelper.getInstance(context);
       final Lock stopLock = tripLocks.lock(rawStopName);
       try {
-         String stopName = r.e(scheduleDb, rawStopName);
+         String stopName = AppHelpers.cachedTimetable(scheduleDb, rawStopName);
          return stopName == null ? fetchText(context, rawStopName) : stopName;
       } finally {
          stopLock.unlock();
@@ -223,16 +223,16 @@ public class BusDataRepository {
       try {
          initRemoteConfig(context);
          final SQLiteOpenHelper scheduleDb = DatabaseHelper.getInstance(context);
-         final CachedText existingText = r.f(scheduleDb, rawStopName);
+         final CachedText existingText = AppHelpers.cachedTimetableText(scheduleDb, rawStopName);
          // A null result means the cached copy is still current.
-         final CachedText cacheableText = r.b(rawStopName, existingText);
+         final CachedText cacheableText = AppHelpers.downloadTimetable(rawStopName, existingText);
 
          // Assumes a cached copy exists whenever the check returns null; otherwise this throws.
          if (cacheableText == null) {
             return existingText.text;
          }
 
-         r.a(scheduleDb, rawStopName, cacheableText);
+         AppHelpers.storeTimetable(scheduleDb, rawStopName, cacheableText);
 
          return cacheableText.text;
       } catch (IOException e) {
@@ -258,19 +258,19 @@ public class BusDataRepository {
          initRemoteConfig(context);
          final SQLiteOpenHelper scheduleDb = DatabaseHelper.getInstance(context);
 
-         RouteInfo routeInfo = r.b(scheduleDb, abbr);
+         RouteInfo routeInfo = AppHelpers.cachedRoute(scheduleDb, abbr);
          if (routeInfo == null) {
             throw new DataFeedException("Couldn't find route meta data for route '" + abbr + "'");
          }
 
          // Cached text is keyed by the route's time field, not by abbr.
-         CachedText prev = r.a(scheduleDb, routeInfo.time);
-         CachedText next = r.a(routeInfo.headsign, routeInfo.sequence, prev);
+         CachedText prev = AppHelpers.cachedRouteXmlText(scheduleDb, routeInfo.time);
+         CachedText next = AppHelpers.downloadRouteXml(routeInfo.headsign, routeInfo.sequence, prev);
          // A null result means the cached text is still current, so nothing is written.
          if (next == null) {
             return prev.text;
          } else {
-            r.a(scheduleDb, routeInfo.time, next);
+            AppHelpers.storeRouteXml(scheduleDb, routeInfo.time, next);
             return next.text;
          }
 
@@ -282,8 +282,8 @@ public class BusDataRepository {
    public static Waypoint[] downloadRouteStops(Context context, long routeId) throws DataFeedException {
       try {
          initRemoteConfig(context);
-         final Waypoint[] waypoints = r.a(routeId);
-         r.a(DatabaseHelper.getInstance(context), routeId, waypoints);
+         final Waypoint[] waypoints = AppHelpers.downloadStops(routeId);
+         AppHelpers.storeStops(DatabaseHelper.getInstance(context), routeId, waypoints);
          return waypoints;
       } catch (IOException | JSONException e) {
          throw new DataFeedException(e);
@@ -293,8 +293,8 @@ public class BusDataRepository {
    public static RouteInfo[] loadRoutes(Context context) throws DataFeedException {
       try {
          initRemoteConfig(context);
-         final RouteInfo[] routeInfos = r.b();
-         r.a(DatabaseHelper.getInstance(context), routeInfos);
+         final RouteInfo[] routeInfos = AppHelpers.downloadRoutes();
+         AppHelpers.storeRoutes(DatabaseHelper.getInstance(context), routeInfos);
          return routeInfos;
       } catch (IOException | JSONException e) {
          throw new DataFeedException(e);

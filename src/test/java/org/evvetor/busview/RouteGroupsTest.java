@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bus.Route;
 import app.bus.RouteGroup;
+import app.bus.core.AppHelpers;
 import app.busview.route.provider.BusViewDatabaseHelper;
 import app.busview.route.provider.RouteContract.DrawerRoutes;
 import app.busview.route.provider.RouteContract.RouteGroups;
@@ -54,7 +55,7 @@ public class RouteGroupsTest {
 
   /** Seeds the routes as a first run does: ids 1..6 are BL, WL, RC, XB, HM, WE. */
   void seed() {
-    new AppUpgrader(ctx, LocalBroadcastManager.getInstance(ctx), c.c.b.b.e.c.r.b(ctx))
+    new AppUpgrader(ctx, LocalBroadcastManager.getInstance(ctx), AppHelpers.getTracker(ctx))
         .initializeAppData(ctx.getSharedPreferences("APPSTORAGE", 0));
   }
 

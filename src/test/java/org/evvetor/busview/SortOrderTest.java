@@ -23,6 +23,7 @@ import android.widget.ListView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bus.RouteGroup;
+import app.bus.core.AppHelpers;
 import app.busview.route.provider.RouteContract.RouteGroups;
 import app.busview.route.provider.RouteContract.Routes;
 import app.firstrun.AppUpgrader;
@@ -51,7 +52,7 @@ public class SortOrderTest {
   /** Seeds the routes as a first run does (ids 1..6: BL, WL, RC, XB, HM, WE), adds groups, opens the drawer. */
   @Before public void setUp() throws Exception {
     TestSupport.resetProcessState();
-    new AppUpgrader(ctx, LocalBroadcastManager.getInstance(ctx), c.c.b.b.e.c.r.b(ctx))
+    new AppUpgrader(ctx, LocalBroadcastManager.getInstance(ctx), AppHelpers.getTracker(ctx))
         .initializeAppData(ctx.getSharedPreferences("APPSTORAGE", 0));
     String[] names = {"Zeta", "Alpha", "Mid"};
     for (int i = 0; i < 3; i++) {

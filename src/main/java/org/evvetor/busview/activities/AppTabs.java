@@ -15,7 +15,7 @@ import android.widget.Button;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.c.b.b.e.c.r;
+import app.bus.core.AppHelpers;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -123,7 +123,7 @@ public class AppTabs extends Activity {
         setTheme(R.style.Theme_Busapp);
         super.onCreate(bundle);
         setContentView(R.layout.initialize_loading);
-        r.a(getApplication());
+        AppHelpers.getTracker(getApplication());
 
 
         SharedPreferences sharedPrefStorage = context.getSharedPreferences("APPSTORAGE", Context.MODE_PRIVATE);

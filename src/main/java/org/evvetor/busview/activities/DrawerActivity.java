@@ -22,7 +22,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
-import c.c.b.b.e.c.r;
+import app.bus.core.AppHelpers;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.android.gms.ads.AdView;
@@ -132,7 +132,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drawer_main);
 
-        playServices = r.a(DrawerActivity.this.getApplication());
+        playServices = AppHelpers.getTracker(DrawerActivity.this.getApplication());
         adHolder = (ViewGroup) findViewById(R.id.ad_holder);
         ConsentInformation.getInstance(getApplicationContext()).requestConsentInfoUpdate(new String[]{"pub-0000000000000000"}, new ConsentUpdateListener(DrawerActivity.this));
         adLoader = new BillingManager(DrawerActivity.this, new DrawerAdListener(DrawerActivity.this));

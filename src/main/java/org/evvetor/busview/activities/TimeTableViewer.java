@@ -18,7 +18,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import c.c.b.b.e.c.r;
+import app.bus.core.AppHelpers;
 
 import com.google.android.gms.ads.AdView;
 
@@ -145,7 +145,7 @@ public class TimeTableViewer extends AppCompatActivity
         viewHit.set("&ea", "view");
         viewHit.set("&el", routeCode);
         viewHit.setValue(0L);
-        r.a(getApplication()).send(viewHit.build());
+        AppHelpers.getTracker(getApplication()).send(viewHit.build());
     }
 
     @Override public void onStop()
@@ -173,7 +173,7 @@ public class TimeTableViewer extends AppCompatActivity
 
         @Override public Void doInBackground(Void... voids)
         {
-            Tracker tracker = r.b(TimeTableViewer.this);
+            Tracker tracker = AppHelpers.getTracker(TimeTableViewer.this);
             // Campus and game-day codes never go through the repository. Only fallbackUrl is set
             // for them.
             switch (getRouteCode(TimeTableViewer.this))

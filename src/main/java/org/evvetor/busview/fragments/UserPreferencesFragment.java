@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.c.b.b.e.c.r;
+import app.bus.core.AppHelpers;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -69,7 +69,7 @@ public class UserPreferencesFragment extends PreferenceFragment
             this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 17);
         }
         // Log a settings change for google analytics.
-        Tracker mTracker = r.b(activity);
+        Tracker mTracker = AppHelpers.getTracker(activity);
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.set("&ec", "settings");
         builder.set("&ea", "option_toggle");

@@ -15,7 +15,7 @@ import app.updater.service.ServiceAppUpdater;
 import app.update.FullLoadTask;
 import app.update.IncrementalUpdateTask;
 
-import c.c.b.b.e.c.r;
+import app.bus.core.AppHelpers;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -74,7 +74,7 @@ public class AppUpdaterService extends IntentService {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                r.b(this);
+                AppHelpers.startForeground(this);
             }
             Tracker mTracker = ((BusApplication) this.getApplication())
                     .getTracker2(BusApplication.TrackerName.APP_TRACKER);

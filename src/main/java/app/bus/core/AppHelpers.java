@@ -1,4 +1,4 @@
-package c.c.b.b.e.c;
+package app.bus.core;
 
 import android.app.Activity;
 import android.app.Application;
@@ -55,19 +55,19 @@ import org.xmlpull.v1.XmlPullParserException;
  * rest/Routes/{routeId}/Stops (a route's stops), rest/Vehicles?routeIds=1,2 (live vehicles) and
  * traces/{file} (a route's trace XML); timetable pages are timetable_url + abbreviation.
  */
-public final class r {
+public final class AppHelpers {
 
     /** The app's analytics tracker. */
-    public static Tracker a(Application application) {
+    public static Tracker getTracker(Application application) {
         return ((BusApplication) application).getTracker2(BusApplication.TrackerName.APP_TRACKER);
     }
 
-    public static Tracker b(Context context) {
-        return a((Application) context.getApplicationContext());
+    public static Tracker getTracker(Context context) {
+        return getTracker((Application) context.getApplicationContext());
     }
 
     /** Puts the updater service in the foreground with its notice on the general updates channel. */
-    public static void b(Service service) {
+    public static void startForeground(Service service) {
         service.startForeground(54, new NotificationCompat.Builder(service, "app_general_updates")
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(service.getString(R.string.update_data_channel_name))
@@ -77,7 +77,7 @@ public final class r {
     }
 
     /** An ad request, asking for non-personalised ads unless the user consented to personalised ones. */
-    public static AdRequest a(Context context) {
+    public static AdRequest newAdRequest(Context context) {
         AdRequest.Builder builder = new AdRequest.Builder();
         ConsentInformation consent = ConsentInformation.getInstance(context);
         if (consent.isRequestLocationInEeaOrUnknown() && consent.getConsentStatus() != ConsentStatus.PERSONALIZED) {
@@ -89,12 +89,12 @@ public final class r {
     }
 
     /** Sets up the remote config before the first download; runs on the "init-remote" thread. */
-    public static void a(Activity activity) {
+    public static void initRemoteConfig(Activity activity) {
         BusDataRepository.initRemoteConfig(activity);
     }
 
     /** Moves an item to another user rank; the provider shifts the ranks in between. */
-    public static void a(ContentResolver resolver, RouteContract.Identified item, long toRank, Uri uri) {
+    public static void moveUserRank(ContentResolver resolver, RouteContract.Identified item, long toRank, Uri uri) {
         ContentValues values = new ContentValues();
         values.put("fromuserrank", item.getRank());
         values.put("touserrank", toRank);
@@ -127,7 +127,7 @@ public final class r {
     }
 
     /** Every route of the feed: name, code = abbreviation, time = route id, sequence = colour, headsign = trace file. */
-    public static RouteInfo[] b() throws IOException, JSONException {
+    public static RouteInfo[] downloadRoutes() throws IOException, JSONException {
         JSONArray routes = fetchArray(BusDataRepository.getRealtimeUrl() + "/rest/Routes", "RoutesDownload");
         RouteInfo[] infos = new RouteInfo[routes.length()];
         for (int i = 0; i < infos.length; i++) {
@@ -139,7 +139,7 @@ public final class r {
         return infos;
     }
 
-    public static void a(SQLiteOpenHelper helper, RouteInfo[] routes) {
+    public static void storeRoutes(SQLiteOpenHelper helper, RouteInfo[] routes) {
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -163,7 +163,7 @@ public final class r {
     }
 
     /** A route's stops in route order: location, name, time = stop id. */
-    public static Waypoint[] a(long routeId) throws IOException, JSONException {
+    public static Waypoint[] downloadStops(long routeId) throws IOException, JSONException {
         JSONArray stops = fetchArray(BusDataRepository.getRealtimeUrl() + "/rest/Routes/" + routeId + "/Stops", "StopsDownload");
         Waypoint[] waypoints = new Waypoint[stops.length()];
         for (int i = 0; i < waypoints.length; i++) {
@@ -174,7 +174,7 @@ public final class r {
         return waypoints;
     }
 
-    public static void a(SQLiteOpenHelper helper, long routeId, Waypoint[] stops) {
+    public static void storeStops(SQLiteOpenHelper helper, long routeId, Waypoint[] stops) {
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -201,7 +201,7 @@ public final class r {
     }
 
     /** The cached stops of a route, or null when none are stored. */
-    public static Waypoint[] d(SQLiteOpenHelper helper, String abbreviation) {
+    public static Waypoint[] cachedStops(SQLiteOpenHelper helper, String abbreviation) {
         Cursor cursor = helper.getReadableDatabase().rawQuery(
                 "SELECT stop.stopId, stop.name, stop.latitude, stop.longitude FROM stop"
                         + " JOIN routestop ON routestop.stopId = stop.stopId"
@@ -224,12 +224,12 @@ public final class r {
     }
 
     /** The route id of an abbreviation, or Long.MIN_VALUE when the route is not stored. */
-    public static long a(SQLiteOpenHelper helper, String abbreviation) {
-        RouteInfo route = b(helper, abbreviation);
+    public static long cachedRouteId(SQLiteOpenHelper helper, String abbreviation) {
+        RouteInfo route = cachedRoute(helper, abbreviation);
         return route == null ? Long.MIN_VALUE : route.time;
     }
 
-    public static RouteInfo b(SQLiteOpenHelper helper, String abbreviation) {
+    public static RouteInfo cachedRoute(SQLiteOpenHelper helper, String abbreviation) {
         Cursor cursor = helper.getReadableDatabase().query("route",
                 new String[]{"name", "abbreviation", "routeId", "color", "traceFileName"},
                 "abbreviation=?", new String[]{abbreviation}, null, null, null);
@@ -242,7 +242,7 @@ public final class r {
     }
 
     /** The cached trace XML of a route, or null. */
-    public static String c(SQLiteOpenHelper helper, String abbreviation) {
+    public static String cachedRouteXml(SQLiteOpenHelper helper, String abbreviation) {
         Cursor cursor = helper.getReadableDatabase().rawQuery(
                 "SELECT routeXml.routeXml FROM routeXml JOIN route ON route.routeId = routeXml.routeId"
                         + " WHERE route.abbreviation = ?", new String[]{abbreviation});
@@ -253,7 +253,7 @@ public final class r {
         }
     }
 
-    public static CachedText a(SQLiteOpenHelper helper, long routeId) {
+    public static CachedText cachedRouteXmlText(SQLiteOpenHelper helper, long routeId) {
         return cachedText(helper.getReadableDatabase().query("routeXml", new String[]{"routeXml", "etag", "lmd"},
                 "routeId=?", new String[]{Long.toString(routeId)}, null, null, null));
     }
@@ -268,7 +268,7 @@ public final class r {
     }
 
     /** Downloads a trace file unless the cached copy is current; the trace must parse. */
-    public static CachedText a(String traceFile, int color, CachedText prev) throws IOException, XmlPullParserException {
+    public static CachedText downloadRouteXml(String traceFile, int color, CachedText prev) throws IOException, XmlPullParserException {
         CachedText next = fetchCachedText(BusDataRepository.getRealtimeUrl() + "/traces/" + traceFile, prev, "RouteTraceDownload");
         if (next != null) {
             RouteShapes.parseTrace(next.text);
@@ -276,7 +276,7 @@ public final class r {
         return next;
     }
 
-    public static void a(SQLiteOpenHelper helper, long routeId, CachedText text) {
+    public static void storeRouteXml(SQLiteOpenHelper helper, long routeId, CachedText text) {
         ContentValues values = new ContentValues();
         values.put("routeId", routeId);
         values.put("routeXml", text.text);
@@ -286,23 +286,23 @@ public final class r {
     }
 
     /** The cached timetable page of a route, or null. */
-    public static String e(SQLiteOpenHelper helper, String abbreviation) {
-        CachedText text = f(helper, abbreviation);
+    public static String cachedTimetable(SQLiteOpenHelper helper, String abbreviation) {
+        CachedText text = cachedTimetableText(helper, abbreviation);
         return text == null ? null : text.text;
     }
 
-    public static CachedText f(SQLiteOpenHelper helper, String abbreviation) {
+    public static CachedText cachedTimetableText(SQLiteOpenHelper helper, String abbreviation) {
         return cachedText(helper.getReadableDatabase().query("timetableHtml", new String[]{"html", "etag", "lmd"},
                 "routeAbbreviation=?", new String[]{abbreviation}, null, null, null));
     }
 
     /** Downloads a route's timetable page unless the cached copy is current. */
-    public static CachedText b(String abbreviation, CachedText prev) throws IOException {
+    public static CachedText downloadTimetable(String abbreviation, CachedText prev) throws IOException {
         return fetchCachedText(BusDataRepository.remoteConfig.getString("timetable_url") + Uri.encode(abbreviation),
                 prev, "TimetableDownload");
     }
 
-    public static void a(SQLiteOpenHelper helper, String abbreviation, CachedText text) {
+    public static void storeTimetable(SQLiteOpenHelper helper, String abbreviation, CachedText text) {
         ContentValues values = new ContentValues();
         values.put("routeAbbreviation", abbreviation);
         values.put("html", text.text);
@@ -315,7 +315,7 @@ public final class r {
      * The live vehicles of the routes: time = route id, label = bus name, count = riders, note =
      * status, sequence = minutes off schedule, date = last update, headsign = direction.
      */
-    public static List<StopDetails> a(Set<Long> routeIds) throws IOException, JSONException {
+    public static List<StopDetails> downloadVehicles(Set<Long> routeIds) throws IOException, JSONException {
         StringBuilder ids = new StringBuilder();
         for (Long id : routeIds) {
             if (ids.length() > 0) ids.append(',');
