@@ -1,20 +1,20 @@
 package app.model;
 
 /**
- * Immutable route data; time and sequence are stored as given, with no checks.
+ * Immutable route data; the route id and colour are stored as given, with no checks.
  */
 public class RouteInfo {
   public final String name;
-  public final String code;
-  public final long time;
-  public final int sequence;
-  public final String headsign;
+  public final String abbreviation;
+  public final long routeId;
+  public final int color;
+  public final String traceFileName;
 
-  public RouteInfo(String name, String code, long time, int sequence, String headsign) {
+  public RouteInfo(String name, String abbreviation, long routeId, int color, String traceFileName) {
     this.name = name;
-    this.code = code;
-    this.time = time;
-    this.sequence = sequence;
-    this.headsign = headsign;
+    this.abbreviation = abbreviation;
+    this.routeId = routeId;
+    this.color = color;
+    this.traceFileName = traceFileName;
   }
 }

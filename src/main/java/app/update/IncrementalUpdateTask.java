@@ -45,9 +45,9 @@ public class IncrementalUpdateTask extends AppUpdater {
         ExecutorService executorService = Executors.newFixedThreadPool(9);
         for (RouteInfo route : routes) {
             executorService
-                    .execute(new StopUpdater(route.time, route.code, task));
-            executorService.execute(new RouteUpdater(route.code, task));
-            executorService.execute(new TimetableUpdater(route.code, task));
+                    .execute(new StopUpdater(route.routeId, route.abbreviation, task));
+            executorService.execute(new RouteUpdater(route.abbreviation, task));
+            executorService.execute(new TimetableUpdater(route.abbreviation, task));
         }
         executorService.shutdown();
         // Runnable jobs keep a DataFeedException on the task; it is thrown once they all finish.
@@ -166,12 +166,12 @@ public class IncrementalUpdateTask extends AppUpdater {
 
         public final String routeAbbreviation;
         public final AppUpdater task;
-        public final long timestamp;
+        public final long routeId;
 
-        public StopUpdater(long timestamp, String routeAbbreviation,
+        public StopUpdater(long routeId, String routeAbbreviation,
                     AppUpdater task) {
 
-            this.timestamp = timestamp;
+            this.routeId = routeId;
             this.routeAbbreviation = routeAbbreviation;
             this.task = task;
         }
@@ -180,9 +180,9 @@ public class IncrementalUpdateTask extends AppUpdater {
         public void run() {
 
             try {
-                // The download is keyed by the route's time value; the abbreviation appears only
+                // The download is keyed by the route id; the abbreviation appears only
                 // in the broadcast.
-                BusDataRepository.downloadRouteStops(this.task.context, this.timestamp);
+                BusDataRepository.downloadRouteStops(this.task.context, this.routeId);
                 this.task.broadcaster
                         .sendBroadcast(new Intent("org.evvetor.busview.intent.update.stop")
                                           .putExtra("ROUTE_ABBREVIATION",

@@ -126,7 +126,7 @@ public final class AppHelpers {
         }
     }
 
-    /** Every route of the feed: name, code = abbreviation, time = route id, sequence = colour, headsign = trace file. */
+    /** Every route of the feed: name, abbreviation, route id, colour and trace file. */
     public static RouteInfo[] downloadRoutes() throws IOException, JSONException {
         JSONArray routes = fetchArray(BusDataRepository.getRealtimeUrl() + "/rest/Routes", "RoutesDownload");
         RouteInfo[] infos = new RouteInfo[routes.length()];
@@ -145,14 +145,14 @@ public final class AppHelpers {
         try {
             for (RouteInfo route : routes) {
                 ContentValues values = new ContentValues();
-                values.put("routeId", route.time);
-                values.put("abbreviation", route.code);
+                values.put("routeId", route.routeId);
+                values.put("abbreviation", route.abbreviation);
                 values.put("name", route.name);
-                values.put("color", route.sequence);
-                values.put("traceFileName", route.headsign);
+                values.put("color", route.color);
+                values.put("traceFileName", route.traceFileName);
                 // Updated in place, so the cached trace and stops of a known route stay linked.
-                if (db.update("route", values, "routeId=?", new String[]{Long.toString(route.time)}) == 0) {
-                    values.put("_id", route.time);
+                if (db.update("route", values, "routeId=?", new String[]{Long.toString(route.routeId)}) == 0) {
+                    values.put("_id", route.routeId);
                     db.insertOrThrow("route", null, values);
                 }
             }
@@ -226,7 +226,7 @@ public final class AppHelpers {
     /** The route id of an abbreviation, or Long.MIN_VALUE when the route is not stored. */
     public static long cachedRouteId(SQLiteOpenHelper helper, String abbreviation) {
         RouteInfo route = cachedRoute(helper, abbreviation);
-        return route == null ? Long.MIN_VALUE : route.time;
+        return route == null ? Long.MIN_VALUE : route.routeId;
     }
 
     public static RouteInfo cachedRoute(SQLiteOpenHelper helper, String abbreviation) {

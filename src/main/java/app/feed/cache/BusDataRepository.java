@@ -42,12 +42,12 @@ import org.xmlpull.v1.XmlPullParserException;
 public class BusDataRepository {
 
    /**
-    * Separate lock sets keep route, meta and stop lookups for the same key from blocking each
+    * Separate lock sets keep route, meta and timetable lookups for the same key from blocking each
     * other.
     */
    public static final KeyedLocks<String> routeLocks = new KeyedLocks<>();
    public static final KeyedLocks<String> metaLocks = new KeyedLocks<>();
-   public static final KeyedLocks<String> tripLocks = new KeyedLocks<>();
+   public static final KeyedLocks<String> timetableLocks = new KeyedLocks<>();
 
    public static Map<String, List<StopDetails>> loadVehicles(Context context, String[] ids) throws DataFeedException {
       final SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
@@ -93,7 +93,7 @@ public class BusDataRepository {
       return tripMap;
    }
 
-   public static ScheduledTrip[] loadStops(Context context, long stopId) throws DataFeedException {
+   public static ScheduledTrip[] loadDepartures(Context context, long stopId) throws DataFeedException {
       final SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
       final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
       builder.setTables("route");
@@ -119,13 +119,13 @@ public class BusDataRepository {
       }
    }
 
-   public static String getRouteName(final Context context, final String abbr) throws DataFeedException {
+   public static String getRouteXml(final Context context, final String abbr) throws DataFeedException {
       final SQLiteOpenHelper scheduleDb = DatabaseHelper.getInstance(context);
       // The lock is held across the download so one key is only fetched once at a time.
       final Lock metaLock = metaLocks.lock(abbr);
       try {
-         final String stopName = AppHelpers.cachedRouteXml(scheduleDb, abbr);
-         return stopName == null ? loadRouteXml(context, abbr) : stopName;
+         final String routeXml = AppHelpers.cachedRouteXml(scheduleDb, abbr);
+         return routeXml == null ? loadRouteXml(context, abbr) : routeXml;
       } finally {
          metaLock.unlock();
       }
@@ -153,14 +153,14 @@ public class BusDataRepository {
       }
    }
 
-   public static String getStopName(final Context context, String rawStopName) throws DataFeedException {
+   public static String loadTimetable(final Context context, String abbr) throws DataFeedException {
       final SQLiteOpenHelper scheduleDb = DatabaseHelper.getInstance(context);
-      final Lock stopLock = tripLocks.lock(rawStopName);
+      final Lock timetableLock = timetableLocks.lock(abbr);
       try {
-         String stopName = AppHelpers.cachedTimetable(scheduleDb, rawStopName);
-         return stopName == null ? fetchText(context, rawStopName) : stopName;
+         String timetable = AppHelpers.cachedTimetable(scheduleDb, abbr);
+         return timetable == null ? fetchText(context, abbr) : timetable;
       } finally {
-         stopLock.unlock();
+         timetableLock.unlock();
       }
    }
 
@@ -190,7 +190,7 @@ public class BusDataRepository {
       /**
        * The returned lock is already held; the caller must unlock it, as the finally blocks do.
        */
-      public Lock lock(L rawStopName) {
+      public Lock lock(L key) {
          Lock lock;
          synchronized (lockMonitor) {
             LockRef polledRef;
@@ -205,10 +205,10 @@ public class BusDataRepository {
             WeakReference<Lock> lockRef;
             // The lock is read back through the reference; if it was collected, a new one replaces
             // it.
-            lock = ((lockRef = locks.get(rawStopName)) != null ? lockRef.get() : null);
+            lock = ((lockRef = locks.get(key)) != null ? lockRef.get() : null);
             if (lock == null) {
                lock = new ReentrantLock();
-               locks.put(rawStopName, new LockRef<>(rawStopName, lock, queue));
+               locks.put(key, new LockRef<>(key, lock, queue));
             }
          }
          // Locking outside the monitor lets other keys be handed out while this caller waits.
@@ -219,20 +219,20 @@ public class BusDataRepository {
 
    public static boolean remoteConfigEnabled = true;
 
-   public static String fetchText(Context context, String rawStopName) throws DataFeedException {
+   public static String fetchText(Context context, String abbr) throws DataFeedException {
       try {
          initRemoteConfig(context);
          final SQLiteOpenHelper scheduleDb = DatabaseHelper.getInstance(context);
-         final CachedText existingText = AppHelpers.cachedTimetableText(scheduleDb, rawStopName);
+         final CachedText existingText = AppHelpers.cachedTimetableText(scheduleDb, abbr);
          // A null result means the cached copy is still current.
-         final CachedText cacheableText = AppHelpers.downloadTimetable(rawStopName, existingText);
+         final CachedText cacheableText = AppHelpers.downloadTimetable(abbr, existingText);
 
          // Assumes a cached copy exists whenever the check returns null; otherwise this throws.
          if (cacheableText == null) {
             return existingText.text;
          }
 
-         AppHelpers.storeTimetable(scheduleDb, rawStopName, cacheableText);
+         AppHelpers.storeTimetable(scheduleDb, abbr, cacheableText);
 
          return cacheableText.text;
       } catch (IOException e) {
@@ -263,14 +263,14 @@ public class BusDataRepository {
             throw new DataFeedException("Couldn't find route meta data for route '" + abbr + "'");
          }
 
-         // Cached text is keyed by the route's time field, not by abbr.
-         CachedText prev = AppHelpers.cachedRouteXmlText(scheduleDb, routeInfo.time);
-         CachedText next = AppHelpers.downloadRouteXml(routeInfo.headsign, routeInfo.sequence, prev);
+         // Cached text is keyed by the route id, not by abbr.
+         CachedText prev = AppHelpers.cachedRouteXmlText(scheduleDb, routeInfo.routeId);
+         CachedText next = AppHelpers.downloadRouteXml(routeInfo.traceFileName, routeInfo.color, prev);
          // A null result means the cached text is still current, so nothing is written.
          if (next == null) {
             return prev.text;
          } else {
-            AppHelpers.storeRouteXml(scheduleDb, routeInfo.time, next);
+            AppHelpers.storeRouteXml(scheduleDb, routeInfo.routeId, next);
             return next.text;
          }
 

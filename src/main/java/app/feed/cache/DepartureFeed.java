@@ -81,8 +81,8 @@ public class DepartureFeed {
                   final JSONObject departure = departures.getJSONObject(j);
 
                   // An EDT that does not match the Date pattern drops that departure silently.
-                  final Long date1 = MsDateParser.parseDate(departure.getString("EDT"));
-                  if (date1 != null) {
+                  final Long departureTime = MsDateParser.parseDate(departure.getString("EDT"));
+                  if (departureTime != null) {
                      final ScheduledTrip scheduledTrip = new ScheduledTrip();
                      // The route id goes in time and the route color in count, matching how other
                      // code reads these fields.
@@ -90,7 +90,7 @@ public class DepartureFeed {
                      scheduledTrip.note = routeMetaData.abbreviation;
                      scheduledTrip.count = routeMetaData.color;
                      scheduledTrip.label = routeMetaData.name;
-                     scheduledTrip.date = new Date(date1);
+                     scheduledTrip.date = new Date(departureTime);
                      scheduledTrips.add(scheduledTrip);
                   }
                }
@@ -108,15 +108,15 @@ public class DepartureFeed {
                      try {
                         // For example "2024-05-01" + " " + "9:05 PM" gives that evening in New
                         // York time.
-                        long date4 = timeFormat.parse(date + " " + s).getTime();
+                        long departureTime = timeFormat.parse(date + " " + s).getTime();
                         // times more than six hours in the past are taken as the next day's
-                        if (date4 < System.currentTimeMillis() - 6 * 3600000L) date4 += 24 * 3600000L;
+                        if (departureTime < System.currentTimeMillis() - 6 * 3600000L) departureTime += 24 * 3600000L;
                         final ScheduledTrip scheduledTrip = new ScheduledTrip();
                         scheduledTrip.time = routeId;
                         scheduledTrip.note = routeMetaData.abbreviation;
                         scheduledTrip.count = routeMetaData.color;
                         scheduledTrip.label = routeMetaData.name;
-                        scheduledTrip.date = new Date(date4);
+                        scheduledTrip.date = new Date(departureTime);
                         scheduledTrips.add(scheduledTrip);
                      } catch (final ParseException e) {
                         e.printStackTrace();

@@ -107,7 +107,7 @@ public class StopDeparturesFragment extends ListFragment implements LoaderManage
             ScheduledTrip[] departures;
             long stopId = this.stop.time;
             try {
-                departures = BusDataRepository.loadStops(getContext(), stopId);
+                departures = BusDataRepository.loadDepartures(getContext(), stopId);
                 String message = "Got departures for stop ID ";
                 message += stopId;
             } catch (DataFeedException e) {

@@ -177,7 +177,7 @@ public class StopsTest {
     String realtime = System.setProperty("remoteconfig.realtime_url", "http://127.0.0.1:" + server.getAddress().getPort());
     try {
       BusDataRepository.remoteConfig = null;
-      ScheduledTrip[] trips = BusDataRepository.loadStops(app, 1001);
+      ScheduledTrip[] trips = BusDataRepository.loadDepartures(app, 1001);
       assertEquals(1, trips.length);
       assertEquals("BL", trips[0].note);
     } finally {

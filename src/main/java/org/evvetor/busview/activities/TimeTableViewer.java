@@ -192,7 +192,7 @@ public class TimeTableViewer extends AppCompatActivity
                     try
                     {
                         html =
-                                BusDataRepository.getStopName(getApplicationContext(),
+                                BusDataRepository.loadTimetable(getApplicationContext(),
                                         getRouteCode(TimeTableViewer.this));
                     }
                     catch (DataFeedException e)

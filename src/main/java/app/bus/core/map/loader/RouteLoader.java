@@ -57,7 +57,7 @@ public class RouteLoader extends AsyncTaskLoader<RouteShapes> {
     for (int i = 0; i < routes.length; i++) {
       Route route = routes[i];
       try {
-        for (List<LatLng> points : RouteShapes.parseTrace(BusDataRepository.getRouteName(context, route.abbreviation))) {
+        for (List<LatLng> points : RouteShapes.parseTrace(BusDataRepository.getRouteXml(context, route.abbreviation))) {
           PolylineOptions options = new PolylineOptions().color(route.color);
           for (LatLng point : points) {
             options.add(point);
