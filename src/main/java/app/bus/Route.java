@@ -13,7 +13,7 @@ import app.busview.route.provider.RouteContract.RouteGroupEdit;
  */
 public class Route implements Comparable, Parcelable, Identified, RouteGroupEdit {
 
-    public long id, groupId;
+    public long id, userRank;
     public String name, abbreviation;
     public int color;
     /**
@@ -29,11 +29,11 @@ public class Route implements Comparable, Parcelable, Identified, RouteGroupEdit
     }
 
     /**
-     * Expects cursor columns in order: id, group id, name, abbreviation, color.
+     * Expects cursor columns in order: id, user rank, name, abbreviation, color.
      */
     public Route(Cursor c) {
         id = c.getLong(0);
-        groupId = c.getLong(1);
+        userRank = c.getLong(1);
         name = c.getString(2);
         abbreviation = c.getString(3);
         color = c.getInt(4);
@@ -57,7 +57,7 @@ public class Route implements Comparable, Parcelable, Identified, RouteGroupEdit
     }
 
     /**
-     * The id and group id are not written, so these values fit an insert or a field update only.
+     * The id and user rank are not written, so these values fit an insert or a field update only.
      */
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
@@ -74,8 +74,7 @@ public class Route implements Comparable, Parcelable, Identified, RouteGroupEdit
 
     @Override
     public long getRank() {
-        // The group id serves as the rank for this route.
-        return groupId;
+        return userRank;
     }
 
     @Override public int compareTo(Object o) {

@@ -65,7 +65,7 @@ public class RouteAdapter extends CursorAdapter {
         if (groupIcon != null) {
             if (group != null) {
                 groupIcon.setVisibility(View.VISIBLE);
-                groupIcon.setText("" + group.groupNumber);
+                groupIcon.setText("" + group.routeCount);
             } else {
                 groupIcon.setVisibility(View.GONE);
             }

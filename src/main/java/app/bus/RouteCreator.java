@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Recreates routes from a parcel; the id and group id are not restored.
+ * Recreates routes from a parcel; the id and user rank are not restored.
  */
 public final class RouteCreator implements Parcelable.Creator {
     @Override

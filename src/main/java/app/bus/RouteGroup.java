@@ -10,23 +10,23 @@ import app.busview.route.provider.RouteContract.RouteGroupEdit;
  */
 public class RouteGroup implements Identified, RouteGroupEdit {
 
-    public long id, routeCount;
+    public long id, userRank;
     public String name;
     public long[] routeIds;
-    public int groupNumber;
+    public int routeCount;
 
-    public RouteGroup(long id, String name, int groupNumber) {
+    public RouteGroup(long id, String name, int routeCount) {
         this.id = id;
         this.name = name;
-        this.groupNumber = groupNumber;
+        this.routeCount = routeCount;
     }
 
     /**
-     * Expects cursor columns id, route count, name; the group number and route ids stay unset.
+     * Expects cursor columns id, user rank, name; the route count and route ids stay unset.
      */
     public RouteGroup(Cursor c) {
         id = c.getLong(0);
-        routeCount = c.getLong(1);
+        userRank = c.getLong(1);
         name = c.getString(2);
     }
 
@@ -46,7 +46,6 @@ public class RouteGroup implements Identified, RouteGroupEdit {
 
     @Override
     public long getRank() {
-        // Groups use their route count as rank.
-        return routeCount;
+        return userRank;
     }
 }

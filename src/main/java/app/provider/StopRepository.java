@@ -17,19 +17,19 @@ public final class StopRepository {
   public final Context context;
   public final ContentResolver resolver;
   public final Observable<RouteSelection> stopsObservable;
-  public final BehaviorSubject<RouteSelection> cacheBuilder;
+  public final BehaviorSubject<RouteSelection> selections;
 
   public StopRepository(Context applicationContext) {
     // Keeps the application context, not the caller's, so holding it for the repository's lifetime
     // does not retain an activity.
     this.context = applicationContext.getApplicationContext();
     this.resolver = this.context.getContentResolver();
-    this.cacheBuilder = BehaviorSubject.create();
+    this.selections = BehaviorSubject.create();
     Scheduler scheduler = Schedulers.scheduler;
     // an installed scheduler hook replaces the default scheduler
     // Every selection fed into the cache builder is resolved on the chosen scheduler before
     // subscribers see it.
-    this.stopsObservable = cacheBuilder.observeOn(RxJavaPlugins.onComputationScheduler(scheduler))
+    this.stopsObservable = selections.observeOn(RxJavaPlugins.onComputationScheduler(scheduler))
         .map(new StopResolver(this));
   }
 

@@ -59,7 +59,7 @@ public final class AppHelpers {
 
     /** The app's analytics tracker. */
     public static Tracker getTracker(Application application) {
-        return ((BusApplication) application).getTracker2(BusApplication.TrackerName.APP_TRACKER);
+        return ((BusApplication) application).getTracker(BusApplication.TrackerName.APP_TRACKER);
     }
 
     public static Tracker getTracker(Context context) {

@@ -184,14 +184,14 @@ public class MapController implements OnMapReadyCallback {
 
       // Any earlier tracker is stopped before it is replaced, so two trackers never update the
       // same map.
-      if (routeOverlay != null) {
-        routeOverlay.stopUpdates();
-        routeOverlay = null;
+      if (locationTracker != null) {
+        locationTracker.stopUpdates();
+        locationTracker = null;
       }
 
       if (track.getTrackedRoute() != null) {
-        routeOverlay = new LocationTracker(activity, map, handler, track.getTrackedRoute());
-        routeOverlay.locationClient.connect();
+        locationTracker = new LocationTracker(activity, map, handler, track.getTrackedRoute());
+        locationTracker.locationClient.connect();
       }
     }
   }
@@ -261,7 +261,7 @@ public class MapController implements OnMapReadyCallback {
   /** Set while the screen is paused, which stops the periodic vehicle reload. */
   public boolean paused;
 
-  public LocationTracker routeOverlay;
+  public LocationTracker locationTracker;
 
   public AdView adView;
 
@@ -322,9 +322,9 @@ public class MapController implements OnMapReadyCallback {
   public final void reset() {
     markers = new MarkerCollection();
     updateLocationLayer(prefs.getBoolean("show_location_preference", false));
-    if (routeOverlay != null) {
-      routeOverlay.stopUpdates();
-      routeOverlay = null;
+    if (locationTracker != null) {
+      locationTracker.stopUpdates();
+      locationTracker = null;
     }
 
     map.clear();

@@ -83,7 +83,7 @@ public class MainScreenTest {
   /** The first run's state: the drawer's routes and the feed's route table. */
   static void seed(Application app) throws Exception {
     new AppUpgrader(app, LocalBroadcastManager.getInstance(app),
-        ((BusApplication) app).getTracker2(BusApplication.TrackerName.APP_TRACKER)).execute();
+        ((BusApplication) app).getTracker(BusApplication.TrackerName.APP_TRACKER)).execute();
     BusDataRepository.loadRoutes(app);
   }
 

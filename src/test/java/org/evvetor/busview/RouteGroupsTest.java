@@ -165,10 +165,10 @@ public class RouteGroupsTest {
 
     // view selects the group; a route row offers view route and view schedule
     menu(lv, 0, "View route group");
-    assertEquals("Town", a.eventBus.cacheBuilder.getValue().group.name);
-    assertArrayEquals(new long[] {3, 5}, a.eventBus.cacheBuilder.getValue().group.routeIds);
+    assertEquals("Town", a.eventBus.selections.getValue().group.name);
+    assertArrayEquals(new long[] {3, 5}, a.eventBus.selections.getValue().group.routeIds);
     menu(lv, 2, "View route");
-    assertEquals("HM", a.eventBus.cacheBuilder.getValue().abbreviation);
+    assertEquals("HM", a.eventBus.selections.getValue().abbreviation);
     menu(lv, 2, "View schedule");
     Intent timetable = shadowOf(a).getNextStartedActivity();
     assertEquals(TimeTableViewer.class.getName(), timetable.getComponent().getClassName());

@@ -223,7 +223,7 @@ public class StartupTest {
   }
 
   private Tracker tracker() {
-    return ((BusApplication) app).getTracker2(BusApplication.TrackerName.APP_TRACKER);
+    return ((BusApplication) app).getTracker(BusApplication.TrackerName.APP_TRACKER);
   }
 
   private static int count(Cursor cursor) {

@@ -212,7 +212,7 @@ public class StopsTest {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class);
     DrawerActivity activity = show(controller, "Blue Loop", "BL", 6);
-    TestSupport.idleUntil(() -> activity.mapController.routeOverlay != null);
+    TestSupport.idleUntil(() -> activity.mapController.locationTracker != null);
 
     moveTo(40.8001, -77.8647); // by Library Quad
     assertEquals("Library Quad", closest(activity));
@@ -229,7 +229,7 @@ public class StopsTest {
     // "Show stops" off: the one route's stops are still tracked, and none is drawn.
     prefs.edit().putBoolean("route_show_stops_preference", false).commit();
     MainScreenTest.tap(activity, "White Loop");
-    TestSupport.idleUntil(() -> activity.mapController.routeOverlay != null);
+    TestSupport.idleUntil(() -> activity.mapController.locationTracker != null);
     moveTo(40.8005, -77.8490); // by East Halls
     assertEquals("East Halls", closest(activity));
     assertTrue(MainScreenTest.markers(activity.mapController.map, "WL - Stop #").isEmpty());
@@ -238,7 +238,7 @@ public class StopsTest {
     prefs.edit().putBoolean("show_closest_stop_preference", false).commit();
     MainScreenTest.tap(activity, "Blue Loop");
     TestSupport.idleUntil(() -> MainScreenTest.tags(activity.mapController.map).equals("BL"));
-    assertEquals(null, activity.mapController.routeOverlay);
+    assertEquals(null, activity.mapController.locationTracker);
   }
 
   private long fixes;

@@ -41,7 +41,7 @@ public class BusApplication extends Application {
     /**
      * Synchronized so concurrent callers cannot each create a tracker for the same name.
      */
-    synchronized public Tracker getTracker2(TrackerName trackerName) {
+    synchronized public Tracker getTracker(TrackerName trackerName) {
         // A null tracker is stored too, so a name is only set up once even when no tracker
         // results.
         if (!trackers.containsKey(trackerName)) {

@@ -77,7 +77,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
     public Toolbar mainToolbar, drawerToolbar;
     public DrawerLayout drawerLayout;
     public MapController mapController;
-    public Tracker playServices;
+    public Tracker tracker;
     public BillingManager adLoader;
     public MarkerIconCache cache;
     public ViewGroup adHolder;
@@ -95,7 +95,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
             //if the settings were changed, assume that the title will need to be updated
             busInfo = AppSettings.getInstance(this);
             RouteSelection s = new RouteSelection(busInfo.title, busInfo.iconAbbrev, busInfo.iconColor, busInfo.stops, null);
-            eventBus.cacheBuilder.onNext(s);
+            eventBus.selections.onNext(s);
         }
         else if (requestCode == 16) {
             //refresh the purchase state after returning from the premium status screen
@@ -132,7 +132,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drawer_main);
 
-        playServices = AppHelpers.getTracker(DrawerActivity.this.getApplication());
+        tracker = AppHelpers.getTracker(DrawerActivity.this.getApplication());
         adHolder = (ViewGroup) findViewById(R.id.ad_holder);
         ConsentInformation.getInstance(getApplicationContext()).requestConsentInfoUpdate(new String[]{"pub-0000000000000000"}, new ConsentUpdateListener(DrawerActivity.this));
         adLoader = new BillingManager(DrawerActivity.this, new DrawerAdListener(DrawerActivity.this));
@@ -165,7 +165,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
         );
         // The saved selection is posted before the map controller exists, so it must be held by
         // the stream for later subscribers.
-        eventBus.cacheBuilder.onNext(initialEvent);
+        eventBus.selections.onNext(initialEvent);
 
         DrawerListFragment routeListFragment = (DrawerListFragment) fragmentManager.findFragmentById(R.id.route_list_frag);
         // The casts pick the listener interfaces this activity implements; both callbacks post a
@@ -175,7 +175,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
 
         drawerToolbar.setOnMenuItemClickListener(routeListFragment);
 
-        mapController = new MapController(this, mapFrag, adView, busInfo.stops, playServices, eventBus);
+        mapController = new MapController(this, mapFrag, adView, busInfo.stops, tracker, eventBus);
 
         //the navigation drawer
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -209,7 +209,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
             adLoader = null;
         }
         //complete the selection stream and notify its subscribers
-        eventBus.cacheBuilder.onComplete();
+        eventBus.selections.onComplete();
         //dispose the mapController
         AdView adBanner = mapController.adView;
         if (adBanner != null) {
@@ -271,7 +271,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
         // Removing the pending updater together with the paused flag stops the periodic map
         // refresh until onResume posts it again.
         mapController.handler.removeCallbacks(mapController.refreshTask);
-        LocationTracker locationTracker = mapController.routeOverlay;
+        LocationTracker locationTracker = mapController.locationTracker;
         if (locationTracker != null) {
             locationTracker.stopUpdates();
         }
@@ -327,7 +327,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
                 //reload the settings and post the current selection again
                 busInfo = AppSettings.getInstance(this);
                 RouteSelection s = new RouteSelection(busInfo.title, busInfo.iconAbbrev, busInfo.iconColor, busInfo.stops, null);
-                eventBus.cacheBuilder.onNext(s);
+                eventBus.selections.onNext(s);
             }
             else {
                 //turn the show-location preference off
@@ -351,7 +351,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
             //resume the map updates
             mapController.paused = false;
             mapController.handler.post(mapController.refreshTask);
-            LocationTracker locationTracker = mapController.routeOverlay;
+            LocationTracker locationTracker = mapController.locationTracker;
             if (locationTracker != null) {
                 locationTracker.locationClient.connect();
             }
@@ -362,7 +362,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
         }
         // The subscription is registered on every resume, even when Play services are unavailable,
         // and is released in onPause.
-        Observable<Object> nowMapping = eventBus.cacheBuilder.map(new ItemValueMapper(DrawerActivity.this))
+        Observable<Object> nowMapping = eventBus.selections.map(new ItemValueMapper(DrawerActivity.this))
                 .startWith("CATA+");
         subscriptions.add(
                 nowMapping
@@ -411,7 +411,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
 
         //post the selected route
         RouteSelection selection = new RouteSelection(route.name, route.abbreviation, route.color, route);
-        eventBus.cacheBuilder.onNext(selection);
+        eventBus.selections.onNext(selection);
         // The drawer closes after posting so the map shows the new selection.
         drawerLayout.closeDrawer(leftDrawer);
     }
@@ -429,7 +429,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
     public void onRouteGroupSelected(RouteGroup g) {
         // A group selection has no abbreviation and uses black as its icon color.
         RouteSelection selection = new RouteSelection(g.name, null, Color.BLACK, null, g);
-        eventBus.cacheBuilder.onNext(selection);
+        eventBus.selections.onNext(selection);
         drawerLayout.closeDrawer(leftDrawer);
     }
 }

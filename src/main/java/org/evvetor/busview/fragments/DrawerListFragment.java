@@ -116,10 +116,10 @@ public class DrawerListFragment extends ListFragment
             // if bus...
 
             // Get the bus name
-            Route info2 = RouteContract.Routes.getRoute(getActivity().getContentResolver(), info.id);
+            Route route = RouteContract.Routes.getRoute(getActivity().getContentResolver(), info.id);
             // The route rows take their actions from the inflated menu and are handled in
             // onContextItemSelected, unlike group rows whose items carry their own listeners.
-            menu.setHeaderTitle(info2.name);
+            menu.setHeaderTitle(route.name);
             getActivity().getMenuInflater().inflate(R.menu.busselect_context_menu, menu);
         }
 
@@ -230,11 +230,11 @@ public class DrawerListFragment extends ListFragment
             routeGroupInfo = new RouteGroup(routeGroupId, routeGroupName, numRoutes);
         } else {
             long routeId = cursor.getLong(0);
-            String abbrevName = cursor.getString(3);
-            int source = cursor.getInt(4);
-            String routeName = cursor.getString(5);
+            String routeName = cursor.getString(3);
+            int color = cursor.getInt(4);
+            String abbreviation = cursor.getString(5);
 
-            info = new Route(routeId, abbrevName, routeName, source);
+            info = new Route(routeId, routeName, abbreviation, color);
         }
 
         // A click with no listener set does nothing rather than failing.
@@ -255,16 +255,16 @@ public class DrawerListFragment extends ListFragment
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // Looks up a route for every item, group rows included; group items return true from their
         // own listeners before reaching here.
-        Route i = RouteContract.Routes.getRoute(getActivity().getContentResolver(), info.id);
+        Route route = RouteContract.Routes.getRoute(getActivity().getContentResolver(), info.id);
         switch (item.getItemId()) {
             case R.id.view_route:
-                String message = "Loading route: " + i.name;
+                String message = "Loading route: " + route.name;
                 // No null check on routeListener here, unlike onListItemClick.
-                routeListener.onRouteSelected(i);
+                routeListener.onRouteSelected(route);
                 return true;
             case R.id.view_schedule:
                 Intent intent = new Intent(getActivity(), TimeTableViewer.class);
-                intent.putExtra("ROUTE", i);
+                intent.putExtra("ROUTE", route);
                 startActivity(intent);
                 return true;
             default:

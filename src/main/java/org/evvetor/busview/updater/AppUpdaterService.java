@@ -77,7 +77,7 @@ public class AppUpdaterService extends IntentService {
                 AppHelpers.startForeground(this);
             }
             Tracker mTracker = ((BusApplication) this.getApplication())
-                    .getTracker2(BusApplication.TrackerName.APP_TRACKER);
+                    .getTracker(BusApplication.TrackerName.APP_TRACKER);
 
             // A nonzero code is only reported; the update run still continues.
             int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
