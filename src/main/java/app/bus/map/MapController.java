@@ -144,7 +144,7 @@ public class MapController implements OnMapReadyCallback {
       CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.bounds, width, height, 50);
 
       map.moveCamera(cameraUpdate);
-      for (MarkerOptions marker : bounds.shapes) {
+      for (MarkerOptions marker : bounds.stopMarkers) {
         map.addMarker(marker);
       }
     }
@@ -237,7 +237,7 @@ public class MapController implements OnMapReadyCallback {
 
   public static final GoogleMap.OnMarkerClickListener NO_OP_LISTENER = new MarkerClickHandler();
 
-  public final CompositeDisposable extras;
+  public final CompositeDisposable disposables;
   public final LoaderManager loaderManager;
   public final BoundsLoaderCallbacks boundsCallbacks;
   public final RouteLoaderCallbacks routeCallbacks;
@@ -249,8 +249,8 @@ public class MapController implements OnMapReadyCallback {
   public final SupportMapFragment mapFragment;
   public final StopRepository settings;
   public final Tracker analytics;
-  public final NotificationController locationHelper;
-  public final FirebaseRemoteConfig appComponent;
+  public final NotificationController notifier;
+  public final FirebaseRemoteConfig remoteConfig;
 
   public GoogleMap map;
   public VehicleLoadTask routeTask;
@@ -273,11 +273,11 @@ public class MapController implements OnMapReadyCallback {
       Tracker analytics,
       StopRepository settings) {
     this.activity = activity;
-    appComponent = ((BusApplication) activity.getApplication()).getRemoteConfig();
+    remoteConfig = ((BusApplication) activity.getApplication()).getRemoteConfig();
     this.mapFragment = mapFragment;
     this.settings = settings;
 
-    extras = new CompositeDisposable();
+    disposables = new CompositeDisposable();
     this.routes = routes;
     this.analytics = analytics;
     loaderManager = LoaderManager.getInstance(activity);
@@ -286,7 +286,7 @@ public class MapController implements OnMapReadyCallback {
     prefs = activity.getSharedPreferences("USERPREFS", Context.MODE_PRIVATE);
     boundsCallbacks = new BoundsLoaderCallbacks();
     routeCallbacks = new RouteLoaderCallbacks();
-    locationHelper = new NotificationController(activity);
+    notifier = new NotificationController(activity);
 
     // The map is never assigned before this point, so the ready callback is always requested here.
     if (map == null) {
@@ -296,14 +296,14 @@ public class MapController implements OnMapReadyCallback {
     setAdView(adView);
   }
 
-  public final void fetchRoutes() {
+  public final void fetchVehicles() {
     // With no routes there is nothing to fetch, and no task is created.
     if (routes == null || routes.length == 0) {
       return;
     }
 
     if (routeTask == null) {
-      routeTask = new VehicleLoadTask(activity, markers, locationHelper);
+      routeTask = new VehicleLoadTask(activity, markers, notifier);
     }
     AsyncTask.Status status = routeTask.getStatus();
     // An AsyncTask runs only once. A pending task is started, a running one is left alone, and a
@@ -312,7 +312,7 @@ public class MapController implements OnMapReadyCallback {
       routeTask.execute(routes);
     } else if (status == AsyncTask.Status.FINISHED) {
       routeTask = null;
-      fetchRoutes();
+      fetchVehicles();
     }
   }
 
@@ -342,7 +342,7 @@ public class MapController implements OnMapReadyCallback {
     }
     map.setInfoWindowAdapter(new InfoWindowAdapter(activity.getLayoutInflater()));
     map.setOnMarkerClickListener(NO_OP_LISTENER);
-    extras.add(settings.getStops()
+    disposables.add(settings.getStops()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new SelectionConsumer()));
   }
@@ -372,7 +372,7 @@ public class MapController implements OnMapReadyCallback {
     // A fetch still running fills the markers of the last selection: it is dropped for a new one.
     if (routeTask != null) routeTask.cancel(false);
     routeTask = null;
-    fetchRoutes();
+    fetchVehicles();
     handler.post(new AnalyticsRunnable(routes));
   }
 
@@ -394,7 +394,7 @@ public class MapController implements OnMapReadyCallback {
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.refresh:
-        fetchRoutes();
+        fetchVehicles();
         return true;
       case R.id.view_schedule:
         // Returns false when there are no routes, so the menu event is not consumed.

@@ -13,9 +13,9 @@ public class MapReloadTask implements Runnable {
     @Override
     public void run() {
         if (!controller.paused) {
-            controller.fetchRoutes();
+            controller.fetchVehicles();
             controller.handler.removeCallbacks(this);
-            controller.handler.postDelayed(this, controller.appComponent.getLong("vehicle_reload_time"));
+            controller.handler.postDelayed(this, controller.remoteConfig.getLong("vehicle_reload_time"));
         }
     }
 }

@@ -15,12 +15,12 @@ import java.util.Set;
 
 public class MarkerManager {
   public final GoogleMap map;
-  public final BitmapDescriptor adapter;
+  public final BitmapDescriptor icon;
   public Map<String, Marker> markers;
 
-  public MarkerManager(GoogleMap map, BitmapDescriptor adapter) {
+  public MarkerManager(GoogleMap map, BitmapDescriptor icon) {
     this.map = map;
-    this.adapter = adapter;
+    this.icon = icon;
   }
 
   /**
@@ -53,7 +53,7 @@ public class MarkerManager {
           }
           updated.put(marker.getTitle(), marker);
         } else {
-          data.icon(adapter);
+          data.icon(icon);
           updated.put(data.getTitle(), map.addMarker(data));
         }
       }
@@ -70,7 +70,7 @@ public class MarkerManager {
     } else {
       // On the first call nothing exists yet, so every entry becomes a new marker.
       for (MarkerOptions data : markerData) {
-        data.icon(adapter);
+        data.icon(icon);
         updated.put(data.getTitle(), map.addMarker(data));
       }
     }

@@ -215,7 +215,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
         if (adBanner != null) {
             adBanner.destroy();
         }
-        mapController.extras.dispose();
+        mapController.disposables.dispose();
         //and clear the marker icon cache
         cache.clear();
     }

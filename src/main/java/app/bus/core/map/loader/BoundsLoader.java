@@ -48,15 +48,15 @@ public class BoundsLoader extends AsyncTaskLoader<MapBounds> {
       }
     }
     // Stops are loaded only with "show stops" on.
-    List<MarkerOptions> shapes = new ArrayList<MarkerOptions>();
+    List<MarkerOptions> stopMarkers = new ArrayList<MarkerOptions>();
     for (RouteStops route : loaded.stops) {
       for (Waypoint stop : route.stops) {
         builder.include(stop.location);
         empty = false;
-        shapes.add(new MarkerOptions().position(stop.location).title(stop.label)
+        stopMarkers.add(new MarkerOptions().position(stop.location).title(stop.label)
             .snippet(routes[route.index].abbreviation + " - Stop #" + stop.time));
       }
     }
-    return empty ? null : new MapBounds(builder.build(), shapes);
+    return empty ? null : new MapBounds(builder.build(), stopMarkers);
   }
 }

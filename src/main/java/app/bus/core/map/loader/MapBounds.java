@@ -10,10 +10,10 @@ import java.util.List;
  */
 public class MapBounds {
   public final LatLngBounds bounds;
-  public final List<MarkerOptions> shapes;
+  public final List<MarkerOptions> stopMarkers;
 
-  public MapBounds(LatLngBounds bounds, List<MarkerOptions> shapes) {
+  public MapBounds(LatLngBounds bounds, List<MarkerOptions> stopMarkers) {
     this.bounds = bounds;
-    this.shapes = shapes;
+    this.stopMarkers = stopMarkers;
   }
 }
