@@ -6,11 +6,8 @@ import android.content.Context;
 import app.bus.RouteSelection;
 
 import io.reactivex.Observable;
-import io.reactivex.Scheduler;
-import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
-
-import app.scheduler.Schedulers;
 
 public final class StopRepository {
 
@@ -25,11 +22,8 @@ public final class StopRepository {
     this.context = applicationContext.getApplicationContext();
     this.resolver = this.context.getContentResolver();
     this.selections = BehaviorSubject.create();
-    Scheduler scheduler = Schedulers.scheduler;
-    // an installed scheduler hook replaces the default scheduler
-    // Every selection fed into the cache builder is resolved on the chosen scheduler before
-    // subscribers see it.
-    this.stopsObservable = selections.observeOn(RxJavaPlugins.onComputationScheduler(scheduler))
+    // Every selection is resolved on the computation scheduler before subscribers see it.
+    this.stopsObservable = selections.observeOn(Schedulers.computation())
         .map(new StopResolver(this));
   }
 
