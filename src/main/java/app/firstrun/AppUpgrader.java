@@ -207,7 +207,7 @@ public class AppUpgrader extends AppUpdater {
         storageEditor.putString("uuid", "" + UUID.randomUUID().getLeastSignificantBits());
         storageEditor.apply();
 
-        SharedPreferences userPrefs = context.getSharedPreferences("USERPREFS", 0);
+        SharedPreferences userPrefs = context.getSharedPreferences("USERPREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = userPrefs.edit();
         prefsEditor.putBoolean("show_location_preference", false);
         prefsEditor.putBoolean("show_closest_stop_preference", true);

@@ -59,7 +59,7 @@ public class Waypoint implements Comparable, Parcelable {
     this.time = in.readLong();
     this.label = in.readString();
     // The LatLng class loader is passed so the nested parcelable can be rebuilt.
-    this.location = (LatLng) in.readParcelable(LatLng.class.getClassLoader());
+    this.location = in.readParcelable(LatLng.class.getClassLoader());
   }
 
 }

@@ -58,7 +58,6 @@ public class FullLoadTask extends AppUpdater {
                 broadcaster.sendBroadcast(new Intent("org.evvetor.busview.intent.install.complete"));
                 broadcastState(UpdateState.NOT_UPDATING);
             } catch (DataFeedException ex) {
-                ex.getMessage();
                 broadcastState(UpdateState.CRITICAL_UPDATE_FAILED_RETRY);
                 broadcaster.sendBroadcast(new Intent("org.evvetor.busview.intent.install.failed"));
                 tracker.send(new HitBuilders.EventBuilder().set("&ec", "Updater").set("&ea", "data_full_load").set( "&el", "fail").setValue(0L).build());

@@ -150,7 +150,6 @@ public class IncrementalUpdateTask extends AppUpdater {
                 // This broadcast is sent after a successful update.
                 broadcaster.sendBroadcast(new Intent("org.evvetor.busview.intent.update.complete"));
             } catch (DataFeedException | InterruptedException ex) {
-                ex.getMessage();
                 tracker.send(new HitBuilders.EventBuilder().set("&ec", "Updater").set("&ea", "incremental_update").set( "&el", "fail").setValue(0L).build());
                 tracker.send(new HitBuilders.ExceptionBuilder().set("&exd", ("Incremental Update Failed: " + ex.getMessage())).setFatal(false).build());
             }

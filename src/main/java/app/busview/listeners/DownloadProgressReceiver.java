@@ -35,7 +35,7 @@ public class DownloadProgressReceiver extends BroadcastReceiver {
 				AppTabs.getLoadingDialog(tabs).setIndeterminate(true);
 			}
 			else {
-				// On a finished download the zip receiver is passed to the broadcast manager.
+				// On a finished download the zip receiver is unregistered.
 				if(bytesDownloaded == fileSize) {
 					AppTabs.getLocalBroadcastManager(tabs).unregisterReceiver(AppTabs.getZipReceiver(tabs));
 				}

@@ -28,8 +28,7 @@ public class ProcessingMessageReceiver extends BroadcastReceiver {
 		if(status == UpdateState.CRITICAL_UPDATE) {
 			AppTabs.requestLoadingDialog(tabs);
 			if(AppTabs.getLoadingDialog(tabs) == null) return;
-			// Passes the zip receiver to the broadcast manager each time a processing message
-			// arrives.
+			// Unregisters the zip receiver each time a processing message arrives.
 			AppTabs.getLocalBroadcastManager(tabs).unregisterReceiver(AppTabs.getZipReceiver(tabs));
 			StringBuilder source = new StringBuilder(context.getString(R.string.processing_route_info));
 			String abbr = intent.getStringExtra("ROUTE_ABBREVIATION");

@@ -32,7 +32,7 @@ public class UpdateStatusReceiver extends BroadcastReceiver {
 			AppTabs.dismissLoadingDialog(tabs);
 			UpdateState status = AppUpdaterService.updateStatus;
 			// After a critical update or a failed retry the user stays on this screen; otherwise
-			// the drawer opens and the upgrade receiver is passed to the broadcast manager.
+			// the drawer opens and the upgrade receiver is unregistered.
 			if(status != UpdateState.CRITICAL_UPDATE && status != UpdateState.CRITICAL_UPDATE_FAILED_RETRY) {
 				Intent drawerIntent = new Intent(tabs.getApplicationContext(), DrawerActivity.class);
 				tabs.startActivity(drawerIntent);

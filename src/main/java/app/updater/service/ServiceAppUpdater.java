@@ -217,7 +217,7 @@ public class ServiceAppUpdater extends AppUpdater {
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(true);
         builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0));
-        builder.setDefaults(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         // sound and lights; the lights default also sets FLAG_SHOW_LIGHTS
         builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 

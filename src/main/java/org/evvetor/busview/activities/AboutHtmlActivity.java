@@ -1,6 +1,5 @@
 package org.evvetor.busview.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -74,12 +73,12 @@ public class AboutHtmlActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Analytics reporting is paired with onStop.
-        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 }

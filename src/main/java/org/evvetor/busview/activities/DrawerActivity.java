@@ -1,7 +1,6 @@
 package org.evvetor.busview.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -136,8 +135,8 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
         adHolder = (ViewGroup) findViewById(R.id.ad_holder);
         ConsentInformation.getInstance(getApplicationContext()).requestConsentInfoUpdate(new String[]{"pub-0000000000000000"}, new ConsentUpdateListener(DrawerActivity.this));
         adLoader = new BillingManager(DrawerActivity.this, new DrawerAdListener(DrawerActivity.this));
-        // The repository is created before the initial selection is posted at 157 and before the
-        // MapController at 165 receives it.
+        // The repository is created before the initial selection is posted and before the
+        // MapController receives it.
         eventBus = new StopRepository(this);
         subscriptions = new CompositeDisposable();
 
@@ -168,10 +167,9 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
         eventBus.selections.onNext(initialEvent);
 
         DrawerListFragment routeListFragment = (DrawerListFragment) fragmentManager.findFragmentById(R.id.route_list_frag);
-        // The casts pick the listener interfaces this activity implements; both callbacks post a
-        // selection and close the drawer.
-        routeListFragment.setRouteListener((DrawerListFragment.RouteListener)this);
-        routeListFragment.setRouteGroupListener((DrawerListFragment.RouteGroupListener)this);
+        // Both callbacks post a selection and close the drawer.
+        routeListFragment.setRouteListener(this);
+        routeListFragment.setRouteGroupListener(this);
 
         drawerToolbar.setOnMenuItemClickListener(routeListFragment);
 
@@ -378,13 +376,13 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
         Intent serviceIntent = new Intent(this, AppUpdaterService.class);
         //start the app updating service
         ServiceLauncher.start(this, serviceIntent);
-        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override
@@ -400,9 +398,8 @@ public class DrawerActivity extends AppCompatActivity implements DrawerListFragm
         }
         else if(level >= TRIM_MEMORY_BACKGROUND) {
             //shrink the caches
-            MarkerIconCache chache = cache;
-            chache.markerCache.trimToSize(2);
-            chache.drawableCache.trimToSize(2);
+            cache.markerCache.trimToSize(2);
+            cache.drawableCache.trimToSize(2);
         }
     }
 

@@ -1,6 +1,5 @@
 package org.evvetor.busview.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -42,12 +41,12 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 }

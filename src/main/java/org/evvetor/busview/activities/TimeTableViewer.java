@@ -1,6 +1,5 @@
 package org.evvetor.busview.activities;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -136,7 +135,7 @@ public class TimeTableViewer extends AppCompatActivity
     {
         super.onStart();
 
-        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
 
         // This hit is sent on every start, so coming back to the activity counts as another view.
         // The label is the route code and the value is 0.
@@ -152,7 +151,7 @@ public class TimeTableViewer extends AppCompatActivity
     {
         super.onStop();
 
-        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     /**
@@ -199,8 +198,6 @@ public class TimeTableViewer extends AppCompatActivity
                     {
                         // On failure the exception message is reported with the route code. html
                         // stays null, so the error page below is used.
-                        new StringBuilder("Failed to load timetable for Route ")
-                                .append(getRouteCode(TimeTableViewer.this)).toString();
                         HitBuilders.ExceptionBuilder event = new HitBuilders.ExceptionBuilder();
 
                         event.set("&exd", "TT Fail " + getRouteCode(TimeTableViewer.this)

@@ -158,9 +158,7 @@ public class DrawerListFragment extends ListFragment
                 startActivity(intent);
                 return true;
             } else if (item.getItemId() == R.id.change_sort_order) {
-                // 105 must match ROUTE_SORT_REQ_CODE or the result is ignored and the list is not
-                // re-sorted.
-                startActivityForResult(new Intent(activity.getApplicationContext(), RouteSortPreferencesActivity.class), 105);
+                startActivityForResult(new Intent(activity.getApplicationContext(), RouteSortPreferencesActivity.class), ROUTE_SORT_REQ_CODE);
                 return true;
             } else {
                 return false;
@@ -196,16 +194,11 @@ public class DrawerListFragment extends ListFragment
     }
 
     public final void loadRouteGroup(RouteGroup info) {
-        // Builds a message and discards it; the call has no effect on selection.
-        new StringBuilder("Loading routegroup: ").append(info.name).toString();
-
         // Callers check routeGroupListener first; calling this with none set throws.
         routeGroupListener.onRouteGroupSelected(info);
     }
 
     public final void loadRoute(Route info) {
-
-        new StringBuilder("Loading route: ").append(info.name).toString();
         routeListener.onRouteSelected(info);
     }
 

@@ -108,8 +108,8 @@ public class AppUpdaterService extends IntentService {
 
             }
             // Upgrade runs before the full load so the load sees the upgraded data.
-            AppUpgrader AppUpgrader = new AppUpgrader(this, broadcastManager, mTracker);
-            AppUpgrader.execute();
+            AppUpgrader appUpgrader = new AppUpgrader(this, broadcastManager, mTracker);
+            appUpgrader.execute();
             FullLoadTask fullLoadRunnable = new FullLoadTask(this, broadcastManager, mTracker, this);
             // And perform the full load if needed
             if (!fullLoadRunnable.execute()) {
