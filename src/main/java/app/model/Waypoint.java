@@ -9,35 +9,35 @@ public class Waypoint implements Comparable, Parcelable {
   public static final Parcelable.Creator<Waypoint> CREATOR = new WaypointCreator();
 
   public final LatLng location;
-  public final long time;
+  public final long stopId;
   public final String label;
 
-  public Waypoint(LatLng location, String label, long time) {
+  public Waypoint(LatLng location, String label, long stopId) {
     this.label = label;
     this.location = location;
-    this.time = time;
+    this.stopId = stopId;
   }
 
   /**
-   * Orders by time alone; label and location play no part.
+   * Orders by stop id alone; label and location play no part.
    */
   @Override
   public int compareTo(Object another) {
-    long vsTime = ((Waypoint) another).time;
+    long vsStopId = ((Waypoint) another).stopId;
 
-    // Uses comparisons rather than subtraction, so times far apart cannot overflow the int result.
-    return time < vsTime ? -1 : time > vsTime ? 1 : 0;
+    // Uses comparisons rather than subtraction, so ids far apart cannot overflow the int result.
+    return stopId < vsStopId ? -1 : stopId > vsStopId ? 1 : 0;
   }
 
   @Override
   public boolean equals(Object o) {
-    // Equality matches compareTo: two waypoints are equal whenever their times match.
-    return o instanceof Waypoint && time == ((Waypoint) o).time;
+    // Equality matches compareTo: two waypoints are equal whenever their stop ids match.
+    return o instanceof Waypoint && stopId == ((Waypoint) o).stopId;
   }
 
   @Override
   public int hashCode() {
-    return (int) (time ^ (time >>> 32));
+    return (int) (stopId ^ (stopId >>> 32));
   }
 
   @Override
@@ -46,17 +46,17 @@ public class Waypoint implements Comparable, Parcelable {
   }
 
   /**
-   * Write order must match the Parcel constructor's read order: time, label, location.
+   * Write order must match the Parcel constructor's read order: stop id, label, location.
    */
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    dest.writeLong(time);
+    dest.writeLong(stopId);
     dest.writeString(label);
     dest.writeParcelable(location, flags);
   }
 
   public Waypoint(Parcel in) {
-    this.time = in.readLong();
+    this.stopId = in.readLong();
     this.label = in.readString();
     // The LatLng class loader is passed so the nested parcelable can be rebuilt.
     this.location = in.readParcelable(LatLng.class.getClassLoader());

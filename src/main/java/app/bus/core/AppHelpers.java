@@ -162,7 +162,7 @@ public final class AppHelpers {
         }
     }
 
-    /** A route's stops in route order: location, name, time = stop id. */
+    /** A route's stops in route order: location, name and stop id. */
     public static Waypoint[] downloadStops(long routeId) throws IOException, JSONException {
         JSONArray stops = fetchArray(BusDataRepository.getRealtimeUrl() + "/rest/Routes/" + routeId + "/Stops", "StopsDownload");
         Waypoint[] waypoints = new Waypoint[stops.length()];
@@ -181,17 +181,17 @@ public final class AppHelpers {
             db.delete("routestop", "routeId=?", new String[]{Long.toString(routeId)});
             for (Waypoint stop : stops) {
                 ContentValues values = new ContentValues();
-                values.put("stopId", stop.time);
+                values.put("stopId", stop.stopId);
                 values.put("name", stop.label);
                 values.put("latitude", stop.location.latitude);
                 values.put("longitude", stop.location.longitude);
-                if (db.update("stop", values, "stopId=?", new String[]{Long.toString(stop.time)}) == 0) {
-                    values.put("_id", stop.time);
+                if (db.update("stop", values, "stopId=?", new String[]{Long.toString(stop.stopId)}) == 0) {
+                    values.put("_id", stop.stopId);
                     db.insertOrThrow("stop", null, values);
                 }
                 ContentValues link = new ContentValues();
                 link.put("routeId", routeId);
-                link.put("stopId", stop.time);
+                link.put("stopId", stop.stopId);
                 db.insertWithOnConflict("routestop", null, link, SQLiteDatabase.CONFLICT_IGNORE);
             }
             db.setTransactionSuccessful();

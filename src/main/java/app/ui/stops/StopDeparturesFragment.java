@@ -105,7 +105,7 @@ public class StopDeparturesFragment extends ListFragment implements LoaderManage
         @Override
         public ScheduledTrip[] loadInBackground() {
             ScheduledTrip[] departures;
-            long stopId = this.stop.time;
+            long stopId = this.stop.stopId;
             try {
                 departures = BusDataRepository.loadDepartures(getContext(), stopId);
                 String message = "Got departures for stop ID ";

@@ -44,7 +44,7 @@ public class StopDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(this.getActivity(), super.getTheme());
         if (this.stop != null) {
-            dialog.setTitle(stop.label + " - Stop #" + stop.time);
+            dialog.setTitle(stop.label + " - Stop #" + stop.stopId);
             dialog.setCanceledOnTouchOutside(true);
         }
         return dialog;

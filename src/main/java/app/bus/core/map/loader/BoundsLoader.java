@@ -54,7 +54,7 @@ public class BoundsLoader extends AsyncTaskLoader<MapBounds> {
         builder.include(stop.location);
         empty = false;
         stopMarkers.add(new MarkerOptions().position(stop.location).title(stop.label)
-            .snippet(routes[route.index].abbreviation + " - Stop #" + stop.time));
+            .snippet(routes[route.index].abbreviation + " - Stop #" + stop.stopId));
       }
     }
     return empty ? null : new MapBounds(builder.build(), stopMarkers);
