@@ -17,9 +17,9 @@ public class DrawerToggleListener extends androidx.appcompat.app.ActionBarDrawer
 	/**
 	 * The first activity receives the callbacks; the second is passed to the superclass.
 	 */
-	public DrawerToggleListener(DrawerActivity activity, Activity activity2,
+	public DrawerToggleListener(DrawerActivity activity, Activity hostActivity,
 			DrawerLayout drawerLayout, int open, int close) {
-		super(activity2, drawerLayout, open, close);
+		super(hostActivity, drawerLayout, open, close);
 		this.activity = activity;
 	}
 	

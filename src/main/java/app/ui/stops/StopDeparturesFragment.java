@@ -68,11 +68,11 @@ public class StopDeparturesFragment extends ListFragment implements LoaderManage
     }
 
     @Override
-    public void onLoadFinished(Loader<ScheduledTrip[]> loader, ScheduledTrip[] stops) {
-        if (stops != null) {
+    public void onLoadFinished(Loader<ScheduledTrip[]> loader, ScheduledTrip[] departures) {
+        if (departures != null) {
             this.adapter.clear();
-            if (stops.length > 0)
-                this.adapter.addAll(stops);
+            if (departures.length > 0)
+                this.adapter.addAll(departures);
             else
                 super.setEmptyText((CharSequence) getString(R.string.no_departures_for_stop));
         } else

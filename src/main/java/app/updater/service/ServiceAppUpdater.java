@@ -85,9 +85,9 @@ public class ServiceAppUpdater extends AppUpdater {
         tracker.send(SEventBuilder.build());
         updateCheckRequired = true;
       } else {
-        SecureRandom r = new SecureRandom();
+        SecureRandom random = new SecureRandom();
         // perc is uniform in 1..1000, so "perc < 6" passes 5 times in 1000 (0.5%).
-        int perc = r.nextInt(1000) + 1;
+        int perc = random.nextInt(1000) + 1;
         if (timeDiff < threshold) {
           if (perc < 6) {
             SEventBuilder.set("&el", "rand_less_1_day"); //5/1000

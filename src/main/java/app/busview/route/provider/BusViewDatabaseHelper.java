@@ -134,11 +134,11 @@ public class BusViewDatabaseHelper extends SQLiteOpenHelper {
                     // The old routegroups table held member ids as one comma-separated string,
                     // e.g. "3,7,12" gives {3, 7, 12}. A non-numeric entry throws and fails the
                     // upgrade.
-                    String [] abbrs = cursor.getString(1).split(",");
-                    int n = abbrs.length;
+                    String [] routeIdStrings = cursor.getString(1).split(",");
+                    int n = routeIdStrings.length;
                     routeIds = new long[n];
                     for (int i = 0; i < n; i++){
-                        routeIds[i] = Long.parseLong(abbrs[i]);
+                        routeIds[i] = Long.parseLong(routeIdStrings[i]);
                     }
 
                     oldRouteGroups.add(new RouteGroup(cursor.getString(0), routeIds));

@@ -281,13 +281,13 @@ public final class RouteContract {
 
             // DATE_CREATED uses the bare column name while the others take the RG_ prefix; e.g.
             // NAME gives "RG_name", DATE_CREATED gives "_id".
-            String groupBy = (routeGroupSort == RouteGroups.RouteGroupSort.DATE_CREATED) ?
+            String groupSortColumn = (routeGroupSort == RouteGroups.RouteGroupSort.DATE_CREATED) ?
                     routeGroupSort.column : "RG_" + routeGroupSort.column;
 
             // Routes are the primary sort and groups secondary, e.g. "R_abbreviation ASC, RG_name
             // ASC".
             String sortOrder = String.format("%s ASC, %s ASC",
-                    "R_" + routeSort.column, groupBy);
+                    "R_" + routeSort.column, groupSortColumn);
 
             return new CursorLoader(context, drawerListUri, null, null, null, sortOrder);
         }

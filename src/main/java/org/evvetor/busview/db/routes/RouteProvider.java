@@ -81,7 +81,7 @@ public class RouteProvider extends ContentProvider
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder)
     {
-        String groupBy = null;
+        String rawSql = null;
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         switch (URI_MATCHER.match(uri))
         {
@@ -112,7 +112,7 @@ public class RouteProvider extends ContentProvider
 
             case 7:
                 // Route groups (ids offset by 10000) followed by the routes, as one list
-                groupBy =
+                rawSql =
                         "select (_id + 10000) as _id, 1 AS TBL_ORDER, NULL AS R_USERRANK, "
                         + "NULL AS R_NAME, NULL AS R_COLOR, NULL AS R_ABBREVIATION, "
                         + "USERRANK AS RG_USERRANK, NAME AS RG_NAME, count(_id) as RG_COUNT "
@@ -133,8 +133,8 @@ public class RouteProvider extends ContentProvider
 
         Cursor cursor;
 
-        // A non-null groupBy holds the complete drawer-list SQL, which is run raw.
-        if (groupBy == null)
+        // A non-null rawSql holds the complete drawer-list SQL.
+        if (rawSql == null)
         {
             cursor = queryBuilder
                     .query(db, projection, selection, selectionArgs, null, null, sortOrder);
@@ -142,7 +142,7 @@ public class RouteProvider extends ContentProvider
 
         else
         {
-            cursor = db.rawQuery(groupBy, null);
+            cursor = db.rawQuery(rawSql, null);
         }
         // Get ready to be informed about updates to the URI
 
