@@ -37,13 +37,13 @@ public class RouteAdapter extends CursorAdapter {
         String name;
         if (isGroup) {
             // group ids are offset by 10000
-            long c0 = cursor.getLong(0) - 10000;
+            long id = cursor.getLong(0) - 10000;
             // Group rows read name and number from columns 7 and 8; route rows read columns 3, 5
             // and 4.
-            group = new RouteGroup(c0, cursor.getString(7), cursor.getInt(8));
+            group = new RouteGroup(id, cursor.getString(7), cursor.getInt(8));
         } else {
-            long c0 = cursor.getLong(0);
-            route = new Route(c0, cursor.getString(3), cursor.getString(5), cursor.getInt(4));
+            long id = cursor.getLong(0);
+            route = new Route(id, cursor.getString(3), cursor.getString(5), cursor.getInt(4));
         }
         // Exactly one of route or group is non-null at this point.
         name = route != null ? route.name : group.name;
