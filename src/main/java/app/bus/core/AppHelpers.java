@@ -1,7 +1,6 @@
 package app.bus.core;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -58,12 +57,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class AppHelpers {
 
     /** The app's analytics tracker. */
-    public static Tracker getTracker(Application application) {
-        return ((BusApplication) application).getTracker(BusApplication.TrackerName.APP_TRACKER);
-    }
-
     public static Tracker getTracker(Context context) {
-        return getTracker((Application) context.getApplicationContext());
+        return ((BusApplication) context.getApplicationContext()).getTracker(BusApplication.TrackerName.APP_TRACKER);
     }
 
     /** Puts the updater service in the foreground with its notice on the general updates channel. */
